@@ -1,0 +1,14 @@
+package cloud.elrarex.blelib
+
+/**
+ * Mutable holder; state and status have no default and may be null.
+ */
+data class ConnectionData(
+    var state: Int?,
+    var status: Int?,
+    var isConnected: Boolean = false,
+    var isConnecting: Boolean = false,
+    var isBonding: Boolean = false,
+    var isTimeout: Boolean = false,
+    var error: String? = null
+)

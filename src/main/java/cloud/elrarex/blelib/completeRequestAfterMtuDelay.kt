@@ -1,0 +1,11 @@
+package cloud.elrarex.blelib
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 500 ms after the MTU step before emitting CompleteRequest.
+ */
+internal suspend fun completeRequestAfterMtuDelay(bleConnection: BleConnection) {
+    delay(500)
+    bleConnection.queueEvents.emit(BleConnection.QueueEvent.CompleteRequest(0L))
+}

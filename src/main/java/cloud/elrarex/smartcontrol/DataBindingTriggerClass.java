@@ -1,0 +1,7 @@
+package cloud.elrarex.smartcontrol;
+
+/**
+ * Declares no members, so instances carry no state and add no behaviour.
+ */
+public class DataBindingTriggerClass {
+}
