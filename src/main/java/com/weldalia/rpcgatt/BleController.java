@@ -521,7 +521,7 @@ public class BleController {
                     break;
 
                 case "cloud.elrarex.bluetooth.le.ACTION_GATT_DISCONNECTED":
-                    mStateListener.onDisconnected(intent.getIntExtra("cloud.elrarex.bluetooth.le.EXTRA_SIZE", 0));
+                    mStateListener.onDisconnected(intent.getIntExtra("cloud.elrarex.bluetooth.le.EXTRA_STATUS", 0));
                     mIsConnected = false;
                     break;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
-import cloud.elrarex.smartcontrol.discovery.DiscoveredBleDevice;
+import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 import java.util.ArrayList;
 import java.util.List;

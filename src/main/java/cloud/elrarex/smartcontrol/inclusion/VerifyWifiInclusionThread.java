@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import cloud.elrarex.smartcontrol.Utils;
-import cloud.elrarex.smartcontrol.discovery.DiscoveredBleDevice;
+import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 import org.json.JSONObject;
 

@@ -8,7 +8,7 @@ import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.activities.MainActivity;
-import cloud.elrarex.smartcontrol.discovery.DiscoveredBleDevice;
+import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 import com.thanosfisherman.wifiutils.WifiUtils;
 import com.thanosfisherman.wifiutils.wifiConnect.ConnectionErrorCode;

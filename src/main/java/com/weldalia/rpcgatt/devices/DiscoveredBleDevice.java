@@ -1,4 +1,4 @@
-package cloud.elrarex.smartcontrol.discovery;
+package com.weldalia.rpcgatt.devices;
 
 import android.bluetooth.BluetoothDevice;
 import android.net.wifi.ScanResult;
@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cloud.elrarex.blelib.UtilsBle;
+
+import com.weldalia.rpcgatt.BleUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -76,7 +78,7 @@ public class DiscoveredBleDevice {
     private short deviceFlags = 0;
     private String jti = "";
     private JSONObject additionalSettings;
-    private Map<Integer, AdRecord> advPduList; // BLE advertisement PDUs
+    private Map<Integer, BleUtils.AdRecord> advPduList; // BLE advertisement PDUs
     private JSONObject deviceSettings = new JSONObject();
     private JSONObject deviceStatus = new JSONObject();
     private JSONObject deviceInformation = new JSONObject();
@@ -427,7 +429,7 @@ public class DiscoveredBleDevice {
         return authChallenge;
     }
 
-    public DiscoveredBleDevice setAdvPduList(Map<Integer, AdRecord> advPduList) {
+    public DiscoveredBleDevice setAdvPduList(Map<Integer, BleUtils.AdRecord> advPduList) {
         this.advPduList = advPduList;
         return this;
     }
@@ -436,7 +438,7 @@ public class DiscoveredBleDevice {
      * Adds items to the adv pdu list
      * @param additionalPduList A map of AdvPdu records to update the list with
      */
-    public void updateAdvPduList(Map<Integer, AdRecord> additionalPduList) {
+    public void updateAdvPduList(Map<Integer, BleUtils.AdRecord> additionalPduList) {
         // A null update replaces the current list with a new empty map, dropping all stored
         // records. A null current list is created here before merging. Records with the same type
         // key are overwritten by the newer record.
@@ -458,7 +460,7 @@ public class DiscoveredBleDevice {
         return mBluetoothDevice;
     }
 
-    public Map<Integer, AdRecord> getAdvPduList() {
+    public Map<Integer, BleUtils.AdRecord> getAdvPduList() {
         return advPduList;
     }
 
