@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import cloud.elrarex.smartcontrol.helpers.FileHelper;
+import cloud.elrarex.applibrary.helpers.FileHelper;
 import cloud.elrarex.smartcontrol.helpers.JsonHelper;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.shelly.ShellyRoom;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
-import cloud.elrarex.applibrary.shelly.ShellyFile;
+import cloud.elrarex.applibrary.helpers.WebFilesManager.ShellyFile;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -49,7 +49,7 @@ import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.helpers.InclusionStage;
 import cloud.elrarex.smartcontrol.helpers.JsonHelper;
 import cloud.elrarex.smartcontrol.helpers.LocaleHelper;
-import cloud.elrarex.smartcontrol.helpers.NetworkUtils;
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.volley.MyVolley;
 
