@@ -62,20 +62,20 @@ public class BleConnection(context: Context) : Any() {
     private var isConnected: Boolean = false
     private var isProcessing: Boolean = false
     private var jobTimeout: Job? = null
-    private var bondingBroadcastReceiver: BroadcastReceiver? = null
-    private var runnableTimeoutBonding: Runnable? = null
-    private var currentRequest: BleRequest? = null
+    internal var bondingBroadcastReceiver: BroadcastReceiver? = null
+    internal var runnableTimeoutBonding: Runnable? = null
+    internal var currentRequest: BleRequest? = null
     /**
      * Bonding timeouts and receiver registration run on the main looper.
      */
-    private val handlerUI: Handler = Handler(Looper.getMainLooper())
+    internal val handlerUI: Handler = Handler(Looper.getMainLooper())
     private val exceptionHandlerQueue: CoroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Log.e(TAG, "$TAG_CLASS, exceptionHandlerQueue, throwable=$throwable")
     }
     private val queueScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandlerQueue)
 
     // Events processed by the request queue
-    private sealed class QueueEvent {
+    internal sealed class QueueEvent {
         public data class EnqueueRequest(val request: BleRequest) : QueueEvent()
         public object ProcessNext : QueueEvent()
         public data class CompleteRequest(val delay: Long = REQUEST_DELAY_MS) : QueueEvent()
@@ -87,9 +87,9 @@ public class BleConnection(context: Context) : Any() {
      * Unlimited buffer, so emit never suspends. The collector in setup() handles queue events one
      * at a time. Emits launched in separate coroutines may reach it in either order.
      */
-    private val queueEvents: MutableSharedFlow<QueueEvent> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
-    private val pendingRequests: MutableList<BleRequest> = mutableListOf()
-    private val connectionWorkRequests: MutableList<BleRequest> = mutableListOf()
+    internal val queueEvents: MutableSharedFlow<QueueEvent> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
+    internal val pendingRequests: MutableList<BleRequest> = mutableListOf()
+    internal val connectionWorkRequests: MutableList<BleRequest> = mutableListOf()
     private val exceptionHandlerFlow: CoroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Log.e(TAG, "$TAG_CLASS, exceptionHandlerFlow, throwable=$throwable")
     }
@@ -488,7 +488,7 @@ public class BleConnection(context: Context) : Any() {
             if (pinTmp != null) {
                 // Left-pads with zeros to six digits, e.g. "1234" becomes "001234". A null pin
                 // sets an empty PIN.
-                while (pinTmp.length < 6) {
+                while (pinTmp!!.length < 6) {
                     pinTmp = "0$pinTmp"
                 }
             }
@@ -570,7 +570,7 @@ public class BleConnection(context: Context) : Any() {
         // Removes the bonding timeout, any bond() post not yet run, and every other message on
         // handlerUI.
         handlerUI.removeCallbacksAndMessages(null)
-        connectionDataLast?.bonding = false
+        connectionDataLast?.isBonding = false
     }
 
     public fun enqueueRequest(request: BleRequest) {
@@ -670,7 +670,7 @@ public class BleConnection(context: Context) : Any() {
         return true
     }
 
-    private fun handleEnqueueRequest(request: BleRequest) {
+    internal fun handleEnqueueRequest(request: BleRequest) {
         when (request.requestType) {
             // Types 6, 7 and 8 go to the priority list, which is drained before pendingRequests.
             6, 7, 8,
@@ -690,7 +690,7 @@ public class BleConnection(context: Context) : Any() {
         }
     }
 
-    private fun handleProcessNext() {
+    internal fun handleProcessNext() {
         if (isProcessing) {
             return
         }
@@ -835,7 +835,7 @@ public class BleConnection(context: Context) : Any() {
      * Runs on the queue collector. completion is invoked before listeners receive the request
      * through sharedFlowRequestCompleted.
      */
-    private fun handleCompleteRequest(delay: Long = REQUEST_DELAY_MS) {
+    internal fun handleCompleteRequest(delay: Long = REQUEST_DELAY_MS) {
         cancelTimeout()
         currentRequest?.apply {
             // Mark as completed
@@ -880,12 +880,12 @@ public class BleConnection(context: Context) : Any() {
         }
     }
 
-    private fun cancelTimeout() {
+    internal fun cancelTimeout() {
         jobTimeout?.cancel()
         jobTimeout = null
     }
 
-    private fun handleClearQueue() {
+    internal fun handleClearQueue() {
         cancelTimeout()
         connectionWorkRequests.clear()
         pendingRequests.clear()
@@ -893,7 +893,7 @@ public class BleConnection(context: Context) : Any() {
         isProcessing = false
     }
 
-    private fun unregisterBroadcastReceiver(context: Context?, broadcastReceiver: BroadcastReceiver) {
+    internal fun unregisterBroadcastReceiver(context: Context?, broadcastReceiver: BroadcastReceiver) {
         try {
             context?.unregisterReceiver(broadcastReceiver)
         } catch (e: Exception) {

@@ -168,7 +168,7 @@ class BleDevice {
             "provisioningKey"               to "String",
             "provisioningKey"               to "String",
             "unixtime"                      to "Int",
-            "longRangeBLEAdvertisingEnabled"to "Boolean",
+            "longRangeBLEAdvertisingEnabled" to "Boolean",
             "motionSensitivity"             to "Short",
             "motionBlindTime"               to "Short",
             "motionPulseCount"              to "Short",

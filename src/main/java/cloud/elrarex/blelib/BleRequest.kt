@@ -32,7 +32,7 @@ class BleRequest(
             field = value
         }
 
-    var isCompleted: Boolean = false
+    var completed: Boolean = false
 
     var error: String? = null
     /**
@@ -58,7 +58,7 @@ class BleRequest(
                 ", value=${UtilsBle.stringValue(value, ByteOrder.LITTLE_ENDIAN, Charsets.UTF_8)}" +
                 ", descriptors=$descriptors" +
                 ", completion=$completion" +
-                ", isCompleted=$isCompleted" +
+                ", isCompleted=$completed" +
                 ", error=$error" +
                 ", work=$work" +
                 ")"

@@ -10,5 +10,8 @@ data class ConnectionData(
     var isConnecting: Boolean = false,
     var isBonding: Boolean = false,
     var isTimeout: Boolean = false,
-    var error: String? = null
-)
+    var error: Boolean = false,
+    var errorMsg: String? = null
+) {
+    constructor(connectionState: Int?, connectionStatus: Int?, isConnected: Boolean) : this(connectionState, connectionStatus, isConnected, false)
+}

@@ -196,7 +196,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
             // re-run after the wait.
             requestCurrent?.response?.response?.let {
                 if (it.isNotEmpty()) {
-                    val unavailable = RpcRequest.isUnavailable(requestCurrent?.response?.response)
+                    val unavailable = RpcRequest.isUnavailable(it)
                     // Device is busy: retry the same request after the given number of seconds
                     if (unavailable.first && unavailable.second > 0) {
                         requestCurrent =

@@ -119,14 +119,14 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
      * rxLength stays -1 until the length arrives, so a read never counts as finished before that.
      * Extra bytes beyond rxLength still count as finished.
      */
-    fun isFinishedRead(): Boolean {
+    val isFinishedRead: Boolean get() {
         return response.rxLength > -1 &&
                 response.rxReceived > -1 &&
                 (response.rxLength == response.rxReceived ||
                 response.rxLength < response.rxReceived)
     }
 
-    fun isFinishedWrite():Boolean {
+    val isFinishedWrite: Boolean get() {
         // Stays false until byteArray has been read at least once, so a request whose JSON failed
         // to parse never finishes.
         val cached = this.cachedByteArray ?: return false
