@@ -44,6 +44,8 @@ public class GattPeer {
     public String localName;
     public int advertFlags, modelId, rssi = -60;
     public boolean advertising = true;
+    /** False: the device takes no more reads or writes and answers none of them (hung, or out of range). */
+    public boolean responding = true;
     final List<BluetoothGattService> services = new ArrayList<>();
     final Map<UUID, byte[]> values = new HashMap<>();
     int maxMtu = 517, mtu = 23;
@@ -121,7 +123,10 @@ public class GattPeer {
         if (client != null) client.dropLink();
     }
 
-    /** Raw advert: flags, manufacturer data A9 0B | 01 flags(LE) | 0A MAC(reversed) | 0B model(LE), local name. */
+    /**
+     * Raw advert: flags, manufacturer data A9 0B | 01 flags(LE) | 0B model(LE) | 0A MAC(reversed), local name. The tags
+     * come in the order blelib's BleDevice reads them; rpcgatt's BleUtils takes them in any order.
+     */
     public byte[] advertisement() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{2, 0x01, 0x06}, 0, 3);
@@ -134,11 +139,11 @@ public class GattPeer {
         mfd.write(0x01);
         mfd.write(advertFlags & 0xFF);
         mfd.write((advertFlags >> 8) & 0xFF);
-        mfd.write(0x0A);
-        mfd.write(mac, 0, 6);
         mfd.write(0x0B);
         mfd.write(modelId & 0xFF);
         mfd.write((modelId >> 8) & 0xFF);
+        mfd.write(0x0A);
+        mfd.write(mac, 0, 6);
         out.write(mfd.size() + 1);
         out.write(0xFF);
         out.write(mfd.toByteArray(), 0, mfd.size());

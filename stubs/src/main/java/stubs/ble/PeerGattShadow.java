@@ -56,6 +56,7 @@ public class PeerGattShadow extends ShadowBluetoothGatt {
         if (p == null || !isConnected()) return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED;
         byte[] copy = value.clone();
         main.post(() -> {
+            if (!p.responding) return;
             int status = p.write(ch.getUuid(), copy);
             getGattCallback().onCharacteristicWrite(realGatt, ch, status);
         });
@@ -73,6 +74,7 @@ public class PeerGattShadow extends ShadowBluetoothGatt {
         if (p == null || !isConnected()) return false;
         main.post(() -> {
             byte[] v = p.read(ch.getUuid());
+            if (!p.responding) return;
             ch.setValue(v);
             getGattCallback().onCharacteristicRead(realGatt, ch, v, v == null ? BluetoothGatt.GATT_READ_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS);
         });

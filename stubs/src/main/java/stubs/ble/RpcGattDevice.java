@@ -20,7 +20,8 @@ import java.util.UUID;
  * big-endian request length to TX and the request to DATA; the device then shows the reply length on RX and
  * hands the reply out on DATA in reads of at most MTU-3 bytes. Every answer is computed from this object's
  * state: its configuration (Wi-Fi station and access point, cloud, Bluetooth), the Wi-Fi networks in its range
- * and an optional digest password (SHA-256, user admin) that every method but Shelly.GetDeviceInfo then needs.
+ * and an optional digest password (SHA-256, user admin) that every method but Shelly.GetDeviceInfo then needs;
+ * while busyRequests is above zero it refuses requests with 503 and a retry-after.
  */
 public class RpcGattDevice extends GattPeer {
     public static final String SERVICE = "5f6d4f53-5f52-5043-5f53-56435f49445f";
@@ -32,6 +33,8 @@ public class RpcGattDevice extends GattPeer {
     public String firmware = "1.0.0", staSsid = "", staPass = "", staIp = "127.0.0.2", password;
     public boolean staEnabled, apEnabled = true, cloudEnabled, bleEnabled = true;
     public int reboots;
+    /** While above zero, each request is refused with 503 and retry-after (seconds), one fewer each time. */
+    public int busyRequests, retryAfter = 1;
     /** Networks in the device's range: SSID to password ("" for an open one). */
     public final Map<String, String> networks = new LinkedHashMap<>();
 
@@ -95,6 +98,10 @@ public class RpcGattDevice extends GattPeer {
             JSONObject in = new JSONObject(frame);
             String method = in.optString("method");
             out.put("id", in.opt("id")).put("src", id).put("dst", in.optString("src"));
+            if (busyRequests > 0) {
+                busyRequests--;
+                return out.put("error", new JSONObject().put("code", 503).put("message", "Busy").put("retry-after", retryAfter)).toString();
+            }
             if (password != null && !method.equals("Shelly.GetDeviceInfo") && !authorised(in.optJSONObject("auth"))) {
                 JSONObject challenge = new JSONObject().put("auth_type", "digest").put("nonce", Long.parseLong(nonce))
                         .put("nc", 1).put("realm", id).put("algorithm", "SHA-256");
