@@ -48,7 +48,8 @@ public class GattPeer {
     public boolean responding = true;
     final List<BluetoothGattService> services = new ArrayList<>();
     final Map<UUID, byte[]> values = new HashMap<>();
-    int maxMtu = 517, mtu = 23;
+    public int maxMtu = 517;
+    int mtu = 23;
     PeerGattShadow client;
 
     public GattPeer(String address, String name) {
