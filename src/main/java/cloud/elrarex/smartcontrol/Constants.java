@@ -18,6 +18,10 @@ public class Constants extends cloud.elrarex.applibrary.Constants {
     public static final String PREF_DEVICES_SENT_TO_AUTO = "devSendToAuto";
     public static final String PREF_DEVICES_SENT_TO_WEARABLE = "devSendToWear";
     public static final String PREF_GROUP_LIST = "groups";
+    /**
+     * A single 30 ms pulse: the shortest vibration, given while the phone waits for a device.
+     */
+    public static final long[] vibrator_size_XXS = {0, 30};
     public static final String PREF_DEVICE_LIST = "deviceList";
     public static final String PREF_DEVICES_WITH_STATUS = "devicesWithStatus";
     public static final String PREF_WIDGET_UPDATE_INTERVAL = "widgetUpdateInterval";

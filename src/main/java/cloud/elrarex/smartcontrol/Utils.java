@@ -586,4 +586,47 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
         // An entry that resolves to the destination directory itself is also accepted.
         return path.equals(base) || path.startsWith(prefix);
     }
+
+    public static void vibrate(Context c, long[] pattern) {
+        android.os.Vibrator vibrator = (android.os.Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null || !vibrator.hasVibrator()) return;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1));
+        } else {
+            vibrator.vibrate(pattern, -1);
+        }
+    }
+
+    public static void stopVibrator(Context c) {
+        android.os.Vibrator vibrator = (android.os.Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) vibrator.cancel();
+    }
+
+    /**
+     * The device flags of a BLE manufacturer record (company id, then tag 0x01 with the flags as a
+     * little-endian 16-bit value), read with the bits BleUtils uses.
+     */
+    public static JSONObject parseBleMfdFlags(byte[] mfd) {
+        JSONObject flags = new JSONObject();
+        for (int a = 2; mfd != null && a + 2 < mfd.length; a++) {
+            if (mfd[a] == 0x01) {
+                short deviceFlags = com.weldalia.rpcgatt.BleUtils.bytesToShort(mfd, a + 1, a + 2);
+                try {
+                    flags.put("discoverable", (deviceFlags & 0x0001) > 0).put("authEnabled", (deviceFlags & 0x0002) > 0)
+                            .put("buzzerEnabled", (deviceFlags & 0x0008) > 0).put("inPairingMode", (deviceFlags & 0x0010) > 0);
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+        }
+        return flags;
+    }
+
+    public static int calculatePercentage(int part, int total) {
+        return total > 0 ? part * 100 / total : 0;
+    }
+
+    public static String byteArrayToHex(byte[] bytes) {
+        return com.weldalia.rpcgatt.BleUtils.byteArrayToHex(bytes);
+    }
 }

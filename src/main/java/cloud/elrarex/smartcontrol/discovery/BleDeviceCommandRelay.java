@@ -33,6 +33,8 @@ import org.json.JSONObject;
  * reports.
  */
 public class BleDeviceCommandRelay extends AppCompatActivity implements BleController.StateListener {
+	/** Where the BLE firmware files (model.txt, model.gbl, model-bootloader.gbl) are fetched from. */
+	public static String firmwareRepository = "https://repo.elrarex.cloud/firmware/BLE_DEVICES/";
 	private DeviceCommandResult mDeviceCommandResult;
 	/**
 	 * This is static and is replaced each time a relay is built.
@@ -172,8 +174,8 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 		// Unregistering and unbinding throw when they were already done. This is ignored so the
 		// rest of the teardown still runs.
 		try {
-			mBleController.unregisterBtReceiver(this);
-			mBleController.unbindService(this);
+			mBleController.unregisterBtReceiver(mActivity);
+			mBleController.unbindService(mActivity);
 		} catch (Exception ignored) {
 
 		}
@@ -504,7 +506,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 	}
 
 	private void getLastFirmwareVersion(String model, ShellyGattRpcDevice.StringPingPong pingPong) {
-		String releaseInfoFile = "https://repo.elrarex.cloud/firmware/BLE_DEVICES/" + model + ".txt";
+		String releaseInfoFile = firmwareRepository + model + ".txt";
 		MyVolley.requestPlainText(releaseInfoFile, response -> pingPong.pong(response.trim()), error -> pingPong.pong(""));
 	}
 
@@ -1177,7 +1179,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				dataPingPong.onDataReceived(downloadedData);
 				return;
 			}
-			String otaUrl = "https://repo.elrarex.cloud/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + ".gbl";
+			String otaUrl = firmwareRepository + mSelectedDevice.getModel() + ".gbl";
 			debug("Download OTA from " + otaUrl);
 			MyVolley.requestBytes(otaUrl, dataDownloaded -> {
 				if (dataDownloaded != null && dataDownloaded.length > 0) {
@@ -1199,7 +1201,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				dataPingPong.onDataReceived(downloadedData);
 				return;
 			}
-			String otaUrl = "https://repo.elrarex.cloud/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + "-bootloader.gbl";
+			String otaUrl = firmwareRepository + mSelectedDevice.getModel() + "-bootloader.gbl";
 			debug("Download OTA from " + otaUrl);
 			MyVolley.requestBytes(otaUrl, dataDownloaded -> {
 				if (dataDownloaded != null && dataDownloaded.length > 0) {

@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BleDeviceInclusionRelay extends AppCompatActivity implements BleController.StateListener {
+    /** Where the BLE firmware files (model.txt, model.gbl, model-bootloader.gbl) are fetched from. */
+    public static String firmwareRepository = "https://firmware-repo.example/firmware/BLE_DEVICES/";
     private final Map<String, DiscoveredBleDevice> mDiscoveredDevices = new HashMap<>();
     private final MainActivity mActivity;
     private final BleController mBleController;
@@ -144,8 +146,8 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
         if (mBleController.isConnected()) mBleController.disconnect();
         if (mBleController.isScanningLE()) mBleController.scanLeDevice(false);
         try {
-            mBleController.unregisterBtReceiver(this);
-            mBleController.unbindService(this);
+            mBleController.unregisterBtReceiver(mActivity);
+            mBleController.unbindService(mActivity);
         } catch (Exception e) {
 
         }
@@ -430,7 +432,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
     }
 
     private void getLastFirmwareVersion(String modelId, ShellyGattRpcDevice.StringPingPong firmwarePong) {
-        MyVolley.requestPlainText("https://firmware-repo.example/firmware/BLE_DEVICES/" + modelId + ".txt",
+        MyVolley.requestPlainText(firmwareRepository + modelId + ".txt",
                 response -> firmwarePong.pong(response.trim()),
                 (error) -> firmwarePong.pong("")
         );
@@ -656,7 +658,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
 
                             @Override
                             public void fetchDeviceLastFirmwareVersion(ShellyGattRpcDevice.StringPingPong pong) {
-                                MyVolley.requestPlainText("https://firmware-repo.example/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + ".txt", response -> pong.pong(response.trim()), error -> pong.pong("")
+                                MyVolley.requestPlainText(firmwareRepository + mSelectedDevice.getModel() + ".txt", response -> pong.pong(response.trim()), error -> pong.pong("")
                                 );
                             }
 
@@ -689,7 +691,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                                     debug("OTA for " + mSelectedDevice.getModel() + " already downloaded, " + bootloader.length + "b..");
                                     listener.onDataReceived(bootloader);
                                 } else {
-                                    String fileURL = "https://firmware-repo.example/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + "-bootloader.gbl";
+                                    String fileURL = firmwareRepository + mSelectedDevice.getModel() + "-bootloader.gbl";
                                     debug("Download OTA from " + fileURL);
                                     MyVolley.requestBytes(fileURL, bytesDownloaded -> {
                                         if (bytesDownloaded != null && bytesDownloaded.length > 0) {
@@ -709,7 +711,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                                     debug("OTA for " + mSelectedDevice.getModel() + " already downloaded, " + otaFileBytes.length + "b..");
                                     dataPongResponse.onDataReceived(otaFileBytes);
                                 } else {
-                                    String fileURL = "https://firmware-repo.example/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + ".gbl";
+                                    String fileURL = firmwareRepository + mSelectedDevice.getModel() + ".gbl";
                                     debug("Download OTA from " + fileURL);
                                     MyVolley.requestBytes(fileURL, bytesDownloaded -> {
                                         if (bytesDownloaded != null && bytesDownloaded.length > 0) {
