@@ -1,0 +1,1 @@
+window.nativeEvent = function (event, data) { console.log(event, data); };

@@ -1,0 +1,195 @@
+package cloud.elrarex.smartcontrol.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import cloud.elrarex.applibrary.helpers.JsonHelper;
+import cloud.elrarex.applibrary.helpers.WebFilesManager;
+import cloud.elrarex.smartcontrol.Constants;
+import cloud.elrarex.smartcontrol.DefaultPreferences;
+import cloud.elrarex.smartcontrol.MainActivityViewModel;
+import cloud.elrarex.smartcontrol.PerUserPreferences;
+import cloud.elrarex.smartcontrol.R;
+import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The launcher activity: a WebView showing the web app from filesDir/shelly_files, kept in sync with the server.
+ * The page calls native code with requests to https://app.native/&lt;call&gt;?&lt;parameters&gt;, answered in
+ * shouldInterceptRequest with {"isok": ..., "data": ...}; results that come later reach the page through
+ * {@link #sendToPage}.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public static final String NATIVE_HOST = "app.native";
+
+    public interface PageCall {
+        WebResourceResponse answer(Uri call);
+    }
+
+    public final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, PageCall> pageCalls = new HashMap<>();
+    private MainActivityViewModel vm;
+    private WebView webView;
+    private ProgressBar pbMainWeb;
+
+    /** The page's calls to native code, by name. */
+    private void pageCalls() {
+        pageCalls.put("logout", call -> {
+            String username = call.getQueryParameter("username");
+            vm.logoutUser(username != null ? username : Utils.getUsername(), this);
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("deviceList", call -> {
+            JSONObject devices = JsonHelper.stringToJsonObject(call.getQueryParameter("devices"));
+            PerUserPreferences.setDevicesToDeviceList(devices);
+            vm.getUsedImagesPaths(devices, "true".equals(call.getQueryParameter("v3")), true);
+            vm.deleteUnusedUserImages();
+            vm.deleteAllImagesForOtherUsers();
+            vm.saveUserCodesToPreferences(this);
+            vm.downloadUserFiles(pbMainWeb);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
+            return vm.responseFunctionResult(true);
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        webView = findViewById(R.id.mainWebView);
+        pbMainWeb = findViewById(R.id.pbMainWeb);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.setWebViewClient(new PageClient());
+
+        MainActivityViewModel.internalStorageDirectory = getFilesDir();
+        vm = new ViewModelProvider(this, ViewModelProvider.Factory.from(MainActivityViewModel.initializer)).get(MainActivityViewModel.class);
+        pageCalls();
+        vm.loadUserCodesFromPreferences(this);
+        downloadWebFiles();
+        handleNotificationIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleNotificationIntent(intent);
+    }
+
+    private void downloadWebFiles() {
+        if (vm.getWebFilesDownloading()) return;
+        vm.setWebFilesDownloading(true);
+        vm.downloadWebFiles(this, new WebFilesManager.DownloadWebFilesResultInterface() {
+            @Override
+            public void onDownloadComplete(boolean success) {
+                runOnUiThread(MainActivity.this::webFilesReady);
+            }
+
+            @Override
+            public void onManifestError() {
+                runOnUiThread(MainActivity.this::webFilesReady);
+            }
+
+            @Override
+            public void onFileDownloaded(WebFilesManager.DownloadProgress progress) {
+                runOnUiThread(() -> {
+                    pbMainWeb.setMax(progress.getAllFilesCount());
+                    pbMainWeb.setProgress(progress.getDownloadedFiles());
+                });
+            }
+        });
+    }
+
+    private void webFilesReady() {
+        vm.setWebFilesDownloading(false);
+        if (vm.indexHtmlExists() && vm.indexJsCssExist()) {
+            loadPage();
+        } else if (vm.webFilesDownloadRetries < MainActivityViewModel.maxWebFilesDownloadRetries) {
+            vm.webFilesDownloadRetries++;
+            mHandler.postDelayed(this::downloadWebFiles, 1000);
+        } else {
+            vm.downloadIndexFile(new WebFilesManager.DownloadIndexFileInterface() {
+                @Override
+                public void onDownloadSuccess() {
+                    runOnUiThread(MainActivity.this::loadPage);
+                }
+
+                @Override
+                public void onDownloadError() {
+                    Utils.logData("index.html could not be downloaded");
+                }
+            });
+        }
+    }
+
+    private void loadPage() {
+        webView.loadUrl("file://" + vm.getIndexHtmlPath());
+        DefaultPreferences.put(this, "firstLoading", false);
+    }
+
+    /** Calls window.nativeEvent(event, data) in the page. */
+    public void sendToPage(String event, Object data) {
+        String args = new JSONArray().put(event).put(data == null ? JSONObject.NULL : data).toString();
+        runOnUiThread(() -> webView.evaluateJavascript("window.nativeEvent && window.nativeEvent.apply(null, " + args + ")", null));
+    }
+
+    private void handleNotificationIntent(Intent intent) {
+        String type = intent.getStringExtra("type");
+        String deviceID = intent.getStringExtra("deviceID");
+        if (type == null || deviceID == null) return;
+        ShellyDevice device = PerUserPreferences.getDeviceFromDeviceListAnyUser(deviceID);
+        if (device != null) {
+            if (type.equals("notificationTypeTurnDeviceOnOrOff")) vm.handleNotifTurnDeviceOnOff(intent, device);
+            else if (type.equals("notificationTypeDisarmCamera")) vm.handleNotifDisarmCamera(intent, device);
+        }
+        NotificationManagerCompat.from(this).cancel(intent.getIntExtra("notificationID", 0));
+    }
+
+    private class PageClient extends WebViewClient {
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            Uri url = request.getUrl();
+            if (url.isHierarchical() && url.getQueryParameter("file") != null && url.getQueryParameter("md5") != null)
+                return vm.handleLoadAssetRequest(url);
+            if (NATIVE_HOST.equals(url.getHost())) {
+                PageCall call = pageCalls.get(url.getLastPathSegment());
+                return call != null ? call.answer(url)
+                    : vm.customResponseFunctionResult(Constants.HTTP_RESPONSE_NOT_IMPLEMENTED, Constants.HTTP_RESPONSE_NOT_IMPLEMENTED_TEXT, false, null);
+            }
+            if ("file".equals(url.getScheme()) && url.getPath() != null) {
+                try {
+                    File file = new File(url.getPath());
+                    if (file.isFile() && file.getCanonicalPath().startsWith(getFilesDir().getCanonicalPath() + File.separator))
+                        return vm.responseAutoMimeType(file);
+                } catch (IOException ignored) {
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,295 @@
+package stubs.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the cloud API the app talks to (a server that commands the user's devices, which cannot be
+ * reached here): a plain HTTP server on 127.0.0.1 that computes its answers from the requests and its folder.
+ * <pre>
+ * folder/web/         the web files, served at /, each listed with its md5 in /manifest_app.json
+ * folder/user_files/  the users' own images, served at /shelly_files/
+ * folder/users.json   {"email": "password", ...}, the accounts the OAuth login accepts
+ * </pre>
+ * Device state is kept in memory from the control and RPC requests it is sent. Every request is recorded in
+ * {@link #calls()}. Routes are declared in {@link #routes()}; other stand-ins' callers may add their own with
+ * {@link #route}.
+ */
+public class CloudStandIn {
+
+    /** One request as the stand-in received it: query and form parameters merged into params. */
+    public static final class Call {
+        public final String method, path, body, authorization;
+        public final Map<String, String> params;
+
+        Call(String method, String path, Map<String, String> params, String body, String authorization) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.body = body;
+            this.authorization = authorization;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (params.isEmpty() ? "" : " " + params) + (body.isEmpty() || !params.isEmpty() ? "" : " " + body);
+        }
+    }
+
+    public static final class Answer {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        public Answer(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        public static Answer json(int status, Object json) {
+            return new Answer(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public interface Route {
+        Answer answer(Call call, Matcher path) throws Exception;
+    }
+
+    private final File folder;
+    private HttpServer server;
+    private final List<Object[]> routes = new CopyOnWriteArrayList<>();
+    private final List<Call> calls = new CopyOnWriteArrayList<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** device id -> {"channel": {...state...}, "config": {...}} */
+    public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    /** notification registrations: device_id -> register_id */
+    public final Map<String, String> registrations = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public CloudStandIn(File folder) {
+        this.folder = folder;
+        routes();
+    }
+
+    /** Adds a route: method ("*" for any) and a path pattern matched against the whole path. */
+    public CloudStandIn route(String method, String pathRegex, Route route) {
+        routes.add(0, new Object[]{method, Pattern.compile(pathRegex), route});
+        return this;
+    }
+
+    private void routes() {
+        route("GET", "/manifest_app\\.json", (c, m) -> Answer.json(200, manifest()));
+        route("GET", "/oauth/login/?", (c, m) -> login(c));
+        route("GET", "/oauth/auth/?", (c, m) -> auth(c));
+        route("POST", "/device/([^/]+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
+        route("POST", "/v2/devices/jrpc/?", (c, m) -> authorised(c) ? rpc(new JSONArray(c.body)) : unauthorised());
+        route("POST", "/app/user/register/?", (c, m) -> {
+            registrations.put(c.params.get("device_id"), c.params.getOrDefault("register_id", ""));
+            return ok(new JSONObject().put("registered", true));
+        });
+        route("POST", "/app/user/unregister/?", (c, m) -> ok(new JSONObject().put("registered", false)
+                .put("was_registered", registrations.remove(c.params.getOrDefault("device_id", "")) != null)));
+        route("GET", "/shelly_files/(.+)", (c, m) -> file(new File(folder, "user_files"), m.group(1)));
+        route("GET", "/(.*)", (c, m) -> file(new File(folder, "web"), m.group(1).isEmpty() ? "index.html" : m.group(1)));
+    }
+
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "cloud-stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/", this::handle);
+        server.start();
+        return url();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    public List<Call> calls() {
+        return calls;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Answer answer;
+        try {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<String, String> params = new LinkedHashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseForm(body, params);
+            params.remove("_");
+            Call call = new Call(ex.getRequestMethod(), ex.getRequestURI().getPath(), params, body,
+                    ex.getRequestHeaders().getFirst("Authorization"));
+            calls.add(call);
+            answer = new Answer(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+            for (Object[] r : routes) {
+                Matcher m = ((Pattern) r[1]).matcher(call.path);
+                if (("*".equals(r[0]) || r[0].equals(call.method)) && m.matches()) {
+                    answer = ((Route) r[2]).answer(call, m);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            answer = new Answer(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        ex.getResponseHeaders().set("Content-Type", answer.type);
+        ex.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(answer.body);
+        }
+    }
+
+    private static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            into.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static Answer ok(Object data) throws Exception {
+        return Answer.json(200, new JSONObject().put("isok", true).put("data", data));
+    }
+
+    private static Answer unauthorised() throws Exception {
+        return Answer.json(401, new JSONObject().put("isok", false).put("errors", new JSONObject().put("unauthorized", "Unauthorized")));
+    }
+
+    private boolean authorised(Call c) {
+        return c.authorization != null && c.authorization.startsWith("Bearer ") && tokens.containsKey(c.authorization.substring(7));
+    }
+
+    /** The web files under folder/web, each path with the md5 of its content (lower-case hex). */
+    public JSONObject manifest() throws Exception {
+        JSONObject manifest = new JSONObject();
+        File web = new File(folder, "web");
+        Map<String, String> sorted = new TreeMap<>();
+        List<File> todo = new ArrayList<>(List.of(web));
+        while (!todo.isEmpty()) {
+            File f = todo.remove(0);
+            File[] children = f.listFiles();
+            if (children != null) todo.addAll(List.of(children));
+            else if (f.isFile()) sorted.put(web.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/'), md5(Files.readAllBytes(f.toPath())));
+        }
+        for (Map.Entry<String, String> e : sorted.entrySet()) manifest.put(e.getKey(), e.getValue());
+        return manifest;
+    }
+
+    public static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    private Answer file(File base, String relative) throws IOException {
+        File f = new File(base, relative);
+        if (!f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator) || !f.isFile())
+            return new Answer(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+        String type = Files.probeContentType(f.toPath());
+        if (relative.endsWith(".js")) type = "text/javascript";
+        return new Answer(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
+    }
+
+    private JSONObject users() throws Exception {
+        File f = new File(folder, "users.json");
+        return f.isFile() ? new JSONObject(Files.readString(f.toPath())) : new JSONObject();
+    }
+
+    private Answer login(Call c) throws Exception {
+        String email = c.params.getOrDefault("email", "");
+        if (!users().has(email) || !users().optString(email).equals(c.params.get("password")))
+            return Answer.json(200, new JSONObject().put("isok", false).put("errors", new JSONObject().put("wrong_credentials", "Wrong email or password")));
+        String code = Long.toHexString(random.nextLong());
+        codes.put(code, email);
+        return ok(new JSONObject().put("code", code));
+    }
+
+    private Answer auth(Call c) throws Exception {
+        String email = codes.remove(c.params.getOrDefault("code", ""));
+        if (email == null)
+            return Answer.json(400, new JSONObject().put("error", "invalid_grant"));
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String payload = new JSONObject().put("email", email).put("user_api_url", url())
+                .put("exp", System.currentTimeMillis() / 1000 + 86400).toString();
+        String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + Long.toHexString(random.nextLong());
+        tokens.put(token, email);
+        return Answer.json(200, new JSONObject().put("access_token", token).put("token_type", "Bearer")
+                .put("expires_in", 86400).put("refresh_token", Long.toHexString(random.nextLong())));
+    }
+
+    /** Stores the parameters sent for the device's channel as its new state and answers that state. */
+    private Answer control(String category, Call c) throws Exception {
+        String id = c.params.getOrDefault("id", "");
+        if (id.isEmpty()) return Answer.json(400, new JSONObject().put("isok", false).put("errors", new JSONObject().put("id", "missing")));
+        String channel = c.params.getOrDefault("channel", "0");
+        JSONObject device = devices.computeIfAbsent(id, k -> new JSONObject());
+        JSONObject state = device.optJSONObject(channel) != null ? device.optJSONObject(channel) : new JSONObject();
+        for (Map.Entry<String, String> p : c.params.entrySet())
+            if (!p.getKey().equals("id") && !p.getKey().equals("channel")) state.put(p.getKey(), p.getValue());
+        if (state.has("turn")) state.put("ison", "on".equals(state.optString("turn")));
+        state.put("category", category);
+        device.put(channel, state);
+        return ok(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
+    }
+
+    /** Each call {deviceId, method, params}: a *.SetConfig merges params.config into the device's config. */
+    private Answer rpc(JSONArray requests) throws Exception {
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject rq = requests.getJSONObject(i);
+            JSONObject device = devices.computeIfAbsent(rq.optString("deviceId"), k -> new JSONObject());
+            JSONObject result = new JSONObject().put("deviceId", rq.optString("deviceId")).put("method", rq.optString("method"));
+            JSONObject params = rq.optJSONObject("params");
+            if (rq.optString("method").endsWith(".SetConfig") && params != null && params.optJSONObject("config") != null) {
+                JSONObject config = device.optJSONObject("config") != null ? device.optJSONObject("config") : new JSONObject();
+                for (java.util.Iterator<String> k = params.getJSONObject("config").keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    config.put(key, params.getJSONObject("config").get(key));
+                }
+                device.put("config", config);
+                result.put("result", new JSONObject().put("restart_required", false));
+            } else {
+                result.put("error", new JSONObject().put("code", 404).put("message", "No handler for " + rq.optString("method")));
+            }
+            results.put(result);
+        }
+        return Answer.json(200, results);
+    }
+}
