@@ -1,16 +1,22 @@
 package cloud.elrarex.smartcontrol.activities;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.ViewModelProvider;
@@ -24,15 +30,20 @@ import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 /**
  * The launcher activity: a WebView showing the web app from filesDir/shelly_files, kept in sync with the server.
@@ -53,6 +64,25 @@ public class MainActivity extends AppCompatActivity {
     private MainActivityViewModel vm;
     private WebView webView;
     private ProgressBar pbMainWeb;
+    private BleDeviceInclusionRelay bleInclusion;
+    private BleDeviceCommandRelay bleCommand;
+    /** The last Bluetooth command of the page, sent again once the phone's Bluetooth is on. */
+    private Uri pendingBleCommand;
+
+    /** Asks the user to turn Bluetooth on. */
+    public final ActivityResultLauncher<Boolean> mEnableBluetoothRequest = registerForActivityResult(new ActivityResultContract<Boolean, Boolean>() {
+        @Override
+        public Intent createIntent(Context context, Boolean input) {
+            return new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        }
+
+        @Override
+        public Boolean parseResult(int resultCode, Intent intent) {
+            return resultCode == RESULT_OK;
+        }
+    }, enabled -> {
+        if (!enabled) reportBleControlError("phoneBluetoothDisabled");
+    });
 
     /** The page's calls to native code, by name. */
     private void pageCalls() {
@@ -75,6 +105,88 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /** The page's Bluetooth calls; results that come later reach the page as nativeEvent(callbackName, [arguments]). */
+    private void blePageCalls() {
+        pageCalls.put("scanBleDevices", call -> ble(() -> inclusion().scanBleDevices(pageEvents(BleDeviceInclusionRelay.OnBleScanDeviceDiscovered.class))));
+        pageCalls.put("getDiscoveredBleDevices", call -> vm.responseFunctionResult(true, inclusion().getDiscoveredDevices()));
+        pageCalls.put("connectBleDevice", call -> ble(() -> inclusion().connectToDevice(call.getQueryParameter("id"), pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("includeDeviceIntoWiFi", call -> ble(() -> inclusion().includeDeviceIntoWiFi(call.getQueryParameter("id"),
+                call.getQueryParameter("ssid"), call.getQueryParameter("password"), call.getQueryParameter("digestPassword"))));
+        pageCalls.put("scanWiFi", call -> ble(() -> inclusion().scanWiFi(pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("setBluetoothEnabled", call -> ble(() -> inclusion().setBluetoothEnabled("true".equals(call.getQueryParameter("enabled")),
+                pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("setAccessPointEnabled", call -> ble(() -> inclusion().setAccessPointEnabled("true".equals(call.getQueryParameter("enabled")),
+                pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("stopBleInclusion", call -> ble(() -> {
+            if (bleInclusion != null) bleInclusion.cancelEverything();
+            bleInclusion = null;
+        }));
+        pageCalls.put("updateBleDevice", call -> ble(() -> {
+            pendingBleCommand = call;
+            sendCommandToBluetoothDevice();
+        }));
+    }
+
+    private WebResourceResponse ble(Runnable work) {
+        mHandler.post(work);
+        return vm.responseFunctionResult(true);
+    }
+
+    private BleDeviceInclusionRelay inclusion() {
+        if (bleInclusion == null) bleInclusion = new BleDeviceInclusionRelay(this);
+        return bleInclusion;
+    }
+
+    private BleDeviceCommandRelay command() {
+        if (bleCommand == null) bleCommand = new BleDeviceCommandRelay(this);
+        return bleCommand;
+    }
+
+    /** Every callback of a relay's result interface goes to the page; questions (boolean) are answered yes. */
+    @SuppressWarnings("unchecked")
+    private <T> T pageEvents(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            JSONArray data = new JSONArray();
+            for (Object arg : args != null ? args : new Object[0]) {
+                data.put(arg instanceof BluetoothDevice ? ((BluetoothDevice) arg).getAddress() : arg instanceof DiscoveredBleDevice ? ((DiscoveredBleDevice) arg).toJson() : arg);
+            }
+            sendToPage(method.getName(), data);
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        });
+    }
+
+    /** Sends the page's last Bluetooth command (again); with the phone's Bluetooth off, asks to turn it on first. */
+    public void sendCommandToBluetoothDevice() {
+        Uri call = pendingBleCommand;
+        if (call == null) return;
+        if (!command().isBluetoothEnabled()) {
+            command().enableBtAdapter(mEnableBluetoothRequest, true);
+            return;
+        }
+        pendingBleCommand = null;
+        String id = call.getQueryParameter("id");
+        BleDeviceCommandRelay.DeviceCommandResult result = pageEvents(BleDeviceCommandRelay.DeviceCommandResult.class);
+        command().startBleScannerAndWaitForDevice(id, false, false, (device, advPduList) -> command().connectToDevice(id, result), result);
+    }
+
+    public void keepScreenOn(boolean on) {
+        runOnUiThread(() -> {
+            if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        });
+    }
+
+    public void reportBleInclusionError(String error) {
+        sendToPage("bleInclusionError", error);
+    }
+
+    public void reportBleControlError(String error) {
+        sendToPage("bleControlError", error);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -89,6 +201,7 @@ public class MainActivity extends AppCompatActivity {
         MainActivityViewModel.internalStorageDirectory = getFilesDir();
         vm = new ViewModelProvider(this, ViewModelProvider.Factory.from(MainActivityViewModel.initializer)).get(MainActivityViewModel.class);
         pageCalls();
+        blePageCalls();
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());
