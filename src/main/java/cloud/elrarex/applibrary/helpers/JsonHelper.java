@@ -49,7 +49,7 @@ public class JsonHelper {
     }
 
     public static void logJson(JSONObject object, String title) {
-        Utils.logData(title + " " + prettyPrint(object), 3);
+        Utils.logData(title + " " + prettyPrint(object), 4);
     }
 
     // A new object with the keys of both; on a clash b wins, and objects on both sides are merged in depth.

@@ -35,9 +35,10 @@ public class Utils {
         logger = appLogger;
     }
 
-    // Two frames (this method and the logger's) lie between the caller and the app's logger.
+    // Two frames (this method and the logger's) lie between the caller and the app's logger; as in the
+    // app's logData(String, int), 3 names the caller of logData.
     public static void logData(String t) {
-        if (logger != null) logger.logData(t, 4);
+        if (logger != null) logger.logData(t, 5);
     }
 
     public static void logData(String t, int numberOfCallsUp) {

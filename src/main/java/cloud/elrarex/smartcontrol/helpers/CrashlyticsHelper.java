@@ -6,6 +6,6 @@ import cloud.elrarex.applibrary.helpers.Utils;
 public class CrashlyticsHelper {
 
     public static void logMessage(String message) {
-        Utils.logData("!!!" + message, 3);
+        Utils.logData("!!!" + message, 4);
     }
 }
