@@ -33,6 +33,19 @@ public class BTHomeTest {
     }
 
     @Test
+    public void decodesASensorAdvert() {
+        // device info, packet id 7, battery 90 %, humidity 55 %, temperature 23.0 (sint16, 0.1), single press
+        byte[] advert = {0x40, 0x00, 0x07, 0x01, 0x5A, 0x2E, 0x37, 0x45, (byte) 0xE6, 0x00, 0x3A, 0x01};
+        assertEquals("90", B.decode(BTHome.VALUE_TYPE_BATTERY_LEVEL, B.getValueArray(advert, BTHome.VALUE_TYPE_BATTERY_LEVEL, 1)));
+        assertEquals("55", B.decode(BTHome.VALUE_TYPE_HUMIDITY, B.getValueArray(advert, BTHome.VALUE_TYPE_HUMIDITY, 1)));
+        assertEquals("23", B.decode(BTHome.VALUE_TYPE_TEMPERATURE, B.getValueArray(advert, BTHome.VALUE_TYPE_TEMPERATURE, 2)));
+        assertTrue(B.isButtonPress(advert));
+        assertEquals(Integer.valueOf(BTHome.VALUE_BUTTON_SINGLE_PRESS), B.getValue(advert, BTHome.VALUE_TYPE_BUTTON_PRESS));
+        assertEquals(2, B.versionBTHome(advert[0]));
+        assertFalse(B.isEncrypted(advert[0]));
+    }
+
+    @Test
     public void readsTheDeviceInfoBits() {
         assertTrue(B.isEncrypted(0x41));
         assertFalse(B.isEncrypted(0x40));
