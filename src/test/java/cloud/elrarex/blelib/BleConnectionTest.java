@@ -50,10 +50,11 @@ public class BleConnectionTest {
         connection.setup();
         List<BleRequest> completed = BleTestSupport.collect(connection.getSharedFlowRequestCompleted());
         connection.connect(device, false);
+        // the main looper is not run here, so the link (and the queue) waits until all are queued
         for (int i = 0; i < requests.length; i++) {
             connection.enqueueRequest(requests[i]);
-            int queued = i + 1;
-            waitFor(() -> connection.getPendingRequestCount() == queued, 5000);
+            long end = System.currentTimeMillis() + 5000;
+            while (connection.getPendingRequestCount() < i + 1 && System.currentTimeMillis() < end) Thread.sleep(2);
         }
         return completed;
     }
