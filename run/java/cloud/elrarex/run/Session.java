@@ -88,10 +88,11 @@ public class Session {
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
-    private int callsSeen, broadcastsSeen, outSeen;
+    private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
         this.cloud = new CloudStandIn(cloudFolder);
+        cloud.listener = call -> emit("CLOUD " + call);
         this.print = print;
         current = this;
         kinds();
@@ -200,8 +201,6 @@ public class Session {
     }
 
     private boolean drain() {
-        List<CloudStandIn.Call> calls = cloud.calls();
-        while (callsSeen < calls.size()) emit("CLOUD " + calls.get(callsSeen++));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < broadcasts.size()) emit("BROADCAST " + describe(broadcasts.get(broadcastsSeen++)));
         boolean any = outSeen < out.size();
@@ -217,7 +216,7 @@ public class Session {
         return sb.toString().trim();
     }
 
-    public void emit(String line) {
+    public synchronized void emit(String line) {
         out.add(line);
         print.println(line);
         print.flush();

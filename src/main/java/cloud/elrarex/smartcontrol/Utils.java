@@ -401,6 +401,11 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
         c.sendBroadcast(intent);
     }
 
+    // The phone's name as the notification registration sends it, e.g. "Google Pixel 8".
+    public static String getDeviceName() {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    }
+
     public static boolean isGoogle() {
         return BuildConfig.FLAVOR.equals("google");
     }

@@ -92,19 +92,23 @@ public class CloudStandIn {
     /** notification registrations: device_id -> register_id */
     public final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Told of each request as it arrives. */
+    public volatile java.util.function.Consumer<Call> listener = c -> { };
 
     public CloudStandIn(File folder) {
         this.folder = folder;
         routes();
     }
 
-    /** Adds a route: method ("*" for any) and a path pattern matched against the whole path. */
+    /** Adds a route: method ("*" for any) and a path pattern matched against the whole path; the last added wins. */
     public CloudStandIn route(String method, String pathRegex, Route route) {
         routes.add(0, new Object[]{method, Pattern.compile(pathRegex), route});
         return this;
     }
 
     private void routes() {
+        route("GET", "/(.*)", (c, m) -> file(new File(folder, "web"), m.group(1).isEmpty() ? "index.html" : m.group(1)));
+        route("GET", "/shelly_files/(.+)", (c, m) -> file(new File(folder, "user_files"), m.group(1)));
         route("GET", "/manifest_app\\.json", (c, m) -> Answer.json(200, manifest()));
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
@@ -116,8 +120,6 @@ public class CloudStandIn {
         });
         route("POST", "/app/user/unregister/?", (c, m) -> ok(new JSONObject().put("registered", false)
                 .put("was_registered", registrations.remove(c.params.getOrDefault("device_id", "")) != null)));
-        route("GET", "/shelly_files/(.+)", (c, m) -> file(new File(folder, "user_files"), m.group(1)));
-        route("GET", "/(.*)", (c, m) -> file(new File(folder, "web"), m.group(1).isEmpty() ? "index.html" : m.group(1)));
     }
 
     public String start(int port) throws IOException {
@@ -156,6 +158,7 @@ public class CloudStandIn {
             Call call = new Call(ex.getRequestMethod(), ex.getRequestURI().getPath(), params, body,
                     ex.getRequestHeaders().getFirst("Authorization"));
             calls.add(call);
+            listener.accept(call);
             answer = new Answer(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             for (Object[] r : routes) {
                 Matcher m = ((Pattern) r[1]).matcher(call.path);

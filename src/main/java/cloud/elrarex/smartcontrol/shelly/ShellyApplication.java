@@ -11,7 +11,6 @@ import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
-import cloud.elrarex.smartcontrol.volley.MyVolley;
 
 import com.yariksoffice.lingver.Lingver;
 
@@ -49,9 +48,9 @@ public class ShellyApplication extends Application {
         Utils.setUsername(DefaultPreferences.getString(this, "username"));
 
         ApiProxy.init(this);
-        MyVolley.init(this);
         Lingver.init(this, new Locale(PerUserPreferences.getString("userLanguage", Locale.getDefault().getLanguage())));
-        webFilesManager = new WebFilesManager(Executors.newFixedThreadPool(4), getFilesDir());
+        // one download at a time: each finished download checks whether its pass is complete
+        webFilesManager = new WebFilesManager(Executors.newSingleThreadExecutor(), getFilesDir());
     }
 
     public WebFilesManager getWebFilesManager() {

@@ -97,8 +97,9 @@ public class ApiProxy {
     public static final String SET_INPUT_REVERSE_TOGGLE = "/device/relay/settings/reverse_toggle";
     public static final String SET_INPUT_BUTTON_TYPE = "/device/inputs_reader/button_type";
 
-    private static final String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
-    private static final String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
+    // settings: runs and tests point them at the cloud stand-in
+    public static String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
+    public static String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
 
     public static String lastApiResponse = "";
 
@@ -473,9 +474,9 @@ public class ApiProxy {
 
             List<String> devicesForServer = apiServersIdsToCheck.get(server);
             if (devicesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
-                // Values are String arrays, not strings, which is why the params map holds Object
-                // and requestWithJsonArrayParams is used.
+                Map<String, String[]> params = new HashMap<>();
+                // Values are String arrays, not strings, which is why requestWithJsonArrayParams is
+                // used.
                 params.put("ids", devicesForServer.toArray(new String[0]));
                 params.put("select", new String[] {"status", "settings"});
                 params.put("show", new String[]{"offline", "shared"});
@@ -640,7 +641,7 @@ public class ApiProxy {
 
             List<String> scenesForServer = apiServersIdsToCheck.get(server);
             if (scenesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String[]> params = new HashMap<>();
                 params.put("ids", scenesForServer.toArray(new String[0]));
 
                 Utils.logData("Will get state for " + scenesForServer.size() + " scenes with requestID=" + batchRequestId + " from url " + serverApiAddress);
