@@ -5,13 +5,11 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import cloud.elrarex.smartcontrol.helpers.FileHelper;
 import cloud.elrarex.smartcontrol.helpers.JsonHelper;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.shelly.ShellyRoom;
 import cloud.elrarex.smartcontrol.shelly.ShellyScene;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -736,27 +734,12 @@ public class Preferences
 
     /**
      * Settings kept in one JSON file whose top-level keys are usernames. Each key holds that
-     * user's settings object. fullSettings is the in-memory copy, and every write rewrites the
-     * whole file. setPuFile must run before any other method, because they all read fullSettings.
+     * user's settings object. fullSettings is the in-memory copy, shared with FilePreferencesHelper
+     * and the top-level PerUserPreferences, and every write rewrites the whole file. setPuFile must
+     * run before any other method, because they all read fullSettings.
      */
-    public static class PerUserPreferences
+    public static class PerUserPreferences extends cloud.elrarex.smartcontrol.PerUserPreferences
     {
-        private static File puFile;
-        private static JSONObject fullSettings;
-
-        public static void setPuFile(File file)
-        {
-            puFile = file;
-            // A missing or empty file starts with no users.
-            if (puFile.exists() && puFile.length() > 0)
-            {
-                fullSettings = JsonHelper.stringToJsonObject(FileHelper.readFile(puFile));
-            }
-            else
-            {
-                fullSettings = new JSONObject();
-            }
-        }
 
         /**
          * Moves every key of the default shared preferences into the current user's entry of the
@@ -854,11 +837,6 @@ public class Preferences
             // later migration leaves it in place.
             Preferences.put(ctx, "preferencesVersion", 1);
             save();
-        }
-
-        public synchronized static void save()
-        {
-            FileHelper.writeToFile(puFile, JsonHelper.prettyPrint(fullSettings));
         }
 
         public synchronized static boolean has(String prefKeyName)

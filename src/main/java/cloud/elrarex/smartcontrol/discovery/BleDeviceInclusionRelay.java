@@ -19,7 +19,7 @@ import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.activities.MainActivity;
 import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.helpers.JsonHelper;
-import cloud.elrarex.smartcontrol.volley.MyVolley;
+import cloud.elrarex.applibrary.volley.MyVolley;
 
 import com.weldalia.rpcgatt.BleController;
 import com.weldalia.rpcgatt.BleUtils;

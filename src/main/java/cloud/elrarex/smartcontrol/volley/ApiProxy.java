@@ -473,9 +473,9 @@ public class ApiProxy {
 
             List<String> devicesForServer = apiServersIdsToCheck.get(server);
             if (devicesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
-                // Values are String arrays, not strings, which is why the params map holds Object
-                // and requestWithJsonArrayParams is used.
+                Map<String, String[]> params = new HashMap<>();
+                // Values are String arrays, not strings, which is why requestWithJsonArrayParams is
+                // used.
                 params.put("ids", devicesForServer.toArray(new String[0]));
                 params.put("select", new String[] {"status", "settings"});
                 params.put("show", new String[]{"offline", "shared"});
@@ -497,7 +497,8 @@ public class ApiProxy {
                         LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
-                                    makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
+                                    // the server lookups are made again, so they carry the new token
+                                    getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, retries - 1);
                                 },
                                 () -> {
                                     Utils.logData("requestNewToken failure, retryCount=" + retries);
@@ -539,6 +540,10 @@ public class ApiProxy {
     }
 
     public static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, 3);
+    }
+
+    private static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener, final int retries) {
         Utils.logData("Devices to get status for: " + devices);
 
         Map<String, List<String>> apiServersIdsToCheck = new HashMap<>();
@@ -549,7 +554,7 @@ public class ApiProxy {
             try {
                 final String deviceServerAddressAndToken = PerUserPreferences.getDeviceServerAddressAndToken(ctx, deviceId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|", -1)[0]));
 
                 // Devices are grouped by their server-and-token string, so each server gets one
                 // request. A null lookup result is stored as a key, then throws at length() below;
@@ -576,8 +581,15 @@ public class ApiProxy {
         if (!devices.isEmpty() && totalDevices == 0) errorListener.run();
         else {
             Utils.logData("*** Total devices to get bulk status for: " + totalDevices + " ***");
-            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, 3);
+            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries);
         }
+    }
+
+    /**
+     * Statuses only, as one JSON object keyed by device id.
+     */
+    public static void getDeviceBulkStatus(final Context ctx, Set<String> devices, final Response.Listener<JSONObject> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, String.valueOf(System.currentTimeMillis()), devices, result -> listener.onResponse(new JSONObject(result.first)), errorListener);
     }
 
     public static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener) {
@@ -591,7 +603,7 @@ public class ApiProxy {
             try {
                 final String sceneServerAddressAndToken = PerUserPreferences.getSceneServerAddressAndToken(sceneId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|", -1)[0]));
 
                 if (!apiServersIdsToCheck.containsKey(sceneServerAddressAndToken)) {
                     apiServersIdsToCheck.put(sceneServerAddressAndToken, new ArrayList<>());
@@ -640,7 +652,7 @@ public class ApiProxy {
 
             List<String> scenesForServer = apiServersIdsToCheck.get(server);
             if (scenesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String[]> params = new HashMap<>();
                 params.put("ids", scenesForServer.toArray(new String[0]));
 
                 Utils.logData("Will get state for " + scenesForServer.size() + " scenes with requestID=" + batchRequestId + " from url " + serverApiAddress);

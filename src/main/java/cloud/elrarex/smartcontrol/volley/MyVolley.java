@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import cloud.elrarex.applibrary.volley.ByteArrayRequest;
+import cloud.elrarex.applibrary.volley.CustomJsonRequest;
+import cloud.elrarex.applibrary.volley.CustomRequest;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.Utils;
 
@@ -83,7 +86,7 @@ public class MyVolley {
                 if (authHeader != null) {
                     customJsonRequest = new CustomJsonRequest(context, requestType, url, params, listener, errorListener, authHeader);
                 } else {
-                    customJsonRequest = new CustomJsonRequest(context, requestType, url, params, listener, errorListener, authorisation);
+                    customJsonRequest = new CustomJsonRequest(context, requestType, url, params, listener, errorListener, authorisation, false);
                 }
 
                 // Full-response logging is switched on only for user endpoints, matched by a

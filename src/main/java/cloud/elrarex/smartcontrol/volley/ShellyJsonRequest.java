@@ -2,6 +2,7 @@ package cloud.elrarex.smartcontrol.volley;
 
 import android.content.Context;
 
+import cloud.elrarex.applibrary.volley.CustomJsonRequest;
 import cloud.elrarex.smartcontrol.Utils;
 
 import com.android.volley.Response;
@@ -28,7 +29,7 @@ public class ShellyJsonRequest extends CustomJsonRequest {
     private String authorisation;
 
     public ShellyJsonRequest(Context context, int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, boolean needsToStayOnline, int requestTimeout) {
-        super(context, method, url, params, listener, errorListener, needsToStayOnline);
+        super(context, method, url, params, listener, errorListener, needsToStayOnline, false);
         this.params = params;
         this.listener = listener;
         this.errorListener = errorListener;

@@ -26,7 +26,7 @@ import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.shelly.ShellyRoom;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
-import cloud.elrarex.smartcontrol.volley.MyVolley;
+import cloud.elrarex.applibrary.volley.MyVolley;
 
 import com.android.volley.Request;
 
