@@ -46,6 +46,10 @@ public class ApiProxy {
 
     public static final String GET_ALL_DEVICES_STATUS = "/device/all_status/";
 
+    // the server and client id a new token is requested with
+    public static String OAUTH_SERVER_URL = "https://api2.cloud.example";
+    public static final String OAUTH_CLIENT_ID = "APP_ID_PLACEHOLDER";
+
     public static final String GET_EVENT_LOG = "/events/event_log/";
 
     public static final String GET_ROOM_CONSUMPTION = "/statistics/relay/overall_consumption";
@@ -494,7 +498,7 @@ public class ApiProxy {
                         // Both the success and the failure callback re-issue the full batch with
                         // one retry fewer. A failed token request still uses up a retry instead of
                         // stopping the loop.
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
                                     // the server lookups are made again, so they carry the new token
@@ -664,7 +668,7 @@ public class ApiProxy {
 
                 Runnable onErrorGettingState = () -> {
                     if (Utils.checkCurrentTokenStatus(ctx) == cloud.elrarex.applibrary.helpers.Utils.TokenStatus.NEW_TOKEN_IS_NECESSARY) {
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
                                     makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
