@@ -8,9 +8,10 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.util.Map;
 
 /**
- * Request whose answer is the raw body, e.g. a firmware file.
+ * A request whose answer is the raw body, as bytes.
  */
 public class ByteArrayRequest extends Request<byte[]> {
+
     private final Response.Listener<byte[]> listener;
     private final Map<String, String> params;
 
