@@ -110,6 +110,7 @@ public class Session {
         Utils.oauthUrl = url;
         ApiProxy.FCM_REGISTRATION_URL = url + "/app/user/register/";
         ApiProxy.FCM_UNREGISTER_URL = url + "/app/user/unregister/";
+        ApiProxy.OAUTH_SERVER_URL = url;
     }
 
     public Session start() throws Exception {

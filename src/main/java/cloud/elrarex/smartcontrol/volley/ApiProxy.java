@@ -101,8 +101,8 @@ public class ApiProxy {
     public static final String SET_INPUT_REVERSE_TOGGLE = "/device/relay/settings/reverse_toggle";
     public static final String SET_INPUT_BUTTON_TYPE = "/device/inputs_reader/button_type";
 
-    private static final String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
-    private static final String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
+    public static String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
+    public static String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
 
     public static String lastApiResponse = "";
 
