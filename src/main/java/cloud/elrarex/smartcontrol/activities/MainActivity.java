@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.applibrary.helpers.JsonHelper;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
+import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.MainActivityViewModel;
@@ -25,9 +26,16 @@ import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
+import cloud.elrarex.smartcontrol.volley.ApiProxy;
+
+import com.android.volley.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,6 +81,61 @@ public class MainActivity extends AppCompatActivity {
                 new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
             return vm.responseFunctionResult(true);
         });
+        cloudPageCalls();
+    }
+
+    /** The page's calls to the cloud (ApiProxy, LibApiProxy): answered at once, the result sent later as the call's event. */
+    private void cloudPageCalls() {
+        pageCalls.put("requestNewToken", call -> {
+            Utils.setUsername(call.getQueryParameter("username"));
+            DefaultPreferences.put(this, "username", Utils.getUsername());
+            PerUserPreferences.put("username", Utils.getUsername());
+            PerUserPreferences.put("password", call.getQueryParameter("password"));
+            LibApiProxy.requestNewToken(this, ApiProxy.OAUTH_SERVER_URL, ApiProxy.OAUTH_CLIENT_ID,
+                () -> sendToPage("requestNewToken", true), () -> sendToPage("requestNewToken", false));
+            return vm.responseFunctionResult(true);
+        });
+        cloudCall("setDeviceOnOffState", (call, ok, err) -> ApiProxy.setDeviceOnOffState(this, device(call), "true".equals(call.getQueryParameter("on")), ok::accept, err));
+        cloudCall("setDeviceControl", (call, ok, err) -> {
+            Map<String, String> params = new HashMap<>();
+            for (String key : call.getQueryParameterNames()) if (!key.equals("id")) params.put(key, call.getQueryParameter(key));
+            ApiProxy.setDeviceControl(this, device(call), params, ok::accept, err);
+        });
+        cloudCall("getDeviceBulkState", (call, ok, err) -> ApiProxy.getDeviceBulkState(this, String.valueOf(System.currentTimeMillis()), ids(call),
+            result -> ok.accept(new JSONObject().put("statuses", new JSONObject(result.first)).put("settings", new JSONObject(result.second))), () -> err.onErrorResponse(null)));
+        cloudCall("getSceneBulkState", (call, ok, err) -> ApiProxy.getSceneBulkState(this, ids(call), result -> ok.accept(new JSONObject(result)), () -> err.onErrorResponse(null)));
+        cloudCall("getAllDevicesStatus", (call, ok, err) -> ApiProxy.getAllDevicesStatus(this, ok::accept, err));
+        cloudCall("getRoomConsumptionForToday", (call, ok, err) -> ApiProxy.getRoomConsumptionForToday(this, Integer.parseInt(call.getQueryParameter("roomId")), ok::accept, err));
+        cloudCall("getDeviceStatistics", (call, ok, err) -> ApiProxy.getDeviceStatistics(this, device(call), call.getQueryParameter("measure"), call.getQueryParameter("period"), ok::accept, () -> err.onErrorResponse(null)));
+        cloudCall("setAlarmState", (call, ok, err) -> ApiProxy.setAlarmState(this, call.getQueryParameter("id"), "true".equals(call.getQueryParameter("on")), ok::accept, err));
+        cloudCall("setDeviceOperationMode", (call, ok, err) -> ApiProxy.setDeviceOperationMode(this, device(call), call.getQueryParameter("mode"), ok::accept, err));
+        cloudCall("setDeviceOnOffStateLocally", (call, ok, err) -> ApiProxy.setDeviceOnOffStateLocally(this, device(call), "true".equals(call.getQueryParameter("on")), ok::accept, err));
+        cloudCall("registerForNotifications", (call, ok, err) -> ApiProxy.registerForNotifications(this, call.getQueryParameter("deviceId"),
+            call.getQueryParameter("simId"), call.getQueryParameter("fcmToken"), call.getQueryParameter("data")));
+        cloudCall("unregisterFromNotifications", (call, ok, err) -> ApiProxy.unregisterFromNotifications(this, call.getQueryParameter("deviceId"), () -> ok.accept(true)));
+    }
+
+    private interface CloudCall {
+        void send(Uri call, Consumer<Object> ok, Response.ErrorListener err) throws Exception;
+    }
+
+    private void cloudCall(String name, CloudCall cloudCall) {
+        pageCalls.put(name, call -> {
+            try {
+                cloudCall.send(call, result -> sendToPage(name, result), error -> sendToPage(name, new JSONObject(Map.of("error", String.valueOf(error)))));
+                return vm.responseFunctionResult(true);
+            } catch (Exception e) {
+                return vm.responseFunctionResult(false);
+            }
+        });
+    }
+
+    private static ShellyDevice device(Uri call) {
+        return PerUserPreferences.getDeviceFromDeviceListAnyUser(call.getQueryParameter("id"));
+    }
+
+    private static Set<String> ids(Uri call) {
+        return new HashSet<>(Arrays.asList(call.getQueryParameter("ids").split(",")));
     }
 
     @Override
