@@ -101,6 +101,7 @@ public class ApiProxy {
     public static final String SET_INPUT_REVERSE_TOGGLE = "/device/relay/settings/reverse_toggle";
     public static final String SET_INPUT_BUTTON_TYPE = "/device/inputs_reader/button_type";
 
+    // settings: runs and tests point them at the cloud stand-in
     public static String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
     public static String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
 
