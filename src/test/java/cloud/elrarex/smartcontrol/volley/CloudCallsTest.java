@@ -1,0 +1,175 @@
+package cloud.elrarex.smartcontrol.volley;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import cloud.elrarex.applibrary.FilePreferencesHelper;
+import cloud.elrarex.run.PageShadow;
+import cloud.elrarex.run.Session;
+import cloud.elrarex.smartcontrol.Preferences;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.cloud.CloudStandIn;
+
+/** The cloud calls as the page makes them through MainActivity, against the cloud stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public class CloudCallsTest {
+    private Session session;
+
+    @Before
+    public void start() throws Exception {
+        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    private void page(String call) throws Exception {
+        assertEquals(200, session.page("https://app.native/" + call).status);
+    }
+
+    /** The data the page got last for the event. */
+    private Object event(String name) throws Exception {
+        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
+        List<String> scripts = session.out.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+        assertFalse("no " + name + " event", scripts.isEmpty());
+        String last = scripts.get(scripts.size() - 1);
+        return new JSONArray(last.substring(last.indexOf('['), last.lastIndexOf(']') + 1)).get(1);
+    }
+
+    private List<CloudStandIn.Call> calls(String path) {
+        return session.cloud.calls().stream().filter(c -> c.path.equals(path)).collect(Collectors.toList());
+    }
+
+    private CloudStandIn.Call last(String path) {
+        List<CloudStandIn.Call> calls = calls(path);
+        assertFalse("no call to " + path, calls.isEmpty());
+        return calls.get(calls.size() - 1);
+    }
+
+    private void logIn() throws Exception {
+        page("requestNewToken?username=user%40example.com&password=secret");
+        JSONObject devices = new JSONObject()
+            .put("a1b2c3", new JSONObject().put("id", "a1b2c3").put("category", "relay").put("name", "Lamp"))
+            .put("loc1", new JSONObject().put("id", "loc1").put("category", "relay").put("ip", "127.0.0.1")
+                .put("http_port", Uri.parse(session.cloud.url()).getPort()));
+        page("deviceList?devices=" + Uri.encode(devices.toString()));
+    }
+
+    @Test
+    public void newTokenIsSavedAndCarriedByTheNextCall() throws Exception {
+        page("requestNewToken?username=user%40example.com&password=wrong");
+        assertEquals(false, event("requestNewToken"));
+        logIn();
+        assertEquals(true, event("requestNewToken"));
+        String token = FilePreferencesHelper.getString("authToken");
+        assertEquals("Bearer", FilePreferencesHelper.getString("tokenType"));
+        assertEquals(session.cloud.url(), FilePreferencesHelper.getString("userApiUrl"));
+        assertTrue(FilePreferencesHelper.getLong("tokenExpires", 0) > System.currentTimeMillis());
+        // the other per-user store sees the same token
+        assertEquals(token, Preferences.PerUserPreferences.getString("authToken"));
+        page("setDeviceOnOffState?id=a1b2c3&on=true");
+        assertEquals("Bearer " + token, last("/device/relay/control/").authorization);
+    }
+
+    @Test
+    public void deviceTurnedOnAndOffAndControlled() throws Exception {
+        logIn();
+        page("setDeviceOnOffState?id=a1b2c3&on=true");
+        assertEquals("on", last("/device/relay/control/").params.get("turn"));
+        assertEquals(true, ((JSONObject) event("setDeviceOnOffState")).getJSONObject("state").get("ison"));
+        page("setDeviceOnOffState?id=a1b2c3&on=false");
+        CloudStandIn.Call off = last("/device/relay/control/");
+        assertEquals("a1b2c3", off.params.get("id"));
+        assertEquals("0", off.params.get("channel"));
+        assertEquals(false, ((JSONObject) event("setDeviceOnOffState")).getJSONObject("state").get("ison"));
+        page("setDeviceControl?id=a1b2c3&brightness=40");
+        assertEquals("40", last("/device/relay/control/").params.get("brightness"));
+        assertEquals("40", ((JSONObject) event("setDeviceControl")).getJSONObject("state").get("brightness"));
+    }
+
+    @Test
+    public void bulkStatusOfDevicesAndScenes() throws Exception {
+        logIn();
+        page("setDeviceOnOffState?id=a1b2c3&on=true");
+        // an id no list holds is left out, not a crash
+        page("getDeviceBulkState?ids=a1b2c3,unknown");
+        JSONObject state = (JSONObject) event("getDeviceBulkState");
+        assertEquals(true, state.getJSONObject("statuses").getJSONObject("a1b2c3").get("output"));
+        assertFalse(state.getJSONObject("statuses").has("unknown"));
+
+        page("setAlarmState?id=s1&on=false");
+        page("getSceneBulkState?ids=s1,s2");
+        JSONObject scenes = (JSONObject) event("getSceneBulkState");
+        assertEquals(false, scenes.getJSONObject("s1").get("enabled"));
+        assertEquals(true, scenes.getJSONObject("s2").get("enabled"));
+
+        // the widget's call: statuses keyed by the devices' compound ids
+        JSONObject[] widget = new JSONObject[1];
+        ApiProxy.getDeviceBulkStatus(session.app, Set.of("a1b2c3"), result -> widget[0] = result, () -> { });
+        session.settle();
+        assertNotNull(widget[0]);
+        assertEquals(true, widget[0].getJSONObject("a1b2c3").get("output"));
+    }
+
+    @Test
+    public void otherCallsFromThePage() throws Exception {
+        logIn();
+        page("setDeviceOnOffState?id=a1b2c3&on=true");
+        page("getAllDevicesStatus");
+        assertEquals(true, ((JSONObject) event("getAllDevicesStatus")).getJSONObject("a1b2c3").get("output"));
+        page("getRoomConsumptionForToday?roomId=3");
+        assertEquals("3", ((JSONObject) event("getRoomConsumptionForToday")).get("room_id"));
+        page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
+        assertEquals("relay", ((JSONObject) event("getDeviceStatistics")).get("measure"));
+        page("setDeviceOperationMode?id=a1b2c3&mode=color");
+        assertEquals("color", ((JSONObject) event("setDeviceOperationMode")).getJSONObject("settings").get("mode"));
+        page("setDeviceOnOffStateLocally?id=loc1&on=true");
+        assertEquals(true, ((JSONObject) event("setDeviceOnOffStateLocally")).get("ison"));
+        assertEquals(1, calls("/relay/0").size());
+        page("registerForNotifications?deviceId=d1&fcmToken=t1&data=x");
+        assertEquals("t1", session.cloud.registrations.get("d1"));
+        page("unregisterFromNotifications?deviceId=d1");
+        assertEquals(true, event("unregisterFromNotifications"));
+        assertFalse(session.cloud.registrations.containsKey("d1"));
+    }
+
+    @Test
+    public void expiredTokenIsRenewedOnceAndTheCallRepeated() throws Exception {
+        session.cloud.tokenLifetime = 0;
+        logIn();
+        String expired = FilePreferencesHelper.getString("authToken");
+        session.cloud.tokenLifetime = 3600;
+        page("getDeviceBulkState?ids=a1b2c3");
+        List<CloudStandIn.Call> bulk = calls("/v2/devices/get/");
+        assertEquals(2, bulk.size());
+        assertEquals("Bearer " + expired, bulk.get(0).authorization);
+        String renewed = FilePreferencesHelper.getString("authToken");
+        assertFalse(renewed.equals(expired));
+        assertEquals("Bearer " + renewed, bulk.get(1).authorization);
+        assertEquals(2, calls("/oauth/auth/").size());
+        assertTrue(((JSONObject) event("getDeviceBulkState")).getJSONObject("statuses").has("a1b2c3"));
+    }
+}
