@@ -310,7 +310,7 @@ public class CloudStandIn {
             if (!authorised(c)) return unauthorised();
             JSONArray ids = new JSONObject(c.body).optJSONArray("ids"), answer = new JSONArray();
             for (int i = 0; ids != null && i < ids.length(); i++)
-                answer.put(new JSONObject().put("_id", ids.getString(i)).put("enabled", scenes.getOrDefault(ids.getString(i), true)));
+                answer.put(new JSONObject().put("_id", ids.getString(i)).put("_enabled", scenes.getOrDefault(ids.getString(i), true)));
             return Answer.json(200, answer);
         });
         route("POST", "/device/all_status/?", (c, m) -> {

@@ -38,7 +38,7 @@ public class LibApiProxy {
                             Utils.logData("Saving OAUTH token of type " + tType);
                             try {
                                 String[] jwtParts = authToken.split("\\.");
-                                JSONObject userData = new JSONObject(new String(Base64.decode(jwtParts[1], Base64.URL_SAFE)));
+                                JSONObject userData = new JSONObject(new String(Base64.decode(jwtParts[1], Base64.DEFAULT)));
                                 Utils.logData("User data from token: " + userData.toString(2));
                                 String userApiUrl = userData.optString("user_api_url");
                                 if (!userApiUrl.isEmpty()) {

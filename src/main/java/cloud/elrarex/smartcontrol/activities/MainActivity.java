@@ -102,7 +102,11 @@ public class MainActivity extends AppCompatActivity {
             ApiProxy.setDeviceControl(this, device(call), params, ok::accept, err);
         });
         cloudCall("getDeviceBulkState", (call, ok, err) -> ApiProxy.getDeviceBulkState(this, String.valueOf(System.currentTimeMillis()), ids(call),
-            result -> ok.accept(new JSONObject().put("statuses", new JSONObject(result.first)).put("settings", new JSONObject(result.second))), () -> err.onErrorResponse(null)));
+            result -> ok.accept(new JSONObject(Map.of("statuses", new JSONObject(result.first), "settings", new JSONObject(result.second)))), () -> err.onErrorResponse(null)));
+        pageCalls.put("sceneList", call -> {
+            PerUserPreferences.put("scenes", JsonHelper.stringToJsonObject(call.getQueryParameter("scenes")));
+            return vm.responseFunctionResult(true);
+        });
         cloudCall("getSceneBulkState", (call, ok, err) -> ApiProxy.getSceneBulkState(this, ids(call), result -> ok.accept(new JSONObject(result)), () -> err.onErrorResponse(null)));
         cloudCall("getAllDevicesStatus", (call, ok, err) -> ApiProxy.getAllDevicesStatus(this, ok::accept, err));
         cloudCall("getRoomConsumptionForToday", (call, ok, err) -> ApiProxy.getRoomConsumptionForToday(this, Integer.parseInt(call.getQueryParameter("roomId")), ok::accept, err));

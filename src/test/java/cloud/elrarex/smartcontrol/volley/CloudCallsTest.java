@@ -47,7 +47,7 @@ public class CloudCallsTest {
     }
 
     private void page(String call) throws Exception {
-        assertEquals(200, session.page("https://app.native/" + call).status);
+        assertTrue(call, new JSONObject(session.page("https://app.native/" + call).text()).getBoolean("isok"));
     }
 
     /** The data the page got last for the event. */
@@ -76,6 +76,8 @@ public class CloudCallsTest {
             .put("loc1", new JSONObject().put("id", "loc1").put("category", "relay").put("ip", "127.0.0.1")
                 .put("http_port", Uri.parse(session.cloud.url()).getPort()));
         page("deviceList?devices=" + Uri.encode(devices.toString()));
+        page("sceneList?scenes=" + Uri.encode(new JSONObject().put("s1", new JSONObject().put("_id", "s1").put("_meta", new JSONObject().put("name", "Evening")))
+            .put("s2", new JSONObject().put("_id", "s2").put("_meta", new JSONObject().put("name", "Away"))).toString()));
     }
 
     @Test
@@ -123,8 +125,8 @@ public class CloudCallsTest {
         page("setAlarmState?id=s1&on=false");
         page("getSceneBulkState?ids=s1,s2");
         JSONObject scenes = (JSONObject) event("getSceneBulkState");
-        assertEquals(false, scenes.getJSONObject("s1").get("enabled"));
-        assertEquals(true, scenes.getJSONObject("s2").get("enabled"));
+        assertEquals(false, scenes.getJSONObject("s1").get("_enabled"));
+        assertEquals(true, scenes.getJSONObject("s2").get("_enabled"));
 
         // the widget's call: statuses keyed by the devices' compound ids
         JSONObject[] widget = new JSONObject[1];
