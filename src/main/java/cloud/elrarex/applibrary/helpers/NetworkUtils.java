@@ -31,6 +31,12 @@ public class NetworkUtils {
     public static final int TYPE_WIFI = 1;
     public static final int TYPE_MOBILE = 2;
 
+    /**
+     * Setting: when set, the "ip/prefix" getIPAddress(true) gives instead of reading the interfaces (runs and
+     * tests point it at loopback, e.g. "127.0.0.1/29").
+     */
+    public static String localIPv4Address;
+
 
     /**
      * Strips at most one quote at each end: "\"Home\"" gives "Home", a lone "\"" gives "", and
@@ -176,6 +182,7 @@ public class NetworkUtils {
      * @return address or empty string
      */
     public static String getIPAddress(boolean useIPv4) {
+        if (useIPv4 && localIPv4Address != null) return localIPv4Address;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {

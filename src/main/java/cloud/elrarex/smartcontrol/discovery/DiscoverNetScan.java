@@ -29,6 +29,9 @@ public class DiscoverNetScan extends AsyncTask<Long, Void, Void>
      * about twice this long.
      */
     public static final int discoveryTimeout = 5_000;
+
+    /** Setting: the HTTP port each address is asked on (runs and tests point the sweep at stand-ins on loopback). */
+    public static int devicePort = 80;
     private final MainActivity mActivity;
 
     // Array of saved IPs to scan
@@ -168,7 +171,7 @@ public class DiscoverNetScan extends AsyncTask<Long, Void, Void>
                 {
                     try
                     {
-                        String urlString = "http://" + deviceIP + "/shelly";
+                        String urlString = "http://" + deviceIP + ":" + devicePort + "/shelly";
 
                         URL url = new URL( urlString );
 
