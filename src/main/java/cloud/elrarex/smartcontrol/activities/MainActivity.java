@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.applibrary.helpers.JsonHelper;
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
@@ -24,12 +25,16 @@ import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.discovery.DiscoverMDNS;
+import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
+import cloud.elrarex.smartcontrol.helpers.DeviceData;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +52,9 @@ public class MainActivity extends AppCompatActivity {
     public interface PageCall {
         WebResourceResponse answer(Uri call);
     }
+
+    /** The LAN sweep raises a smaller subnet prefix to this, which bounds how many addresses it asks. */
+    public static int minNetmaskValue = 24;
 
     public final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PageCall> pageCalls = new HashMap<>();
@@ -73,6 +81,63 @@ public class MainActivity extends AppCompatActivity {
                 new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
             return vm.responseFunctionResult(true);
         });
+        // LAN sweep of the whole subnet, or (netScanSavedIPs) of the addresses devices were found at before;
+        // answers the scan ID the results carry.
+        pageCalls.put("netScan", call -> startNetScan(new DiscoverNetScan(this), call));
+        pageCalls.put("netScanSavedIPs", call -> {
+            JSONArray saved = DefaultPreferences.getSavedDeviceIPs(this);
+            int[] ips = new int[saved.length()];
+            for (int i = 0; i < ips.length; i++) ips[i] = saved.optInt(i);
+            return startNetScan(new DiscoverNetScan(this, ips), call);
+        });
+        pageCalls.put("mdnsScan", call -> {
+            new DiscoverMDNS(this).execute();
+            return vm.responseFunctionResult(true);
+        });
+    }
+
+    private WebResourceResponse startNetScan(DiscoverNetScan scan, Uri call) {
+        String id = call.getQueryParameter("scanID");
+        long scanID = id != null ? Long.parseLong(id) : System.currentTimeMillis();
+        scan.execute(scanID);
+        return vm.responseFunctionResult(true, scanID);
+    }
+
+    /** The sweep asks every address it is given. */
+    public boolean startScanningIP(String ip) {
+        return true;
+    }
+
+    public void addNetScannedDevice(ShellyDevice device, long scanID) {
+        runOnUiThread(() -> DefaultPreferences.saveDeviceIP(this, NetworkUtils.ipAddressToInt(device.getLocalIp())));
+        sendToPage("netScanDevice", JsonHelper.addToJson(device.toJson(), "scanID", scanID));
+    }
+
+    public void netScanDeviceFailed(String ip, long scanID, boolean answeredButNotDevice) {
+        sendToPage("netScanFailed", JsonHelper.addToJson(JsonHelper.addToJson(JsonHelper.buildGenericJsonObject("ip", ip),
+            "scanID", scanID), "answered", answeredButNotDevice));
+    }
+
+    public void fullNetScanFinished() {
+        sendToPage("fullNetScanFinished", null);
+    }
+
+    public void savedIPsNetScanFinished() {
+        sendToPage("savedIPsNetScanFinished", null);
+    }
+
+    /** The devices the mDNS browse found, by address. */
+    public void sendDevicesFound(ConcurrentMap<String, DeviceData> devices) {
+        JSONArray found = new JSONArray();
+        for (DeviceData d : devices.values()) {
+            JSONObject j = JsonHelper.buildGenericJsonObject("ip", d.getIp());
+            JsonHelper.addToJson(j, "id", d.getId());
+            JsonHelper.addToJson(j, "type", d.getType());
+            JsonHelper.addToJson(j, "fw", d.getFirmwareVersion());
+            JsonHelper.addToJson(j, "gen", d.getGeneration());
+            found.put(JsonHelper.addToJson(j, "discoverable", d.isDiscoverable()));
+        }
+        sendToPage("mdnsDevicesFound", found);
     }
 
     @Override

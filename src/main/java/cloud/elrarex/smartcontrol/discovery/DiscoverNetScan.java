@@ -220,8 +220,13 @@ public class DiscoverNetScan extends AsyncTask<Long, Void, Void>
                                 device.setLongID( jsonObj.has( "model" ) );
                             }
 
-                            // Reporting "model" marks generation 2, otherwise 1.
-                            device.setGeneration( jsonObj.has( "model" ) ? 2 : 1 );
+                            // A positive "gen" is the generation; without it, reporting "model" marks
+                            // generation 2, otherwise 1.
+                            device.setGeneration( jsonObj.optInt( "gen" ) > 0 ? jsonObj.optInt( "gen" ) : jsonObj.has( "model" ) ? 2 : 1 );
+
+                            // The ID is the lower-case MAC, or its last six digits for a short ID.
+                            String mac = jsonObj.optString( "mac" ).toLowerCase();
+                            device.setId( device.toJson().optInt( "longid" ) == 1 ? mac : mac.substring( 6 ) );
 
                             // The scan ID lets the activity tell this scan's results from other
                             // scans.
