@@ -8,7 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,11 +24,14 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -37,8 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.cloud.CloudStandIn;
+import stubs.device.StandInDevice;
 
 /**
  * The app as the start command runs it: the cloud stand-in from stubs/ on loopback, the app's server addresses
@@ -46,7 +56,9 @@ import stubs.cloud.CloudStandIn;
  * from the package's launcher intent, and the main looper run until the app is quiet. Each line is handled by
  * the kind its first word names (kinds()); what the app shows is printed and kept in {@link #out}:
  * LOAD url, PAGE url + ANSWER status type body, SCRIPT js, CLOUD request-the-stand-in-got, BROADCAST and LOCAL
- * (local broadcast) with their extras, INTENT extras.
+ * (local broadcast) with their extras, INTENT extras, DEVICE address request-a-stand-in-device-got.
+ * The phone is on Wi-Fi at 127.0.0.1: the LAN sweep asks the subnet of system property start.lan (default
+ * 127.0.0.1/29) on port start.devicePort (default 8080), where "device" lines start stand-in devices.
  */
 public class Session {
 
@@ -84,11 +96,13 @@ public class Session {
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     public final CloudStandIn cloud;
     public final List<String> out = new CopyOnWriteArrayList<>();
+    public final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
     private final PrintStream print;
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
     private int callsSeen, broadcastsSeen, outSeen;
+    private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
 
     public Session(File cloudFolder, PrintStream print) {
         this.cloud = new CloudStandIn(cloudFolder);
@@ -102,6 +116,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -116,6 +131,13 @@ public class Session {
         pointAt(cloud.start(Integer.getInteger("start.port", 0)));
         emit("CLOUD at " + cloud.url());
         app = RuntimeEnvironment.getApplication();
+        NetworkUtils.localIPv4Address = System.getProperty("start.lan", "127.0.0.1/29");
+        DiscoverNetScan.devicePort = Integer.getInteger("start.devicePort", 8080);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -131,8 +153,22 @@ public class Session {
         return this;
     }
 
+    /** A stand-in device on the LAN: address generation model mac firmware, announced over mDNS. */
+    public StandInDevice device(String... a) throws Exception {
+        StandInDevice d = new StandInDevice(a[0], DiscoverNetScan.devicePort, Integer.parseInt(a[1]), a[2], a[3], a[4], 1).start(true);
+        devices.add(d);
+        emit("DEVICE " + d.address + " up as " + d.hostname);
+        return d;
+    }
+
     public void stop() {
         cloud.stop();
+        for (StandInDevice d : devices) {
+            try {
+                d.close();
+            } catch (Exception ignored) {
+            }
+        }
         current = null;
     }
 
@@ -204,6 +240,11 @@ public class Session {
         while (callsSeen < calls.size()) emit("CLOUD " + calls.get(callsSeen++));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < broadcasts.size()) emit("BROADCAST " + describe(broadcasts.get(broadcastsSeen++)));
+        for (StandInDevice d : devices) {
+            int seen = deviceRequestsSeen.getOrDefault(d, 0);
+            while (seen < d.requests.size()) emit("DEVICE " + d.address + " " + d.requests.get(seen++));
+            deviceRequestsSeen.put(d, seen);
+        }
         boolean any = outSeen < out.size();
         outSeen = out.size();
         return any;
