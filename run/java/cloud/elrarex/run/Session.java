@@ -101,8 +101,8 @@ public class Session {
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
-    private int callsSeen, broadcastsSeen, outSeen;
     private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
+    private int callsSeen, broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
         this.cloud = new CloudStandIn(cloudFolder);
