@@ -102,10 +102,11 @@ public class Session {
     public ActivityController<? extends Activity> controller;
     public WebView webView;
     private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
-    private int callsSeen, broadcastsSeen, outSeen;
+    private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
         this.cloud = new CloudStandIn(cloudFolder);
+        cloud.listener = call -> emit("CLOUD " + call);
         this.print = print;
         current = this;
         kinds();
@@ -236,8 +237,6 @@ public class Session {
     }
 
     private boolean drain() {
-        List<CloudStandIn.Call> calls = cloud.calls();
-        while (callsSeen < calls.size()) emit("CLOUD " + calls.get(callsSeen++));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < broadcasts.size()) emit("BROADCAST " + describe(broadcasts.get(broadcastsSeen++)));
         for (StandInDevice d : devices) {
@@ -258,7 +257,7 @@ public class Session {
         return sb.toString().trim();
     }
 
-    public void emit(String line) {
+    public synchronized void emit(String line) {
         out.add(line);
         print.println(line);
         print.flush();
