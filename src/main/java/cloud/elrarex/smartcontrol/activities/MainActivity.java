@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.applibrary.helpers.JsonHelper;
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.Constants;
@@ -33,6 +34,9 @@ import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
+import cloud.elrarex.smartcontrol.discovery.DiscoverMDNS;
+import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
+import cloud.elrarex.smartcontrol.helpers.DeviceData;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
@@ -47,6 +51,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +71,9 @@ public class MainActivity extends AppCompatActivity {
     public interface PageCall {
         WebResourceResponse answer(Uri call);
     }
+
+    /** The LAN sweep raises a smaller subnet prefix to this, which bounds how many addresses it asks. */
+    public static int minNetmaskValue = 24;
 
     public final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PageCall> pageCalls = new HashMap<>();
@@ -109,6 +117,19 @@ public class MainActivity extends AppCompatActivity {
             vm.downloadUserFiles(pbMainWeb);
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
+            return vm.responseFunctionResult(true);
+        });
+        // LAN sweep of the whole subnet, or (netScanSavedIPs) of the addresses devices were found at before;
+        // answers the scan ID the results carry.
+        pageCalls.put("netScan", call -> startNetScan(new DiscoverNetScan(this), call));
+        pageCalls.put("netScanSavedIPs", call -> {
+            JSONArray saved = DefaultPreferences.getSavedDeviceIPs(this);
+            int[] ips = new int[saved.length()];
+            for (int i = 0; i < ips.length; i++) ips[i] = saved.optInt(i);
+            return startNetScan(new DiscoverNetScan(this, ips), call);
+        });
+        pageCalls.put("mdnsScan", call -> {
+            new DiscoverMDNS(this).execute();
             return vm.responseFunctionResult(true);
         });
         cloudPageCalls();
@@ -170,6 +191,50 @@ public class MainActivity extends AppCompatActivity {
 
     private static Set<String> ids(Uri call) {
         return new HashSet<>(Arrays.asList(call.getQueryParameter("ids").split(",")));
+    }
+
+    private WebResourceResponse startNetScan(DiscoverNetScan scan, Uri call) {
+        String id = call.getQueryParameter("scanID");
+        long scanID = id != null ? Long.parseLong(id) : System.currentTimeMillis();
+        scan.execute(scanID);
+        return vm.responseFunctionResult(true, scanID);
+    }
+
+    /** The sweep asks every address it is given. */
+    public boolean startScanningIP(String ip) {
+        return true;
+    }
+
+    public void addNetScannedDevice(ShellyDevice device, long scanID) {
+        runOnUiThread(() -> DefaultPreferences.saveDeviceIP(this, NetworkUtils.ipAddressToInt(device.getLocalIp())));
+        sendToPage("netScanDevice", JsonHelper.addToJson(device.toJson(), "scanID", scanID));
+    }
+
+    public void netScanDeviceFailed(String ip, long scanID, boolean answeredButNotDevice) {
+        sendToPage("netScanFailed", JsonHelper.addToJson(JsonHelper.addToJson(JsonHelper.buildGenericJsonObject("ip", ip),
+            "scanID", scanID), "answered", answeredButNotDevice));
+    }
+
+    public void fullNetScanFinished() {
+        sendToPage("fullNetScanFinished", null);
+    }
+
+    public void savedIPsNetScanFinished() {
+        sendToPage("savedIPsNetScanFinished", null);
+    }
+
+    /** The devices the mDNS browse found, by address. */
+    public void sendDevicesFound(ConcurrentMap<String, DeviceData> devices) {
+        JSONArray found = new JSONArray();
+        for (DeviceData d : devices.values()) {
+            JSONObject j = JsonHelper.buildGenericJsonObject("ip", d.getIp());
+            JsonHelper.addToJson(j, "id", d.getId());
+            JsonHelper.addToJson(j, "type", d.getType());
+            JsonHelper.addToJson(j, "fw", d.getFirmwareVersion());
+            JsonHelper.addToJson(j, "gen", d.getGeneration());
+            found.put(JsonHelper.addToJson(j, "discoverable", d.isDiscoverable()));
+        }
+        sendToPage("mdnsDevicesFound", found);
     }
 
     /** The page's Bluetooth calls; results that come later reach the page as nativeEvent(callbackName, [arguments]). */
