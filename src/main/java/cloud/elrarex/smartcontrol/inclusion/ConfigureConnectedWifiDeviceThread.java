@@ -142,10 +142,10 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                 wifiInclusionResult.reportReadingDeviceSettings();
                 jsonDeviceSettings = WifiController.sendCommandThroughThisNetwork(knownNetwork, device.getRevision(),
                         "getSettings");
-                // A reply carrying a "status" key counts as a failure. Settings and status
+                // A reply carrying an "error" key counts as a failure. Settings and status
                 // failures are only reported and do not stop the flow, so null values can reach
                 // getDeviceParams.
-                if (jsonDeviceSettings != null && !jsonDeviceSettings.has("status")) {
+                if (jsonDeviceSettings != null && !jsonDeviceSettings.has("error")) {
                     device.setDeviceSettings(jsonDeviceSettings);
                 } else {
                     wifiInclusionResult.reportReadingDeviceSettingsFailed();
@@ -154,7 +154,7 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                 wifiInclusionResult.reportReadingDeviceStatus();
                 jsonDeviceStatus = WifiController.sendCommandThroughThisNetwork(knownNetwork, device.getRevision(),
                         "getStatus");
-                if (jsonDeviceStatus != null && !jsonDeviceStatus.has("status")) {
+                if (jsonDeviceStatus != null && !jsonDeviceStatus.has("error")) {
                     device.setDeviceStatus(jsonDeviceStatus);
                 } else {
                     wifiInclusionResult.reportReadingDeviceStatusFailed();
@@ -165,14 +165,14 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                 JSONObject jsonEnableCloud = WifiController.sendCommandThroughThisNetwork(knownNetwork, device.getRevision(),
                         "enableCloud");
                 // A failed enableCloud stops the flow before any Wi-Fi credentials are sent.
-                if (jsonEnableCloud != null && !jsonEnableCloud.has("status")) {
+                if (jsonEnableCloud != null && !jsonEnableCloud.has("error")) {
                     // We composed the device parameters here because we need all the information we have so far
                     // We use these parameters in invokeVerifyWiFiInclusion and reconnectAndVerifyWiFiInclusion. (rebootAndReconnectToDevice)
                     jsonDeviceParams = getDeviceParams(JSONDeviceInfo, jsonDeviceStatus, jsonDeviceSettings);
                     wifiInclusionResult.reportIncludingInWifi();
                     JSONObject jsonSetWifiSettings = WifiController.sendCommandThroughThisNetwork(knownNetwork, device.getRevision(),
                             "setWifiSettings", this.wifiName, this.wifiPass);
-                    if (jsonSetWifiSettings != null && !jsonSetWifiSettings.has("status")) {
+                    if (jsonSetWifiSettings != null && !jsonSetWifiSettings.has("error")) {
                         // Revision "1" finishes at once. Otherwise the device is rebooted and
                         // reconnected when it asks for a restart, or else verified through the
                         // same network.

@@ -39,6 +39,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.R;
@@ -767,7 +768,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         HttpURLConnection urlConnection = null;
         try {
             long timeStarted = System.currentTimeMillis();
-            URL url = new URL("http://192.168.33.1/shelly");
+            URL url = new URL(WifiController.BASE_DEVICE_URL + "shelly");
             urlConnection = (findThisNetwork != null) ? (HttpURLConnection) findThisNetwork.openConnection(url) : (HttpURLConnection) url.openConnection();
             Utils.logData("URL: " + url.getPath());
             urlConnection.setReadTimeout(60000);
@@ -816,7 +817,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         try {
             result.put("error", "Device is not a Shelly");
             long timeStarted = System.currentTimeMillis();
-            URL url = new URL("http://192.168.33.1/" + command);
+            URL url = new URL(WifiController.BASE_DEVICE_URL + command);
             urlConnection = (findThisNetwork != null) ? (HttpURLConnection) findThisNetwork.openConnection(url) : (HttpURLConnection) url.openConnection();
             Utils.logData("URL: " + url.getPath());
             urlConnection.setReadTimeout(60000);
@@ -859,7 +860,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
     }
 
     private JSONObject rpcReboot(Network findThisNetwork) {
-        return rpcSendCommand(findThisNetwork, "rpc/Sys.Reboot");
+        return rpcSendCommand(findThisNetwork, "rpc/Shelly.Reboot");
     }
 
     private JSONObject rpcOrNotDisableAP(Network findThisNetwork, String revision) {
@@ -883,22 +884,22 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         try {
             long timeStarted = System.currentTimeMillis();
 
-            String url = "http://192.168.33.1/";
+            String url = WifiController.BASE_DEVICE_URL;
             switch (operation) {
                 case "getSettings":
-                    url += "2".equals(revision) ? "rpc/Shelly.GetConfig" : "settings";
+                    url += !"1".equals(revision) ? "rpc/Shelly.GetConfig" : "settings";
                     break;
 
                 case "getStatus":
-                    url += "2".equals(revision) ? "rpc/Shelly.GetStatus" : "status";
+                    url += !"1".equals(revision) ? "rpc/Shelly.GetStatus" : "status";
                     break;
 
                 case "enableCloud":
-                    url += "2".equals(revision) ? "rpc/Cloud.SetConfig?config=" + Utils.urlEncode("{\"enable\":true}") : "settings/cloud/?enabled=1";
+                    url += !"1".equals(revision) ? "rpc/Cloud.SetConfig?config=" + Utils.urlEncode("{\"enable\":true}") : "settings/cloud/?enabled=1";
                     break;
 
                 case "setWifiSettings":
-                    if("2".equals(revision)){
+                    if(!"1".equals(revision)){
                         JSONObject wifiConfig = new JSONObject()
                                 .put("sta", new JSONObject()
                                         .put("ssid", wifiName)
@@ -1046,7 +1047,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                                         if (status != null) selectedDevice.setDeviceStatus(status);
                                         if (sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision(), "enableCloud") != null) {
                                             JSONObject answerS = sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision());
-                                            switch(selectedDevice.getRevision()){
+                                            switch("1".equals(selectedDevice.getRevision()) ? "1" : "2"){
                                                 case "2":
                                                     if(answerS.optBoolean("restart_required")){
                                                         Utils.logData("Device should be rebooted...");

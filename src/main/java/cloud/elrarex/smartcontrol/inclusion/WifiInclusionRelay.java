@@ -115,7 +115,7 @@ public class WifiInclusionRelay {
 
                     @Override
                     public void failed(ConnectionErrorCode errorCode) {
-                        wifiInclusionResult.reportIncludingInWifi();
+                        wifiInclusionResult.reportIncludingInWifiFailed();
                     }
                 })
                 .start();
