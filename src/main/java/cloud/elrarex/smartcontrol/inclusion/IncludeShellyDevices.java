@@ -303,7 +303,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                             Preferences.PerUserPreferences.put("lastWiFiPass", wifiPass);
                             wifiSelectedForInclusionInto();
                         }, () -> {
-                            Preferences.remove(this, new String[]{"lastWiFiName", "lastWiFiPass"});
+                            Preferences.PerUserPreferences.remove(new String[]{"lastWiFiName", "lastWiFiPass"});
                             wifiSelectedForInclusionInto();
                         });
                     } else wifiSelectedForInclusionInto();
@@ -409,7 +409,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                         }, false);
                 return;
             } else {
-                Preferences.remove(getApplicationContext(), new String[]{"lastWiFiName", "lastWiFiPass"});
+                Preferences.PerUserPreferences.remove(new String[]{"lastWiFiName", "lastWiFiPass"});
             }
         }
 
