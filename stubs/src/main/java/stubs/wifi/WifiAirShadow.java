@@ -1,7 +1,7 @@
 // Stand-in for the radio around the phone under Robolectric: the Wi-Fi access points in range (the home
 // network and device access points), the phone's current Wi-Fi connection, and the system's answer to a
 // request to join one of them (joined when SSID and passphrase match, refused otherwise). A joined access
-// point becomes a Wi-Fi Network whose link holds the phone's addresses, so sockets on it reach the
+// point becomes a Wi-Fi Network whose link holds the phone's address, so sockets on it reach the
 // stand-in device on loopback (with LoopbackNetworkShadow). Use: @Config(shadows = {WifiAirShadow.class,
 // LoopbackNetworkShadow.class}).
 package stubs.wifi;
@@ -31,12 +31,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +58,8 @@ public class WifiAirShadow extends ShadowConnectivityManager {
 
     private static final List<AccessPoint> accessPoints = new ArrayList<>();
     private static int nextNetId = 100;
+    /** The phone's "ip/prefix" on a joined access point. */
+    public static String phoneAddress = "127.0.0.1/8";
 
     @Resetter
     public static void reset() {
@@ -137,19 +135,10 @@ public class WifiAirShadow extends ShadowConnectivityManager {
         setNetworkCapabilities(network, caps);
     }
 
-    /** The phone's link on a joined network: loopback plus the addresses of its Wi-Fi interfaces. */
+    /** The phone's link on a joined network: its address there (NetworkUtils.localIPv4Address in runs and tests). */
     private static LinkProperties phoneLink() {
         LinkProperties lp = new LinkProperties();
-        lp.addLinkAddress(new LinkAddress("127.0.0.1/8"));
-        try {
-            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!intf.getName().contains("w")) continue;
-                for (InterfaceAddress a : intf.getInterfaceAddresses()) {
-                    if (a.getAddress() instanceof Inet4Address) lp.addLinkAddress(new LinkAddress(a.getAddress(), a.getNetworkPrefixLength()));
-                }
-            }
-        } catch (Exception ignored) {
-        }
+        lp.addLinkAddress(new LinkAddress(phoneAddress));
         return lp;
     }
 }
