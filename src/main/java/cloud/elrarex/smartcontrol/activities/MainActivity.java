@@ -17,11 +17,13 @@ import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.JsonHelper;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
@@ -36,6 +38,8 @@ import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.helpers.DeviceData;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
+import cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices;
+import cloud.elrarex.smartcontrol.inclusion.WifiInclusionRelay;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 
 import java.io.File;
@@ -76,6 +80,18 @@ public class MainActivity extends AppCompatActivity {
     private BleDeviceCommandRelay bleCommand;
     /** The last Bluetooth command of the page, sent again once the phone's Bluetooth is on. */
     private Uri pendingBleCommand;
+
+    /** Checked by the inclusion screen when it opens; set from the view model's permission checks before it is started. */
+    public static boolean locationPermissionsGranted, bluetoothPermissionGranted;
+    private WifiInclusionRelay wifiInclusion;
+
+    /** The inclusion screen; its result code and the number of devices included go to the page as "inclusionFinished". */
+    private final ActivityResultLauncher<Intent> mIncludeDevicesRequest = registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(), result -> {
+            JSONObject data = JsonHelper.buildGenericJsonObject("resultCode", result.getResultCode());
+            sendToPage("inclusionFinished", JsonHelper.addToJson(data, "included",
+                result.getData() != null ? result.getData().getIntExtra("included", 0) : 0));
+        });
 
     /** Asks the user to turn Bluetooth on. */
     public final ActivityResultLauncher<Boolean> mEnableBluetoothRequest = registerForActivityResult(new ActivityResultContract<Boolean, Boolean>() {
@@ -192,6 +208,30 @@ public class MainActivity extends AppCompatActivity {
         }));
     }
 
+    /** Adding a device over its access point: Wi-Fi scan (events onScanStarted, onScanSucceeded [mode, networks],
+     *  onScanFailed), the page's inclusion (events of WifiInclusionResult) and the inclusion screen. */
+    private void wifiInclusionPageCalls() {
+        pageCalls.put("scanWifiNetworks", call -> {
+            String filter = call.getQueryParameter("filter");
+            WifiController.scanVisibleWifiNetworks(this, filter != null ? WifiController.FilterWiFiMode.valueOf(filter)
+                : WifiController.FilterWiFiMode.ALL_GET_WIFI, pageEvents(WifiController.ScanWifiNetworksInterface.class));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("connectDeviceToWiFi", call -> {
+            WifiController.saveCurrentWifiNetwork(this, null);
+            if (wifiInclusion == null) wifiInclusion = new WifiInclusionRelay(this);
+            wifiInclusion.connectDeviceToWiFi(call.getQueryParameter("apSsid"), call.getQueryParameter("apPassword"),
+                call.getQueryParameter("ssid"), call.getQueryParameter("password"));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("includeDevices", call -> {
+            locationPermissionsGranted = vm.hasLocationPermissions(this);
+            bluetoothPermissionGranted = vm.hasBluetoothPermissions(this);
+            mIncludeDevicesRequest.launch(new Intent(this, IncludeShellyDevices.class));
+            return vm.responseFunctionResult(true);
+        });
+    }
+
     private WebResourceResponse ble(Runnable work) {
         mHandler.post(work);
         return vm.responseFunctionResult(true);
@@ -267,6 +307,7 @@ public class MainActivity extends AppCompatActivity {
         vm = new ViewModelProvider(this, ViewModelProvider.Factory.from(MainActivityViewModel.initializer)).get(MainActivityViewModel.class);
         pageCalls();
         blePageCalls();
+        wifiInclusionPageCalls();
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());
