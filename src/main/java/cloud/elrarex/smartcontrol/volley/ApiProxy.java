@@ -46,6 +46,10 @@ public class ApiProxy {
 
     public static final String GET_ALL_DEVICES_STATUS = "/device/all_status/";
 
+    // the server and client id a new token is requested with
+    public static String OAUTH_SERVER_URL = "https://api2.cloud.example";
+    public static final String OAUTH_CLIENT_ID = "APP_ID_PLACEHOLDER";
+
     public static final String GET_EVENT_LOG = "/events/event_log/";
 
     public static final String GET_ROOM_CONSUMPTION = "/statistics/relay/overall_consumption";
@@ -495,10 +499,11 @@ public class ApiProxy {
                         // Both the success and the failure callback re-issue the full batch with
                         // one retry fewer. A failed token request still uses up a retry instead of
                         // stopping the loop.
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
-                                    makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
+                                    // the server lookups are made again, so they carry the new token
+                                    getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, retries - 1);
                                 },
                                 () -> {
                                     Utils.logData("requestNewToken failure, retryCount=" + retries);
@@ -540,6 +545,10 @@ public class ApiProxy {
     }
 
     public static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, 3);
+    }
+
+    private static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener, final int retries) {
         Utils.logData("Devices to get status for: " + devices);
 
         Map<String, List<String>> apiServersIdsToCheck = new HashMap<>();
@@ -550,7 +559,7 @@ public class ApiProxy {
             try {
                 final String deviceServerAddressAndToken = PerUserPreferences.getDeviceServerAddressAndToken(ctx, deviceId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|", -1)[0]));
 
                 // Devices are grouped by their server-and-token string, so each server gets one
                 // request. A null lookup result is stored as a key, then throws at length() below;
@@ -577,8 +586,15 @@ public class ApiProxy {
         if (!devices.isEmpty() && totalDevices == 0) errorListener.run();
         else {
             Utils.logData("*** Total devices to get bulk status for: " + totalDevices + " ***");
-            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, 3);
+            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries);
         }
+    }
+
+    /**
+     * Statuses only, as one JSON object keyed by device id.
+     */
+    public static void getDeviceBulkStatus(final Context ctx, Set<String> devices, final Response.Listener<JSONObject> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, String.valueOf(System.currentTimeMillis()), devices, result -> listener.onResponse(new JSONObject(result.first)), errorListener);
     }
 
     public static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener) {
@@ -592,7 +608,7 @@ public class ApiProxy {
             try {
                 final String sceneServerAddressAndToken = PerUserPreferences.getSceneServerAddressAndToken(sceneId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|", -1)[0]));
 
                 if (!apiServersIdsToCheck.containsKey(sceneServerAddressAndToken)) {
                     apiServersIdsToCheck.put(sceneServerAddressAndToken, new ArrayList<>());
@@ -653,7 +669,7 @@ public class ApiProxy {
 
                 Runnable onErrorGettingState = () -> {
                     if (Utils.checkCurrentTokenStatus(ctx) == cloud.elrarex.applibrary.helpers.Utils.TokenStatus.NEW_TOKEN_IS_NECESSARY) {
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
                                     makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
