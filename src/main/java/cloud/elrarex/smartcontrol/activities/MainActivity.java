@@ -39,7 +39,6 @@ import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.helpers.DeviceData;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
-import cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices;
 import cloud.elrarex.smartcontrol.inclusion.WifiInclusionRelay;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
@@ -236,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         pageCalls.put("includeDevices", call -> {
             locationPermissionsGranted = vm.hasLocationPermissions(this);
             bluetoothPermissionGranted = vm.hasBluetoothPermissions(this);
-            mIncludeDevicesRequest.launch(new Intent(this, IncludeShellyDevices.class));
+            mIncludeDevicesRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices"));
             return vm.responseFunctionResult(true);
         });
     }
@@ -299,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void reportBleControlError(String error) {
         sendToPage("bleControlError", error);
+    }
 
     /** The page's calls to the cloud (ApiProxy, LibApiProxy): answered at once, the result sent later as the call's event. */
     private void cloudPageCalls() {
