@@ -24,7 +24,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -58,14 +57,18 @@ public class WifiAirShadow extends ShadowConnectivityManager {
 
     private static final List<AccessPoint> accessPoints = new ArrayList<>();
     private static int nextNetId = 100;
+    private static Object owner;
     /** The phone's "ip/prefix" on a joined access point. */
     public static String phoneAddress = "127.0.0.1/8";
 
-    @Resetter
-    public static void reset() {
-        ShadowConnectivityManager.reset();
-        accessPoints.clear();
-        nextNetId = 100;
+    /** The access points of the running application (a new application, as each test gets, starts with none). */
+    private static List<AccessPoint> accessPoints() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            accessPoints.clear();
+            nextNetId = 100;
+        }
+        return accessPoints;
     }
 
     private static WifiManager wifiManager() {
@@ -75,10 +78,10 @@ public class WifiAirShadow extends ShadowConnectivityManager {
     /** Puts an access point in range and in the scan results. */
     public static AccessPoint addAccessPoint(String ssid, String passphrase, int frequencyMhz) {
         AccessPoint ap = new AccessPoint(ssid, passphrase, frequencyMhz,
-                String.format("02:00:00:00:%02x:%02x", accessPoints.size() / 256, accessPoints.size() % 256));
-        accessPoints.add(ap);
+                String.format("02:00:00:00:%02x:%02x", accessPoints().size() / 256, accessPoints().size() % 256));
+        accessPoints().add(ap);
         List<ScanResult> results = new ArrayList<>();
-        for (AccessPoint a : accessPoints) {
+        for (AccessPoint a : accessPoints()) {
             ScanResult r = new ScanResult();
             r.SSID = a.ssid;
             r.BSSID = a.bssid;
@@ -96,13 +99,13 @@ public class WifiAirShadow extends ShadowConnectivityManager {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ap.ssid);
         shadowOf(info).setBSSID(ap.bssid);
-        shadowOf(info).setNetworkId(accessPoints.indexOf(ap) + 1);
+        shadowOf(info).setNetworkId(accessPoints().indexOf(ap) + 1);
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifiManager()).setConnectionInfo(info);
     }
 
     public static AccessPoint find(String ssid) {
-        for (AccessPoint ap : accessPoints) if (ap.ssid.equals(ssid)) return ap;
+        for (AccessPoint ap : accessPoints()) if (ap.ssid.equals(ssid)) return ap;
         return null;
     }
 
