@@ -80,6 +80,8 @@ public class Session {
     static final String[] LOCAL_ACTIONS = {"cloud.elrarex.action.USER_LOGGED_OUT_AUTO", "cloud.elrarex.action.USER_LOGGED_IN_AUTO",
             "cloud.elrarex.action.USER_SWITCHED", "cloud.elrarex.action.DEVICE_LIST_ARRIVED", "cloud.elrarex.action.SELECTED_DEVICES_FOR_AUTO"};
 
+    /** Threads found here are waiting for work, not doing it. */
+    private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read");
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     public final CloudStandIn cloud;
@@ -114,9 +116,19 @@ public class Session {
     }
 
     public Session start() throws Exception {
+        return startCloud().launch();
+    }
+
+    /** Starts the stand-ins and points the app at them (tests may then set up what a user left before launch()). */
+    public Session startCloud() throws Exception {
         pointAt(cloud.start(Integer.getInteger("start.port", 0)));
         emit("CLOUD at " + cloud.url());
         app = RuntimeEnvironment.getApplication();
+        return this;
+    }
+
+    /** MainActivity from the package's launcher intent, as the home screen starts it. */
+    public Session launch() throws Exception {
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -164,7 +176,8 @@ public class Session {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
         WebResourceResponse r = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
-        Answer a = r == null ? null : new Answer(r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
+        // a response made without a status is answered 200 by the WebView
+        Answer a = r == null ? null : new Answer(r.getStatusCode() == 0 ? 200 : r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
         emit(a == null ? "ANSWER none (the WebView loads it itself)" : "ANSWER " + a);
         settle();
         return a;
@@ -193,11 +206,22 @@ public class Session {
             busy |= drain();
             long next = looper.getNextScheduledTaskTime().toMillis();
             busy |= next > 0 && next - SystemClock.uptimeMillis() < 3000;
+            busy |= working();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince > 500) return;
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread of the app (a download, a request queue, an executor) is running rather than waiting. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE || t.getValue().length == 0) continue;
+            String top = t.getValue()[0].getClassName() + "." + t.getValue()[0].getMethodName();
+            if (!IDLE_TOPS.matcher(top).find() && t.getKey().getThreadGroup() != null && !"system".equals(t.getKey().getThreadGroup().getName())) return true;
+        }
+        return false;
     }
 
     private boolean drain() {

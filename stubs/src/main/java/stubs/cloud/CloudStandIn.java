@@ -247,14 +247,19 @@ public class CloudStandIn {
         String email = codes.remove(c.params.getOrDefault("code", ""));
         if (email == null)
             return Answer.json(400, new JSONObject().put("error", "invalid_grant"));
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return Answer.json(200, new JSONObject().put("access_token", issueToken(email)).put("token_type", "Bearer")
+                .put("expires_in", 86400).put("refresh_token", Long.toHexString(random.nextLong())));
+    }
+
+    /** A new access token for the account: a JWT whose payload names the user API address (this server). */
+    public String issueToken(String email) throws Exception {
+        Base64.Encoder b64 = Base64.getEncoder(); // the app decodes the payload with the standard alphabet
         String payload = new JSONObject().put("email", email).put("user_api_url", url())
                 .put("exp", System.currentTimeMillis() / 1000 + 86400).toString();
         String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + Long.toHexString(random.nextLong());
         tokens.put(token, email);
-        return Answer.json(200, new JSONObject().put("access_token", token).put("token_type", "Bearer")
-                .put("expires_in", 86400).put("refresh_token", Long.toHexString(random.nextLong())));
+        return token;
     }
 
     /** Stores the parameters sent for the device's channel as its new state and answers that state. */
