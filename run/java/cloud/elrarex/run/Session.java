@@ -20,6 +20,9 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cloud.elrarex.applibrary.FilePreferencesHelper;
+import cloud.elrarex.applibrary.volley.LibApiProxy;
+import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
@@ -73,7 +76,7 @@ public class Session {
         @Override
         public String toString() {
             boolean text = type != null && (type.startsWith("text/") || type.contains("json") || type.contains("javascript"));
-            return status + " " + type + " " + (text && body.length <= 2000 ? text() : "<" + body.length + " bytes>");
+            return status + " " + type + " " + (text && body.length <= 2000 ? text().trim() : "<" + body.length + " bytes>");
         }
     }
 
@@ -105,6 +108,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -159,7 +163,7 @@ public class Session {
             emit("ERROR unknown line kind: " + kind + " (known: " + kinds.keySet() + ")");
             return;
         }
-        k.run(this, space < 0 ? "" : trimmed.substring(space + 1));
+        k.run(this, space < 0 ? "" : trimmed.substring(space + 1).replace("${cloud}", cloud.url()));
         settle();
     }
 
@@ -181,6 +185,15 @@ public class Session {
         emit(a == null ? "ANSWER none (the WebView loads it itself)" : "ANSWER " + a);
         settle();
         return a;
+    }
+
+    /** Signs the account in as the app does (LibApiProxy.requestNewToken against the stand-in's OAuth pair). */
+    public void login(String email, String password) {
+        DefaultPreferences.put(app, "username", email);
+        Utils.setUsername(email);
+        FilePreferencesHelper.put("username", email);
+        FilePreferencesHelper.put("password", password);
+        LibApiProxy.requestNewToken(app, Utils.oauthUrl, "app", () -> emit("LOGIN ok " + email), () -> emit("LOGIN failed " + email));
     }
 
     /** An intent to MainActivity as a notification's tap sends it: key=value extras, key:int=value for an int. */
