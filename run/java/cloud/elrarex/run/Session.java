@@ -25,6 +25,9 @@ import android.webkit.WebView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
+import cloud.elrarex.applibrary.FilePreferencesHelper;
+import cloud.elrarex.applibrary.volley.LibApiProxy;
+import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
@@ -85,13 +88,15 @@ public class Session {
         @Override
         public String toString() {
             boolean text = type != null && (type.startsWith("text/") || type.contains("json") || type.contains("javascript"));
-            return status + " " + type + " " + (text && body.length <= 2000 ? text() : "<" + body.length + " bytes>");
+            return status + " " + type + " " + (text && body.length <= 2000 ? text().trim() : "<" + body.length + " bytes>");
         }
     }
 
     static final String[] LOCAL_ACTIONS = {"cloud.elrarex.action.USER_LOGGED_OUT_AUTO", "cloud.elrarex.action.USER_LOGGED_IN_AUTO",
             "cloud.elrarex.action.USER_SWITCHED", "cloud.elrarex.action.DEVICE_LIST_ARRIVED", "cloud.elrarex.action.SELECTED_DEVICES_FOR_AUTO"};
 
+    /** Threads found here are waiting for work, not doing it. */
+    private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read");
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     public final CloudStandIn cloud;
@@ -118,6 +123,7 @@ public class Session {
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
         kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
+        kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -130,6 +136,11 @@ public class Session {
     }
 
     public Session start() throws Exception {
+        return startCloud().launch();
+    }
+
+    /** Starts the stand-ins and points the app at them (tests may then set up what a user left before launch()). */
+    public Session startCloud() throws Exception {
         pointAt(cloud.start(Integer.getInteger("start.port", 0)));
         emit("CLOUD at " + cloud.url());
         app = RuntimeEnvironment.getApplication();
@@ -140,6 +151,11 @@ public class Session {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return this;
+    }
+
+    /** MainActivity from the package's launcher intent, as the home screen starts it. */
+    public Session launch() throws Exception {
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -184,7 +200,7 @@ public class Session {
             emit("ERROR unknown line kind: " + kind + " (known: " + kinds.keySet() + ")");
             return;
         }
-        k.run(this, space < 0 ? "" : trimmed.substring(space + 1));
+        k.run(this, space < 0 ? "" : trimmed.substring(space + 1).replace("${cloud}", cloud.url()));
         settle();
     }
 
@@ -201,10 +217,20 @@ public class Session {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
         WebResourceResponse r = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
-        Answer a = r == null ? null : new Answer(r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
+        // a response made without a status is answered 200 by the WebView
+        Answer a = r == null ? null : new Answer(r.getStatusCode() == 0 ? 200 : r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
         emit(a == null ? "ANSWER none (the WebView loads it itself)" : "ANSWER " + a);
         settle();
         return a;
+    }
+
+    /** Signs the account in as the app does (LibApiProxy.requestNewToken against the stand-in's OAuth pair). */
+    public void login(String email, String password) {
+        DefaultPreferences.put(app, "username", email);
+        Utils.setUsername(email);
+        FilePreferencesHelper.put("username", email);
+        FilePreferencesHelper.put("password", password);
+        LibApiProxy.requestNewToken(app, Utils.oauthUrl, "app", () -> emit("LOGIN ok " + email), () -> emit("LOGIN failed " + email));
     }
 
     /** An intent to MainActivity as a notification's tap sends it: key=value extras, key:int=value for an int. */
@@ -230,11 +256,22 @@ public class Session {
             busy |= drain();
             long next = looper.getNextScheduledTaskTime().toMillis();
             busy |= next > 0 && next - SystemClock.uptimeMillis() < 3000;
+            busy |= working();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince > 500) return;
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread of the app (a download, a request queue, an executor) is running rather than waiting. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE || t.getValue().length == 0) continue;
+            String top = t.getValue()[0].getClassName() + "." + t.getValue()[0].getMethodName();
+            if (!IDLE_TOPS.matcher(top).find() && t.getKey().getThreadGroup() != null && !"system".equals(t.getKey().getThreadGroup().getName())) return true;
+        }
+        return false;
     }
 
     private boolean drain() {
