@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.ViewModelProvider;
@@ -31,6 +33,9 @@ import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.biometryauth.BiometryAuthenticationCallback;
+import cloud.elrarex.smartcontrol.biometryauth.BiometryStatus;
+import cloud.elrarex.smartcontrol.biometryauth.BiometryUtils;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
@@ -91,6 +96,11 @@ public class MainActivity extends AppCompatActivity {
     }, enabled -> {
         if (!enabled) reportBleControlError("phoneBluetoothDisabled");
     });
+
+    private BiometryUtils biometry;
+    /** The confirm-device-credential screen of the PIN path: its result reaches the page as authPinCode(true|false). */
+    private final ActivityResultLauncher<Intent> mPinCodeRequest = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        result -> sendToPage("authPinCode", result.getResultCode() == RESULT_OK));
 
     /** The page's calls to native code, by name. */
     private void pageCalls() {
@@ -194,6 +204,41 @@ public class MainActivity extends AppCompatActivity {
         }));
     }
 
+    /**
+     * The page's biometric and PIN lock calls: biometryStatus answers the status list; authBiometry's results reach the
+     * page as nativeEvent(callbackName, [arguments]) (BiometryAuthenticationCallback, onCancel); authPinCode's as
+     * authPinCode(true|false), or the reason the screen could not be shown.
+     */
+    private void biometryPageCalls() {
+        biometry = new BiometryUtils(this);
+        pageCalls.put("biometryStatus", call -> {
+            JSONArray status = new JSONArray();
+            for (BiometryStatus s : biometry.getStatus()) status.put(s.name());
+            return vm.responseFunctionResult(true, status);
+        });
+        pageCalls.put("authBiometry", call -> ble(() -> biometry.authBiometry(call.getQueryParameter("title"), call.getQueryParameter("subtitle"),
+                call.getQueryParameter("description"), call.getQueryParameter("cancel"), pageEvents(BiometryAuthenticationCallback.class),
+                pageEvents(CancellationSignal.OnCancelListener.class))));
+        pageCalls.put("authPinCode", call -> ble(() -> {
+            String error = biometry.authPinCode(mPinCodeRequest, call.getQueryParameter("title"), call.getQueryParameter("description"));
+            if (error != null) sendToPage("authPinCode", error);
+        }));
+    }
+
+    /** BiometryUtils' permission requests (114 fingerprint, 115 biometric): once granted, its pending call runs again. */
+    private void biometryPermissionsResult(int requestCode, int[] grantResults) {
+        Runnable retry = BiometryUtils.onRequestPermissionsResult;
+        if ((requestCode != 114 && requestCode != 115) || retry == null) return;
+        BiometryUtils.onRequestPermissionsResult = null;
+        if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) retry.run();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        biometryPermissionsResult(requestCode, grantResults);
+    }
+
     private WebResourceResponse ble(Runnable work) {
         mHandler.post(work);
         return vm.responseFunctionResult(true);
@@ -269,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
         vm = new ViewModelProvider(this, ViewModelProvider.Factory.from(MainActivityViewModel.initializer)).get(MainActivityViewModel.class);
         pageCalls();
         blePageCalls();
+        biometryPageCalls();
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());

@@ -273,10 +273,12 @@ public class BiometryUtils {
             // Without a CryptoObject it returns with no callback at all, so the caller gets no
             // result.
             if (mCryptoObject == null) return;
-            mCancellationSignal = new CancellationSignal();
+            // The compat signal wraps the platform one the fingerprint manager is given.
+            androidx.core.os.CancellationSignal signal = new androidx.core.os.CancellationSignal();
+            mCancellationSignal = (CancellationSignal) signal.getCancellationSignalObject();
             mCancellationSignal.setOnCancelListener(onCancelListener);
             // Flags must be 0. A null handler delivers callbacks on the main looper.
-            mFingerprintManager.authenticate(mCryptoObject, 0, mCancellationSignal, authenticationCallback, null);
+            mFingerprintManager.authenticate(mCryptoObject, 0, signal, authenticationCallback, null);
         } else {
             final WeakReference<Activity> weakActivity = new WeakReference<>(activity);
             final WeakReference<BiometryUtils> weakThis = new WeakReference<>(this);
