@@ -23,12 +23,16 @@ import org.robolectric.util.ReflectionHelpers;
  * The phone and its user, as lines of the start command:
  * <ul>
  * <li>{@code phone key=value ...}: the phone's state: fingerprint=none|hardware|enrolled (sensor, then one finger
- * enrolled), lock=secure|none (screen lock), grant=PERMISSION[,...], deny=PERMISSION[,...] (short names, e.g. CAMERA);</li>
+ * enrolled), lock=secure|none (screen lock), grant=PERMISSION[,...], deny=PERMISSION[,...] (short names, e.g. CAMERA),
+ * bluetooth=on|off, location=on|off (GPS and network providers);</li>
  * <li>{@code prompt [succeed|fail|cancel|error code text]}: the user at the biometric prompt (cancel presses its cancel
  * button); alone, prints the prompt's texts (PROMPT title | subtitle | description | cancel label);</li>
  * <li>{@code result ok|cancel [uri]}: the user leaves the screen the app started last for a result (printed as
  * STARTED), with the uri as the result's data;</li>
- * <li>{@code permission grant|deny}: the user answers the app's last permission request (printed as ASKED).</li>
+ * <li>{@code permission grant|deny}: the user answers the app's last permission request (printed as ASKED);</li>
+ * <li>{@code dialog [ok|cancel|back|type text|pick n]}: the user at the app's dialog; alone, prints its texts (DIALOG title |
+ * message | ok | cancel, then PROMPT-TEXT or ITEM n text lines);</li>
+ * <li>{@code chooser}: the page's file input is tapped (the WebView's file chooser); what the page gets is printed as CHOSEN.</li>
  * </ul>
  * All of Robolectric's shadows.
  */
@@ -42,6 +46,8 @@ final class Phone {
         kinds.put("prompt", Phone::prompt);
         kinds.put("result", Phone::result);
         kinds.put("permission", Phone::permission);
+        kinds.put("dialog", Phone::dialog);
+        kinds.put("chooser", Phone::chooser);
     }
 
     static void phone(Session s, String rest) {
@@ -61,6 +67,15 @@ final class Phone {
                 }
                 case "grant" -> shadowOf(s.app).grantPermissions(permissions(v));
                 case "deny" -> shadowOf(s.app).denyPermissions(permissions(v));
+                case "bluetooth" -> {
+                    if (v.equals("on")) android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+                    else android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
+                }
+                case "location" -> {
+                    org.robolectric.shadows.ShadowLocationManager lm = shadowOf(s.app.getSystemService(android.location.LocationManager.class));
+                    lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, v.equals("on"));
+                    lm.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, v.equals("on"));
+                }
                 default -> s.emit("ERROR unknown phone state: " + k);
             }
         }
@@ -111,6 +126,53 @@ final class Phone {
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         s.controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    static void dialog(Session s, String rest) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            s.emit("DIALOG none");
+            return;
+        }
+        String[] w = rest.trim().split("\\s+", 2);
+        switch (w[0]) {
+            case "" -> {
+                s.emit("DIALOG " + text(dialog, "title") + " | " + text(dialog, "message") + " | " + text(dialog, "btn_ok") + " | " + text(dialog, "btn_cancel"));
+                android.widget.EditText prompt = dialog.findViewById(id(dialog, "prompt_text"));
+                if (prompt != null) s.emit("PROMPT-TEXT " + prompt.getText());
+                androidx.recyclerview.widget.RecyclerView list = dialog.findViewById(id(dialog, "list"));
+                for (int i = 0; list != null && i < list.getChildCount(); i++)
+                    s.emit("ITEM " + i + " " + ((android.widget.TextView) list.getChildAt(i).findViewById(id(dialog, "wifiName"))).getText());
+            }
+            case "ok" -> dialog.findViewById(id(dialog, "btn_ok")).performClick();
+            case "cancel" -> dialog.findViewById(id(dialog, "btn_cancel")).performClick();
+            case "back" -> dialog.cancel();
+            case "type" -> ((android.widget.EditText) dialog.findViewById(id(dialog, "prompt_text"))).setText(w.length > 1 ? w[1] : "");
+            case "pick" -> ((androidx.recyclerview.widget.RecyclerView) dialog.findViewById(id(dialog, "list"))).getChildAt(Integer.parseInt(w[1])).performClick();
+            default -> s.emit("ERROR unknown dialog action: " + w[0]);
+        }
+    }
+
+    private static int id(android.app.Dialog dialog, String name) {
+        return dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName());
+    }
+
+    private static String text(android.app.Dialog dialog, String name) {
+        android.view.View v = dialog.findViewById(id(dialog, name));
+        return v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE ? ((android.widget.TextView) v).getText().toString() : "-";
+    }
+
+    static void chooser(Session s, String rest) {
+        android.webkit.WebChromeClient client = shadowOf(s.webView).getWebChromeClient();
+        client.onShowFileChooser(s.webView, uris -> s.emit("CHOSEN " + (uris == null ? "null" : java.util.Arrays.toString(uris))),
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); }
+                });
     }
 
     static void result(Session s, String rest) {

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import java.io.File;
@@ -113,6 +114,7 @@ public class Session {
         ApiProxy.FCM_REGISTRATION_URL = url + "/app/user/register/";
         ApiProxy.FCM_UNREGISTER_URL = url + "/app/user/unregister/";
         ApiProxy.OAUTH_SERVER_URL = url;
+        DeviceDataTranslator.configUrl = url + "/device_files/deviceConfig/v3";
     }
 
     public Session start() throws Exception {

@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * folder/web/         the web files, served at /, each listed with its md5 in /manifest_app.json
  * folder/user_files/  the users' own images, served at /shelly_files/
  * folder/users.json   {"email": "password", ...}, the accounts the OAuth login accepts
+ * folder/device_config.json  the device data translations, served with their VERSION (getVersion.php)
  * </pre>
  * Device state is kept in memory from the control and RPC requests it is sent. Every request is recorded in
  * {@link #calls()}. Routes are declared in {@link #routes()}; other stand-ins' callers may add their own with
@@ -117,6 +118,13 @@ public class CloudStandIn {
         route("GET", "/(.*)", (c, m) -> file(new File(folder, "web"), m.group(1).isEmpty() ? "index.html" : m.group(1)));
         route("GET", "/shelly_files/(.+)", (c, m) -> file(new File(folder, "user_files"), m.group(1)));
         route("GET", "/manifest_app\\.json", (c, m) -> Answer.json(200, manifest()));
+        // the device data translations: folder/device_config.json and its VERSION
+        route("GET", "/device_files/deviceConfig/v3/getVersion\\.php", (c, m) -> {
+            File f = new File(folder, "device_config.json");
+            return f.isFile() ? Answer.json(200, new JSONObject().put("version", new JSONObject(Files.readString(f.toPath())).optString("VERSION")))
+                : new Answer(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+        });
+        route("GET", "/device_files/deviceConfig/v3/device_config\\.json", (c, m) -> file(folder, "device_config.json"));
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
         route("POST", "/device/([^/]+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());

@@ -10,6 +10,8 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -20,17 +22,20 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.applibrary.helpers.JsonHelper;
+import cloud.elrarex.applibrary.helpers.ManageFiles;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
+import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.biometryauth.BiometryAuthenticationCallback;
@@ -38,6 +43,8 @@ import cloud.elrarex.smartcontrol.biometryauth.BiometryStatus;
 import cloud.elrarex.smartcontrol.biometryauth.BiometryUtils;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
+import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
+import cloud.elrarex.smartcontrol.helpers.DialogCopyFileListener;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
@@ -237,6 +244,105 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         biometryPermissionsResult(requestCode, grantResults);
+        if (requestCode == Constants.REQUEST_SCAN_BARCODE) sendToPage("requestCameraPermissions", vm.hasCameraAndStoragePermissions(this));
+    }
+
+    /** The WebView's file chooser waiting for its answer (REQUEST_SELECT_FILE), and the file the page offered to save (REQUEST_SAVE_FILE). */
+    private ValueCallback<Uri[]> fileChooserCallback;
+    private Uri saveSource;
+    private String saveName, saveMime;
+
+    /**
+     * The other services MainActivity gives the page: the WebView's file chooser; saveFile?source=&name=&mime= (the
+     * user picks where, then ManageFiles.CopyFileThread copies; event saveFile true|false); the dialogs of Utils
+     * (alert?title=&message=&ok=&cancel=, prompt?title=&message=, selectItem?title=&message=&items=a,b&selected=&ok=&cancel=;
+     * the answer as the call's event); phoneState (Bluetooth state, permissions, location services); checkLocationServices
+     * (asks to turn location on; event checkLocationServices); requestCameraPermissions (QR scan, request 679).
+     */
+    private void pageServicesCalls() {
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
+                fileChooserCallback = callback;
+                startActivityForResult(params.createIntent(), Constants.REQUEST_SELECT_FILE);
+                return true;
+            }
+        });
+        pageCalls.put("saveFile", call -> ble(() -> {
+            saveSource = Uri.parse(call.getQueryParameter("source"));
+            saveName = call.getQueryParameter("name");
+            saveMime = call.getQueryParameter("mime");
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(saveMime)
+                .putExtra(Intent.EXTRA_TITLE, saveName), Constants.REQUEST_SAVE_FILE);
+        }));
+        pageCalls.put("alert", call -> ble(() -> Utils.showMessageDialog(this, call.getQueryParameter("title"), call.getQueryParameter("message"),
+            call.getQueryParameter("ok"), param(call, "cancel", ""),
+            () -> sendToPage("alert", true), () -> sendToPage("alert", false))));
+        pageCalls.put("prompt", call -> ble(() -> Utils.showPromptDialog(this, call.getQueryParameter("title"), call.getQueryParameter("message"),
+            android.text.InputType.TYPE_CLASS_TEXT, false, () -> sendToPage("prompt", null), text -> sendToPage("prompt", text))));
+        pageCalls.put("selectItem", call -> ble(() -> Utils.showDialogWithASingleListItemSelector(this, call.getQueryParameter("title"),
+            call.getQueryParameter("message"), call.getQueryParameter("items").split(","), Integer.parseInt(param(call, "selected", "-1")),
+            R.drawable.power_button_icon, call.getQueryParameter("ok"), call.getQueryParameter("cancel"),
+            () -> sendToPage("selectItem", new JSONArray().put(Utils.getSingleListSelectedItemIndex()).put(Utils.getSingleListSelectedItem())), () -> sendToPage("selectItem", null))));
+        pageCalls.put("phoneState", call -> vm.responseFunctionResult(true, new JSONObject(Map.of("bluetooth", vm.getBluetoothState(this),
+            "bluetoothPermissions", vm.hasBluetoothPermissions(this), "locationPermissions", vm.hasLocationPermissions(this),
+            "locationServices", vm.isLocationServicesEnabled(this), "notifications", vm.hasNotificationsPermission(this),
+            "cameraAndStorage", vm.hasCameraAndStoragePermissions(this)))));
+        pageCalls.put("checkLocationServices", call -> ble(() -> {
+            if (vm.checkLocationServices(this, () -> {
+                vm.setUserDeniedLocationServices(true);
+                sendToPage("checkLocationServices", false);
+            })) sendToPage("checkLocationServices", true);
+        }));
+        pageCalls.put("requestCameraPermissions", call -> ble(() -> {
+            if (vm.hasCameraAndStoragePermissions(this)) sendToPage("requestCameraPermissions", true);
+            else ActivityCompat.requestPermissions(this, vm.getRequiredCameraAndStoragePermissions(), Constants.REQUEST_SCAN_BARCODE);
+        }));
+    }
+
+    private static String param(Uri call, String name, String otherwise) {
+        String value = call.getQueryParameter(name);
+        return value != null ? value : otherwise;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Constants.REQUEST_SELECT_FILE && fileChooserCallback != null) {
+            fileChooserCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null);
+            fileChooserCallback = null;
+        } else if (requestCode == Constants.REQUEST_SAVE_FILE) {
+            if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+                sendToPage("saveFile", false);
+                return;
+            }
+            DialogCopyFileListener dialog = new DialogCopyFileListener(this);
+            ManageFiles.CopyFileThread.setDialogListener(new ManageFiles.CopyFileInterface() {
+                @Override
+                public void onCompletedSuccessfully(Uri destinationUri, String destinationFileName, String destinationMimeType) {
+                    dialog.onCompletedSuccessfully(destinationUri, destinationFileName, destinationMimeType);
+                    sendToPage("saveFile", true);
+                }
+
+                @Override
+                public void onCopyingFailed() {
+                    dialog.onCopyingFailed();
+                    sendToPage("saveFile", false);
+                }
+            });
+            new ManageFiles.CopyFileThread(getApplicationContext(), saveSource, data.getData(), saveName, saveMime).start();
+        }
+    }
+
+    /** At start: old default preferences moved to the per-user file once (preferencesVersion below 1), the device data translations loaded and updated from the server. */
+    private void startServices() {
+        if (Preferences.getInt(this, Constants.PREF_PREFERENCES_VERSION, 0) < 1) {
+            PerUserPreferences.migrate(this);
+            Preferences.PerUserPreferences.migrate(this);
+        }
+        DeviceDataTranslator.init(this);
+        DeviceDataTranslator.updateTranslationData(this, false, null);
     }
 
     private WebResourceResponse ble(Runnable work) {
@@ -315,6 +421,8 @@ public class MainActivity extends AppCompatActivity {
         pageCalls();
         blePageCalls();
         biometryPageCalls();
+        pageServicesCalls();
+        startServices();
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());

@@ -89,15 +89,18 @@ public class DeviceDataTranslator {
         setTranslationData(translationData);
     }
 
+    /** Where the server keeps device_config.json and its version (getVersion.php). */
+    public static String configUrl = "https://config-api.example/device_files/deviceConfig/v3";
+
     public static void updateTranslationData(Context context, boolean force, Runnable runAfter) {
         Utils.logData("DEVICE CONFIG UPDATE. Force: " + force + ". Current version " + getVersion());
         // The timestamp query parameter makes every request URL unique, so HTTP caches cannot
         // serve an old version.
-        MyVolley.sendRequest(context, Request.Method.GET, "https://config-api.example/device_files/deviceConfig/v3/getVersion.php?_=" + System.currentTimeMillis(), null, response -> {
+        MyVolley.sendRequest(context, Request.Method.GET, configUrl + "/getVersion.php?_=" + System.currentTimeMillis(), null, response -> {
             VersionNumber newVersionNumber = new VersionNumber(response.optString("version"));
             // force downloads the full file even when the remote version is not newer.
             if (force || newVersionNumber.isGreaterThan(versionNumber)) {
-                MyVolley.sendRequest(context, Request.Method.GET, "https://config-api.example/device_files/deviceConfig/v3/device_config.json?_=" + System.currentTimeMillis(), null, response1 -> {
+                MyVolley.sendRequest(context, Request.Method.GET, configUrl + "/device_config.json?_=" + System.currentTimeMillis(), null, response1 -> {
                     Utils.logData("DEVICE CONFIG ARRIVED VERSION " + newVersionNumber.versionString);
                     try {
                         File f = new File(internalStorageDirectory, "device_config.json");
