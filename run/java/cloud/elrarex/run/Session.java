@@ -30,6 +30,7 @@ import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
+import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import java.io.File;
@@ -124,6 +125,7 @@ public class Session {
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
         kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
         kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
+        Phone.kinds(kinds);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -133,6 +135,7 @@ public class Session {
         ApiProxy.FCM_REGISTRATION_URL = url + "/app/user/register/";
         ApiProxy.FCM_UNREGISTER_URL = url + "/app/user/unregister/";
         ApiProxy.OAUTH_SERVER_URL = url;
+        DeviceDataTranslator.configUrl = url + "/device_files/deviceConfig/v3";
     }
 
     public Session start() throws Exception {

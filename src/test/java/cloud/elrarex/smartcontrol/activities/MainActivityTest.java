@@ -69,6 +69,7 @@ public class MainActivityTest {
     /** A user who logged in earlier: name, token and user API address kept, and a device list. */
     private void loggedIn(String devicesJson) throws Exception {
         DefaultPreferences.put(session.app, "username", USER);
+        DefaultPreferences.put(session.app, "preferencesVersion", 1);
         Utils.setUsername(USER);
         FilePreferencesHelper.put("userApiUrl", session.cloud.url());
         FilePreferencesHelper.put("authToken", session.cloud.issueToken(USER));
