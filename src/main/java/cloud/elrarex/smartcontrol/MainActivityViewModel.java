@@ -37,8 +37,7 @@ import cloud.elrarex.smartcontrol.helpers.CrashlyticsHelper;
 import cloud.elrarex.smartcontrol.helpers.UserFilesManager;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
-import cloud.elrarex.smartcontrol.widgets.WidgetProviderLightsRelays;
-import cloud.elrarex.smartcontrol.widgets.WidgetProviderScenes;
+import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -214,15 +213,10 @@ public class MainActivityViewModel extends AndroidViewModel {
 		//unregister user from FCM if already registered
 		FCMUtils.unregisterFirebaseUser(getApplication().getApplicationContext(), username, () -> { Utils.logData("FCM Unregister done!"); });
 		//Also, send broadcast to widgets in case one of them uses the logged out user devices
-		Intent intent_WidgetsSingle = new Intent(getApplication().getApplicationContext(), WidgetProviderLightsRelays.class);
+		Intent intent_WidgetsSingle = new Intent(getApplication().getApplicationContext(), ShellyWidgetProvider.class);
 		intent_WidgetsSingle.setAction("appLoggedOut");
 		intent_WidgetsSingle.putExtra("loggedOutUser", username);
 		getApplication().getApplicationContext().sendBroadcast(intent_WidgetsSingle);
-
-		Intent intent_Scenes = new Intent(getApplication().getApplicationContext(), WidgetProviderScenes.class);
-		intent_Scenes.setAction("appLoggedOut");
-		intent_Scenes.putExtra("loggedOutUser", username);
-		getApplication().getApplicationContext().sendBroadcast(intent_Scenes);
 
 		//issue local broadcast so in-app listeners can react to the logout
 		Intent intentLoggoutAuto = new Intent("cloud.elrarex.action.USER_LOGGED_OUT_AUTO");

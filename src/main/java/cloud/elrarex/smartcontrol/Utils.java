@@ -2,6 +2,8 @@ package cloud.elrarex.smartcontrol;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -23,6 +25,7 @@ import cloud.elrarex.smartcontrol.activities.MainActivity;
 import cloud.elrarex.smartcontrol.helpers.SingleItemSelectorListAdapter;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.views.RoomAndDeviceItem;
+import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -398,6 +401,36 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
             intent.putExtra(key, extras.get(key));
         }
         logData("Sending " + command + " to MainActivity with " + extras.size() + " more extra" + (extras.size() == 1 ? "" : "s"));
+        c.sendBroadcast(intent);
+    }
+
+    public static int[] getWidgetIDs(Context c) {
+        return AppWidgetManager.getInstance(c).getAppWidgetIds(new ComponentName(c, ShellyWidgetProvider.class));
+    }
+
+    public static int getWidgetCount(Context c) {
+        return getWidgetIDs(c).length;
+    }
+
+    /**
+     * The first widget showing this single device (group widgets are not matched); 0 when none does.
+     */
+    public static int widgetIdForDevice(Context c, String deviceId) {
+        for (int widgetId : getWidgetIDs(c)) {
+            if (!Preferences.getString(c, "WIDGET_" + widgetId + "_TYPE").equals("group")
+                    && Preferences.getString(c, "WIDGET_" + widgetId).equals(deviceId)) {
+                return widgetId;
+            }
+        }
+        return 0;
+    }
+
+    public static void updateWidgets(Context c) {
+        int[] widgetIds = getWidgetIDs(c);
+        if (widgetIds.length == 0) return;
+        Intent intent = new Intent(c, ShellyWidgetProvider.class);
+        intent.setAction("cloud.elrarex.action.FORCE_UPDATE_WIDGETS");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
         c.sendBroadcast(intent);
     }
 

@@ -132,7 +132,7 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 		roomList.setClipToOutline(true);
 		roomList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
 		
-		if (Preferences.PerUserPreferences.getInt("deviceCount", 0) == 0) {
+		if (Preferences.PerUserPreferences.getDevicesFromDeviceListAsJSON().length() == 0) {
 			Utils.logData("NO DEVICES FOR WIDGET CONFIGURATOR!!");
 			findViewById(R.id.tvNoDevices).setVisibility(View.VISIBLE);
 			findViewById(R.id.devicesAndRoomsHolder).setVisibility(View.GONE);

@@ -86,6 +86,8 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
             return;
         }
         Utils.logData("! Widget(s) updated: " + Arrays.toString(appWidgetIds) + " !!!!!!!!!!!!!!!!!!!!!!");
+        context.startForegroundService(new Intent(context, WidgetMonitorService.class)
+                .putExtra("cloud.elrarex.extra.ONLY_IF_NOT_RUNNING", true));
 
         if (!Preferences.PerUserPreferences.getString("tokenExpired", "no").equals("no")) {
             Utils.logData("TOKEN EXPIRED. STOPPING UPDATE!!");
@@ -169,7 +171,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                 Utils.logData("NO CATEGORY FOR DEVICE " + deviceID + " of type " + widgetType + " !!!!!!!!!!!!!!!!!!!!!");
                 switch (widgetType) {
                     case "sensor":
-                        viewID = widgetIsLandscape(widgetSize) ? R.layout.widget_sensor_portrait : R.layout.widget_sensor_landscape;
+                        viewID = widgetIsLandscape(widgetSize) ? R.layout.widget_sensor_landscape : R.layout.widget_sensor_portrait;
                         break;
                     case "roller":
                         viewID = widgetIsLandscape(widgetSize) ? R.layout.widget_roller_landscape : R.layout.widget_roller_portrait;
@@ -624,7 +626,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                                      ShellyDevice shellyDevice,
                                      String suffix) {
 
-        ShellyRoom shellyRoom = (ShellyRoom) Preferences.getIndexedCollection(context, "rooms").get(shellyDevice.getRoomID());
+        ShellyRoom shellyRoom = Preferences.PerUserPreferences.getSavedRooms().get(shellyDevice.getRoomID());
         return shellyRoom != null ? shellyRoom.getName() + suffix : "";
     }
 
@@ -698,9 +700,9 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                                             Preferences.PerUserPreferences.put("authToken", authToken[0]);
                                             Preferences.PerUserPreferences.put("tokenType", tokenType);
                                             Preferences.PerUserPreferences.put("tokenUser", Preferences.getString(context, "username"));
-                                            Preferences.PerUserPreferences.put("tokenExpires", System.currentTimeMillis() + expiresIn);
+                                            Preferences.PerUserPreferences.put("tokenExpires", System.currentTimeMillis() + expiresIn * 1000L);
 
-                                            Preferences.remove(context, "tokenExpired");
+                                            Preferences.PerUserPreferences.remove(new String[]{"tokenExpired"});
                                             Preferences.remove(context, "tokenRequesting");
                                             if (callback != null)
                                                 callback.run();
@@ -928,6 +930,10 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
 
                     break;
 
+                case "EXIT_APP_NOW":
+                    context.stopService(new Intent(context, WidgetMonitorService.class));
+                    break;
+
                 case "appLoggedOut":
                     Utils.logData("WIDGET LOGGING OUT!!");
                     disableWidgets(context, appWidgetIds, intent.getStringExtra("loggedOutUser"));
@@ -941,7 +947,8 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
 
                 case AppWidgetManager.ACTION_APPWIDGET_DELETED:
                     appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                    Preferences.removeWithPrefix(context, "WIDGET_" + appWidgetId);
+                    Preferences.remove(context, "WIDGET_" + appWidgetId);
+                    Preferences.removeWithPrefix(context, "WIDGET_" + appWidgetId + "_");
 
                     if (!Preferences.getBoolean(context, "alwaysShowNotification", false)) {
                         appWidgetIds = Utils.getWidgetIDs(context);
@@ -1363,7 +1370,25 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                 "Bearer " + Preferences.getString(context, "WIDGET_" + appWidgetId + "_USER_TOKEN"));
     }
 
-    private void stopRefreshAnimation(Context context, int[] appWidgetIds, boolean stopTheGlobalFlag) {
+    public static class RefreshRollerStatusRunnable implements Runnable {
+        private final Context context;
+        private final int appWidgetId;
+
+        public RefreshRollerStatusRunnable(Context context, int appWidgetId) {
+            this.context = context;
+            this.appWidgetId = appWidgetId;
+        }
+
+        @Override
+        public void run() {
+            Intent intent = new Intent(context, ShellyWidgetProvider.class);
+            intent.setAction("cloud.elrarex.action.REFRESH_WIDGET_DATA");
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public void stopRefreshAnimation(Context context, int[] appWidgetIds, boolean stopTheGlobalFlag) {
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> {
                     for (int appWidgetId : appWidgetIds) {

@@ -113,7 +113,7 @@ public class WidgetMonitorService extends Service {
         }
         // The subtext uses the plural unless the count is exactly 1, so 0 gives "0 devices". The
         // online count is read from a stored preference, not measured here.
-        final int numDevices = Preferences.getSavedShellyDevices(getApplicationContext()).size();
+        final int numDevices = Preferences.PerUserPreferences.getDevicesFromDeviceList().size();
         final int availableDevices = Preferences.getInt(getApplicationContext(), "onlineDevicesCount", 0);
 
         notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -137,11 +137,8 @@ public class WidgetMonitorService extends Service {
 
         // show the notification only if there are widgets or it should always be shown
         if (Utils.getWidgetCount(getApplicationContext()) > 0 || Preferences.getBoolean(getApplicationContext(), "alwaysShowNotification", false)) {
-            notificationID = 667;
             doShowNotification(notificationID, notificationBuilder.build());
             updateConsumptionData();
-        } else {
-            notificationID = 0;
         }
 
         // let's fill in the widget devices
@@ -356,7 +353,7 @@ public class WidgetMonitorService extends Service {
             return;
         }
         isConsumptionRequesting = true;
-        final String overallConsumptionURL = Preferences.getString(getApplicationContext(), "userApiUrl") + "/statistics/relay/overall_consumption?date_range=day";
+        final String overallConsumptionURL = Preferences.PerUserPreferences.getString("userApiUrl") + "/statistics/relay/overall_consumption?date_range=day";
 
         Utils.logData(overallConsumptionURL); // no params
 
