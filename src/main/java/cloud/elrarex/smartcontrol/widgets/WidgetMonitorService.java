@@ -112,9 +112,14 @@ public class WidgetMonitorService extends Service {
             mNotificationMgr.createNotificationChannel(channel);
         }
         // The subtext uses the plural unless the count is exactly 1, so 0 gives "0 devices". The
-        // online count is read from a stored preference, not measured here.
+        // online count is taken from the user's stored device statuses.
         final int numDevices = Preferences.PerUserPreferences.getDevicesFromDeviceList().size();
-        final int availableDevices = Preferences.getInt(getApplicationContext(), "onlineDevicesCount", 0);
+        final JSONObject devicesWithStatus = Preferences.PerUserPreferences.getJSONObject("devicesWithStatus");
+        int onlineDevices = 0;
+        for (Iterator<String> ids = devicesWithStatus.keys(); ids.hasNext(); ) {
+            if (new ShellyDevice(devicesWithStatus.optJSONObject(ids.next())).isOnline()) onlineDevices++;
+        }
+        final int availableDevices = onlineDevices;
 
         notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
