@@ -13,6 +13,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -402,6 +403,27 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
         }
         logData("Sending " + command + " to MainActivity with " + extras.size() + " more extra" + (extras.size() == 1 ? "" : "s"));
         c.sendBroadcast(intent);
+    }
+
+    public static void logIntentExtras(Intent intent, String tag) {
+        if (intent == null || intent.getExtras() == null) return;
+        for (String key : intent.getExtras().keySet()) {
+            logData(tag + " intent[" + key + "] = " + intent.getExtras().get(key), 3);
+        }
+    }
+
+    /**
+     * Shows the view with the given animation; bringToFront puts it over its siblings.
+     */
+    public static void showElementWithAnimation(Activity activity, View view, int animationRes, boolean bringToFront) {
+        view.setVisibility(View.VISIBLE);
+        if (bringToFront) view.bringToFront();
+        view.startAnimation(AnimationUtils.loadAnimation(activity, animationRes));
+    }
+
+    public static void hideElementWithAnimation(Activity activity, View view, int animationRes) {
+        view.startAnimation(AnimationUtils.loadAnimation(activity, animationRes));
+        view.setVisibility(View.GONE);
     }
 
     public static int[] getWidgetIDs(Context c) {

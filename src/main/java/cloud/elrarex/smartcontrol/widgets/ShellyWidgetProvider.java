@@ -942,7 +942,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                 case AppWidgetManager.ACTION_APPWIDGET_ENABLED:
                     break;
 
-                case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS:
+                case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
                     break;
 
                 case AppWidgetManager.ACTION_APPWIDGET_DELETED:
