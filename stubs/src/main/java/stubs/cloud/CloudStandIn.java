@@ -89,6 +89,10 @@ public class CloudStandIn {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** device id -> {"channel": {...state...}, "config": {...}} */
     public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    /** energy used per hour, for the statistics: "yyyy-MM-dd HH:mm:ss" -> Wh */
+    public final Map<String, Double> consumption = new ConcurrentHashMap<>();
+    /** ids of the scenes run, in order */
+    public final List<String> scenesRun = new CopyOnWriteArrayList<>();
     /** notification registrations: device_id -> register_id */
     public final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -109,6 +113,20 @@ public class CloudStandIn {
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
         route("POST", "/device/([^/]+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
+        route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body).optJSONArray("ids"))) : unauthorised());
+        route("POST", "/device/(relay|light|relay/roller)/bulk_control/?", (c, m) -> authorised(c) ? bulkControl(m.group(1), c) : unauthorised());
+        route("POST", "/scene/manual_run/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            scenesRun.add(c.params.getOrDefault("id", ""));
+            return ok(new JSONObject());
+        });
+        route("GET", "/statistics/relay/overall_consumption/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONArray history = new JSONArray();
+            for (Map.Entry<String, Double> e : new TreeMap<>(consumption).entrySet())
+                history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
+            return ok(new JSONObject().put("history", history));
+        });
         route("POST", "/v2/devices/jrpc/?", (c, m) -> authorised(c) ? rpc(new JSONArray(c.body)) : unauthorised());
         route("POST", "/app/user/register/?", (c, m) -> {
             registrations.put(c.params.get("device_id"), c.params.getOrDefault("register_id", ""));
@@ -267,6 +285,47 @@ public class CloudStandIn {
         state.put("category", category);
         device.put(channel, state);
         return ok(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
+    }
+
+    /**
+     * Each device's status as the control requests left it: "output" holds each channel's on state, "roller" the
+     * last roller direction; a device whose entry holds "online": false is offline.
+     */
+    private JSONArray bulkStatus(JSONArray ids) throws Exception {
+        JSONArray answer = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String id = ids.getString(i);
+            JSONObject device = devices.getOrDefault(id, new JSONObject());
+            JSONObject status = new JSONObject();
+            JSONArray output = new JSONArray();
+            for (int ch = 0; device.has(String.valueOf(ch)); ch++) {
+                JSONObject state = device.getJSONObject(String.valueOf(ch));
+                output.put(state.optBoolean("ison"));
+                if (state.has("direction")) status.put("roller", state.getString("direction"));
+            }
+            status.put("output", output);
+            answer.put(new JSONObject().put("id", id).put("online", device.optBoolean("online", true) ? 1 : 0)
+                    .put("status", status).put("settings", new JSONObject()));
+        }
+        return answer;
+    }
+
+    /** Applies turn (or direction) to each {id, channel} listed in the devices parameter. */
+    private Answer bulkControl(String category, Call c) throws Exception {
+        JSONArray targets = new JSONArray(c.params.getOrDefault("devices", "[]"));
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < targets.length(); i++) {
+            JSONObject t = targets.getJSONObject(i);
+            String id = t.optString("id").split("_")[0];
+            JSONObject device = devices.computeIfAbsent(id, k -> new JSONObject());
+            String channel = String.valueOf(t.optInt("channel"));
+            JSONObject state = device.optJSONObject(channel) != null ? device.optJSONObject(channel) : new JSONObject();
+            if (c.params.containsKey("turn")) state.put("turn", c.params.get("turn")).put("ison", "on".equals(c.params.get("turn")));
+            if (c.params.containsKey("direction")) state.put("direction", c.params.get("direction"));
+            device.put(channel, state.put("category", category));
+            results.put(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
+        }
+        return ok(results);
     }
 
     /** Each call {deviceId, method, params}: a *.SetConfig merges params.config into the device's config. */
