@@ -112,7 +112,7 @@ public class CloudStandIn {
         route("GET", "/manifest_app\\.json", (c, m) -> Answer.json(200, manifest()));
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
-        route("POST", "/device/([^/]+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
+        route("POST", "/device/(.+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
         route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body).optJSONArray("ids"))) : unauthorised());
         route("POST", "/device/(relay|light|relay/roller)/bulk_control/?", (c, m) -> authorised(c) ? bulkControl(m.group(1), c) : unauthorised());
         route("POST", "/scene/manual_run/?", (c, m) -> {
