@@ -87,12 +87,18 @@ public class CloudStandIn {
     private final List<Call> calls = new CopyOnWriteArrayList<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** device id -> {"channel": {...state...}, "config": {...}} */
-    public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+    /** token -> the time (ms) it expires at; a token past it is refused */
+    private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
+    /** the lifetime (s) of the tokens given from now on (system property cloud.tokenLifetime) */
+    public volatile long tokenLifetime = Long.getLong("cloud.tokenLifetime", 86400);
     /** energy used per hour, for the statistics: "yyyy-MM-dd HH:mm:ss" -> Wh */
     public final Map<String, Double> consumption = new ConcurrentHashMap<>();
     /** ids of the scenes run, in order */
     public final List<String> scenesRun = new CopyOnWriteArrayList<>();
+    /** scenes and alarms switched on or off: id -> enabled */
+    public final Map<String, Boolean> scenes = new ConcurrentHashMap<>();
+    /** device id -> {"channel": {...state...}, "config": {...}} */
+    public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     /** notification registrations: device_id -> register_id */
     public final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -100,6 +106,7 @@ public class CloudStandIn {
     public CloudStandIn(File folder) {
         this.folder = folder;
         routes();
+        apiRoutes();
     }
 
     /** Adds a route: method ("*" for any) and a path pattern matched against the whole path. */
@@ -113,20 +120,6 @@ public class CloudStandIn {
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
         route("POST", "/device/(.+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
-        route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body).optJSONArray("ids"))) : unauthorised());
-        route("POST", "/device/(relay|light|relay/roller)/bulk_control/?", (c, m) -> authorised(c) ? bulkControl(m.group(1), c) : unauthorised());
-        route("POST", "/scene/manual_run/?", (c, m) -> {
-            if (!authorised(c)) return unauthorised();
-            scenesRun.add(c.params.getOrDefault("id", ""));
-            return ok(new JSONObject());
-        });
-        route("GET", "/statistics/relay/overall_consumption/?", (c, m) -> {
-            if (!authorised(c)) return unauthorised();
-            JSONArray history = new JSONArray();
-            for (Map.Entry<String, Double> e : new TreeMap<>(consumption).entrySet())
-                history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
-            return ok(new JSONObject().put("history", history));
-        });
         route("POST", "/v2/devices/jrpc/?", (c, m) -> authorised(c) ? rpc(new JSONArray(c.body)) : unauthorised());
         route("POST", "/app/user/register/?", (c, m) -> {
             registrations.put(c.params.get("device_id"), c.params.getOrDefault("register_id", ""));
@@ -210,7 +203,8 @@ public class CloudStandIn {
     }
 
     private boolean authorised(Call c) {
-        return c.authorization != null && c.authorization.startsWith("Bearer ") && tokens.containsKey(c.authorization.substring(7));
+        return c.authorization != null && c.authorization.startsWith("Bearer ") && tokens.containsKey(c.authorization.substring(7))
+                && tokenExpiry.getOrDefault(c.authorization.substring(7), 0L) > System.currentTimeMillis();
     }
 
     /** The web files under folder/web, each path with the md5 of its content (lower-case hex). */
@@ -264,12 +258,13 @@ public class CloudStandIn {
             return Answer.json(400, new JSONObject().put("error", "invalid_grant"));
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String payload = new JSONObject().put("email", email).put("user_api_url", url())
-                .put("exp", System.currentTimeMillis() / 1000 + 86400).toString();
+                .put("exp", System.currentTimeMillis() / 1000 + tokenLifetime).toString();
         String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + Long.toHexString(random.nextLong());
         tokens.put(token, email);
+        tokenExpiry.put(token, System.currentTimeMillis() + tokenLifetime * 1000);
         return Answer.json(200, new JSONObject().put("access_token", token).put("token_type", "Bearer")
-                .put("expires_in", 86400).put("refresh_token", Long.toHexString(random.nextLong())));
+                .put("expires_in", tokenLifetime).put("refresh_token", Long.toHexString(random.nextLong())));
     }
 
     /** Stores the parameters sent for the device's channel as its new state and answers that state. */
@@ -285,47 +280,6 @@ public class CloudStandIn {
         state.put("category", category);
         device.put(channel, state);
         return ok(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
-    }
-
-    /**
-     * Each device's status as the control requests left it: "output" holds each channel's on state, "roller" the
-     * last roller direction; a device whose entry holds "online": false is offline.
-     */
-    private JSONArray bulkStatus(JSONArray ids) throws Exception {
-        JSONArray answer = new JSONArray();
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            String id = ids.getString(i);
-            JSONObject device = devices.getOrDefault(id, new JSONObject());
-            JSONObject status = new JSONObject();
-            JSONArray output = new JSONArray();
-            for (int ch = 0; device.has(String.valueOf(ch)); ch++) {
-                JSONObject state = device.getJSONObject(String.valueOf(ch));
-                output.put(state.optBoolean("ison"));
-                if (state.has("direction")) status.put("roller", state.getString("direction"));
-            }
-            status.put("output", output);
-            answer.put(new JSONObject().put("id", id).put("online", device.optBoolean("online", true) ? 1 : 0)
-                    .put("status", status).put("settings", new JSONObject()));
-        }
-        return answer;
-    }
-
-    /** Applies turn (or direction) to each {id, channel} listed in the devices parameter. */
-    private Answer bulkControl(String category, Call c) throws Exception {
-        JSONArray targets = new JSONArray(c.params.getOrDefault("devices", "[]"));
-        JSONArray results = new JSONArray();
-        for (int i = 0; i < targets.length(); i++) {
-            JSONObject t = targets.getJSONObject(i);
-            String id = t.optString("id").split("_")[0];
-            JSONObject device = devices.computeIfAbsent(id, k -> new JSONObject());
-            String channel = String.valueOf(t.optInt("channel"));
-            JSONObject state = device.optJSONObject(channel) != null ? device.optJSONObject(channel) : new JSONObject();
-            if (c.params.containsKey("turn")) state.put("turn", c.params.get("turn")).put("ison", "on".equals(c.params.get("turn")));
-            if (c.params.containsKey("direction")) state.put("direction", c.params.get("direction"));
-            device.put(channel, state.put("category", category));
-            results.put(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
-        }
-        return ok(results);
     }
 
     /** Each call {deviceId, method, params}: a *.SetConfig merges params.config into the device's config. */
@@ -350,5 +304,106 @@ public class CloudStandIn {
             results.put(result);
         }
         return Answer.json(200, results);
+    }
+
+    /** Routes for the status, statistics and settings calls, and a device's own HTTP API (the app reaches a
+     * local device at its ip and http_port, pointed here). */
+    private void apiRoutes() {
+        route("POST", "/device/(relay|light|relay/roller)/bulk_control/?", (c, m) -> authorised(c) ? bulkControl(m.group(1), c) : unauthorised());
+        route("POST", "/scene/manual_run/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            scenesRun.add(c.params.getOrDefault("id", ""));
+            return ok(new JSONObject());
+        });
+        route("GET", "/statistics/relay/overall_consumption/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONArray history = new JSONArray();
+            for (Map.Entry<String, Double> e : new TreeMap<>(consumption).entrySet())
+                history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
+            return ok(new JSONObject().put("history", history));
+        });
+        route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body))) : unauthorised());
+        route("POST", "/v2/scenes/get/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONArray ids = new JSONObject(c.body).optJSONArray("ids"), answer = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++)
+                answer.put(new JSONObject().put("_id", ids.getString(i)).put("enabled", scenes.getOrDefault(ids.getString(i), true)));
+            return Answer.json(200, answer);
+        });
+        route("POST", "/device/all_status/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONObject all = new JSONObject();
+            for (String id : devices.keySet()) all.put(id, status(id));
+            return ok(new JSONObject().put("devices_status", all));
+        });
+        route("POST", "/scene/enable/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            scenes.put(c.params.getOrDefault("id", ""), "true".equals(c.params.get("enabled")));
+            return ok(new JSONObject().put("id", c.params.getOrDefault("id", "")).put("enabled", scenes.get(c.params.getOrDefault("id", ""))));
+        });
+        route("POST", "/device/([^/]+)/settings/change_mode/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONObject device = devices.computeIfAbsent(c.params.getOrDefault("id", ""), k -> new JSONObject());
+            JSONObject config = device.optJSONObject("config") != null ? device.optJSONObject("config") : new JSONObject();
+            device.put("config", config.put("mode", c.params.getOrDefault("mode", "")));
+            return ok(new JSONObject().put("id", c.params.getOrDefault("id", "")).put("settings", config));
+        });
+        // no meter readings reach the stand-in, so the history it answers is empty
+        route("POST", "/statistics/relay/overall_consumption/?", (c, m) -> authorised(c)
+                ? ok(new JSONObject(c.params).put("history", new JSONArray())) : unauthorised());
+        route("GET", "/statistics/([^/]+)/values/?", (c, m) -> authorised(c)
+                ? ok(new JSONObject(c.params).put("measure", m.group(1)).put("history", new JSONArray())) : unauthorised());
+        route("GET", "/(relay|light|roller)/(\\d+)/?", (c, m) -> {
+            JSONObject local = devices.computeIfAbsent("local", k -> new JSONObject());
+            JSONObject state = local.optJSONObject(m.group(2)) != null ? local.optJSONObject(m.group(2)) : new JSONObject();
+            if (c.params.containsKey("turn")) state.put("ison", "on".equals(c.params.get("turn")));
+            if (c.params.containsKey("mode")) state.put("mode", c.params.get("mode"));
+            local.put(m.group(2), state);
+            return Answer.json(200, state);
+        });
+    }
+
+    /** A device's status as the control requests left it: output (one per channel) and online. */
+    private JSONObject status(String id) throws Exception {
+        JSONObject device = devices.get(id), status = new JSONObject().put("online", device == null ? 0 : 1);
+        if (device == null) return status;
+        JSONArray output = new JSONArray();
+        for (String channel : device.keySet())
+            if (channel.matches("\\d+") && device.getJSONObject(channel).has("direction")) status.put("roller", device.getJSONObject(channel).getString("direction"));
+        for (String channel : device.keySet())
+            if (channel.matches("\\d+")) output.put(Integer.parseInt(channel), device.getJSONObject(channel).optBoolean("ison"));
+        return output.length() == 0 ? status : status.put("output", output.length() == 1 ? output.get(0) : output);
+    }
+
+    /** Applies turn (or direction) to each {id, channel} listed in the devices parameter. */
+    private Answer bulkControl(String category, Call c) throws Exception {
+        JSONArray targets = new JSONArray(c.params.getOrDefault("devices", "[]")), results = new JSONArray();
+        for (int i = 0; i < targets.length(); i++) {
+            String id = targets.getJSONObject(i).optString("id").split("_")[0];
+            String channel = String.valueOf(targets.getJSONObject(i).optInt("channel"));
+            JSONObject device = devices.computeIfAbsent(id, k -> new JSONObject());
+            JSONObject state = device.optJSONObject(channel) != null ? device.optJSONObject(channel) : new JSONObject();
+            if (c.params.containsKey("turn")) state.put("turn", c.params.get("turn")).put("ison", "on".equals(c.params.get("turn")));
+            if (c.params.containsKey("direction")) state.put("direction", c.params.get("direction"));
+            device.put(channel, state.put("category", category));
+            results.put(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
+        }
+        return ok(results);
+    }
+
+    /** Each device asked for: {id, online, status, settings}, the parts named in select; offline ones only if shown. */
+    private JSONArray bulkStatus(JSONObject request) throws Exception {
+        JSONArray ids = request.optJSONArray("ids"), answer = new JSONArray();
+        String select = String.valueOf(request.optJSONArray("select")), show = String.valueOf(request.optJSONArray("show"));
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String id = ids.getString(i);
+            JSONObject device = devices.get(id);
+            if (device == null && !show.contains("offline")) continue;
+            JSONObject entry = new JSONObject().put("id", id).put("online", device == null ? 0 : 1);
+            if (select.contains("status")) entry.put("status", status(id));
+            if (select.contains("settings")) entry.put("settings", device != null && device.optJSONObject("config") != null ? device.getJSONObject("config") : new JSONObject());
+            answer.put(entry);
+        }
+        return answer;
     }
 }
