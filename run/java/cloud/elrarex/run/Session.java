@@ -103,6 +103,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("home", new HomeScreen());
     }
 
     /** Every server address the app holds, pointed at the stand-in. */

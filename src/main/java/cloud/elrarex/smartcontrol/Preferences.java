@@ -990,9 +990,10 @@ public class Preferences
 
             if (markOffline)
             {
-                // With markOffline, the device counts as online exactly when it has a non-empty
-                // status.
-                shellyDevice.setOnline(shellyDevice.getStatus() != null && shellyDevice.getStatus().length() > 0);
+                // With markOffline, the device counts as online when it has a non-empty status
+                // that does not say it is offline.
+                shellyDevice.setOnline(shellyDevice.getStatus() != null && shellyDevice.getStatus().length() > 0
+                        && (!shellyDevice.getStatus().has("online") || shellyDevice.isOnline()));
             }
 
             JsonHelper.addToJson(devicesList, shellyDevice.getId(), shellyDevice.toJson());

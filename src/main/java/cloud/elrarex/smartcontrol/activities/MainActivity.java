@@ -112,6 +112,19 @@ public class MainActivity extends AppCompatActivity {
             return vm.responseFunctionResult(true);
         });
         cloudPageCalls();
+        roomAndGroupPageCalls();
+    }
+
+    /** The rooms and groups the page holds, kept per user like the device and scene lists (the widget configurator lists them). */
+    private void roomAndGroupPageCalls() {
+        pageCalls.put("roomList", call -> {
+            PerUserPreferences.put("rooms", JsonHelper.stringToJsonObject(call.getQueryParameter("rooms")));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("groupList", call -> {
+            PerUserPreferences.put("groups", JsonHelper.stringToJsonObject(call.getQueryParameter("groups")));
+            return vm.responseFunctionResult(true);
+        });
     }
 
     /** The page's calls to the cloud (ApiProxy, LibApiProxy): answered at once, the result sent later as the call's event. */

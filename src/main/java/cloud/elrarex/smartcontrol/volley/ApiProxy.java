@@ -126,6 +126,8 @@ public class ApiProxy {
 
     public static void init(Context ctx) {
         MyVolley.init(ctx);
+        // the widget monitor and the inclusion screens send through this package's queue
+        cloud.elrarex.smartcontrol.volley.MyVolley.init(ctx);
     }
 
     private static void _responseSuccess(JSONObject response, Response.Listener<JSONObject> listener) {

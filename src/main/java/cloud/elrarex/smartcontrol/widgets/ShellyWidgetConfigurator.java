@@ -263,7 +263,9 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 				}
 				sceneList.sort(Comparator.comparingLong(ShellyDevice::getPosition));
 				for (ShellyDevice device : sceneList) {
-					RoomAndDeviceItem item = new RoomAndDeviceItem(device.toJson(), Constants.DeviceItemType.SCENE);
+					// a scene item takes its id and name from the scene's "_id" and "_meta"
+					RoomAndDeviceItem item = new RoomAndDeviceItem(JsonHelper.addToJson(JsonHelper.addToJson(device.toJson(), "_id", device.getId()),
+						"_meta", scenes.optJSONObject(device.getId()).optJSONObject("_meta")), Constants.DeviceItemType.SCENE);
 					item.setBitmap(Utils.getDeviceItemImage(getApplicationContext(), item, true, 100, 100));
 					item.setSelected("scene".equalsIgnoreCase(thisWidgetType) && thisWidgetDeviceID.equals(item.getId()));
 					if (item.isSelected()) itemToScrollTo = deviceAdapter.getItemCount();

@@ -986,15 +986,19 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
             String deviceId = Preferences.getString(context, "WIDGET_" + appWidgetId);
             String widgetType = Preferences.getString(context, "WIDGET_" + appWidgetId + "_TYPE");
 
-            if (deviceId.isEmpty() || widgetType.isEmpty() || widgetType.equals("scene") || widgetType.equals("group"))
+            if (deviceId.isEmpty() || widgetType.isEmpty() || widgetType.equals("scene"))
                 continue;
 
-            String deviceRealId = deviceId.split("_")[0];
-            if (deviceRealId.startsWith("xb")) {
-                // XB device IDs are used in uppercase
-                deviceRealId = deviceRealId.toUpperCase();
+            // A group's status is its devices' statuses
+            JSONArray groupDevices = widgetType.equals("group") ? Preferences.getJSONArray(context, "WIDGET_" + appWidgetId + "_GROUP_DEVICES") : new JSONArray().put(deviceId);
+            for (int i = 0; i < groupDevices.length(); i++) {
+                String deviceRealId = groupDevices.optString(i).split("_")[0];
+                if (deviceRealId.startsWith("xb")) {
+                    // XB device IDs are used in uppercase
+                    deviceRealId = deviceRealId.toUpperCase();
+                }
+                deviceIDs.add(deviceRealId);
             }
-            deviceIDs.add(deviceRealId);
         }
         return deviceIDs;
     }
@@ -1103,6 +1107,10 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
             for (int appWidgetId : widgetIds) {
                 updateWidgetStatus(context, AppWidgetManager.getInstance(context), appWidgetId);
             }
+            // the monitor's notification shows the new online count
+            context.startService(new Intent(context, WidgetMonitorService.class).setAction("updateNotificationCounts")
+                    .putExtra("on", WidgetMonitorService.onlineDeviceCount())
+                    .putExtra("all", Preferences.PerUserPreferences.getDevicesFromDeviceList().size()));
         }
 
         public void onFailed() {
@@ -1195,7 +1203,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
         controlParams.put("roller", String.valueOf(shellyDevice.getChannel()));
         controlParams.put("direction", rollerAction);
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetSize.x > widgetSize.y ? R.layout.widget_roller_landscape : R.layout.widget_roller_portrait);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetIsLandscape(widgetSize) ? R.layout.widget_roller_landscape : R.layout.widget_roller_portrait);
         fixViewForRollerState(context, appWidgetId, remoteViews, shellyDevice.rollerStateFromAction(rollerAction, true));
 
         ApiProxy.setDeviceControl(context, shellyDevice, "relay/roller", controlParams,

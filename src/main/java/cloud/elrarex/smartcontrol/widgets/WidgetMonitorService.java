@@ -114,12 +114,7 @@ public class WidgetMonitorService extends Service {
         // The subtext uses the plural unless the count is exactly 1, so 0 gives "0 devices". The
         // online count is taken from the user's stored device statuses.
         final int numDevices = Preferences.PerUserPreferences.getDevicesFromDeviceList().size();
-        final JSONObject devicesWithStatus = Preferences.PerUserPreferences.getJSONObject("devicesWithStatus");
-        int onlineDevices = 0;
-        for (Iterator<String> ids = devicesWithStatus.keys(); ids.hasNext(); ) {
-            if (new ShellyDevice(devicesWithStatus.optJSONObject(ids.next())).isOnline()) onlineDevices++;
-        }
-        final int availableDevices = onlineDevices;
+        final int availableDevices = onlineDeviceCount();
 
         notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -191,6 +186,16 @@ public class WidgetMonitorService extends Service {
 
         Utils.logData("onCreate()'d");
         super.onCreate();
+    }
+
+    /** The devices online in the user's stored device statuses. */
+    static int onlineDeviceCount() {
+        final JSONObject devicesWithStatus = Preferences.PerUserPreferences.getJSONObject("devicesWithStatus");
+        int onlineDevices = 0;
+        for (Iterator<String> ids = devicesWithStatus.keys(); ids.hasNext(); ) {
+            if (new ShellyDevice(devicesWithStatus.optJSONObject(ids.next())).isOnline()) onlineDevices++;
+        }
+        return onlineDevices;
     }
 
     private void setNotificationActions() {
@@ -347,8 +352,9 @@ public class WidgetMonitorService extends Service {
      */
     private void updateConsumptionData() {
         if (!Preferences.getBoolean(getApplicationContext(), "showEnergyConsumption", false)) {
-            // hide consumption text!!!
+            // hide consumption text!!! (the widgets are still refreshed)
             setNotificationText(null, "", null);
+            askToUpdateWidgets(Utils.getWidgetIDs(getApplicationContext()));
             return;
         }
         // At most one consumption request runs at a time. Later calls return until the success or
@@ -365,7 +371,8 @@ public class WidgetMonitorService extends Service {
         // UPDATE WIDGET VIEWS
         MyVolley.sendRequest(getApplicationContext(), Request.Method.GET, overallConsumptionURL, new HashMap<>(),
                 response -> {
-                    final JSONObject data = response.optJSONObject("data");
+                    // the request hands over the answer's "data" object itself
+                    final JSONObject data = response.has("history") ? response : null;
                     if (data != null) {
                         float consumption = 0.0f;
                         final JSONArray history = data.optJSONArray("history");
