@@ -126,6 +126,7 @@ public class Session {
         kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
         kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
         Phone.kinds(kinds);
+        kinds.put("home", new HomeScreen());
     }
 
     /** Every server address the app holds, pointed at the stand-in. */

@@ -2,6 +2,8 @@ package cloud.elrarex.smartcontrol;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -11,6 +13,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import cloud.elrarex.smartcontrol.activities.MainActivity;
 import cloud.elrarex.smartcontrol.helpers.SingleItemSelectorListAdapter;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.views.RoomAndDeviceItem;
+import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -404,6 +408,57 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
     // The phone's name as the notification registration sends it, e.g. "Google Pixel 8".
     public static String getDeviceName() {
         return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    }
+
+    public static void logIntentExtras(Intent intent, String tag) {
+        if (intent == null || intent.getExtras() == null) return;
+        for (String key : intent.getExtras().keySet()) {
+            logData(tag + " intent[" + key + "] = " + intent.getExtras().get(key), 3);
+        }
+    }
+
+    /**
+     * Shows the view with the given animation; bringToFront puts it over its siblings.
+     */
+    public static void showElementWithAnimation(Activity activity, View view, int animationRes, boolean bringToFront) {
+        view.setVisibility(View.VISIBLE);
+        if (bringToFront) view.bringToFront();
+        view.startAnimation(AnimationUtils.loadAnimation(activity, animationRes));
+    }
+
+    public static void hideElementWithAnimation(Activity activity, View view, int animationRes) {
+        view.startAnimation(AnimationUtils.loadAnimation(activity, animationRes));
+        view.setVisibility(View.GONE);
+    }
+
+    public static int[] getWidgetIDs(Context c) {
+        return AppWidgetManager.getInstance(c).getAppWidgetIds(new ComponentName(c, ShellyWidgetProvider.class));
+    }
+
+    public static int getWidgetCount(Context c) {
+        return getWidgetIDs(c).length;
+    }
+
+    /**
+     * The first widget showing this single device (group widgets are not matched); 0 when none does.
+     */
+    public static int widgetIdForDevice(Context c, String deviceId) {
+        for (int widgetId : getWidgetIDs(c)) {
+            if (!Preferences.getString(c, "WIDGET_" + widgetId + "_TYPE").equals("group")
+                    && Preferences.getString(c, "WIDGET_" + widgetId).equals(deviceId)) {
+                return widgetId;
+            }
+        }
+        return 0;
+    }
+
+    public static void updateWidgets(Context c) {
+        int[] widgetIds = getWidgetIDs(c);
+        if (widgetIds.length == 0) return;
+        Intent intent = new Intent(c, ShellyWidgetProvider.class);
+        intent.setAction("cloud.elrarex.action.FORCE_UPDATE_WIDGETS");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+        c.sendBroadcast(intent);
     }
 
     public static boolean isGoogle() {

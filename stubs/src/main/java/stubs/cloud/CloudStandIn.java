@@ -92,6 +92,10 @@ public class CloudStandIn {
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     /** the lifetime (s) of the tokens given from now on (system property cloud.tokenLifetime) */
     public volatile long tokenLifetime = Long.getLong("cloud.tokenLifetime", 86400);
+    /** energy used per hour, for the statistics: "yyyy-MM-dd HH:mm:ss" -> Wh */
+    public final Map<String, Double> consumption = new ConcurrentHashMap<>();
+    /** ids of the scenes run, in order */
+    public final List<String> scenesRun = new CopyOnWriteArrayList<>();
     /** scenes and alarms switched on or off: id -> enabled */
     public final Map<String, Boolean> scenes = new ConcurrentHashMap<>();
     /** device id -> {"channel": {...state...}, "config": {...}} */
@@ -127,7 +131,7 @@ public class CloudStandIn {
         route("GET", "/device_files/deviceConfig/v3/device_config\\.json", (c, m) -> file(folder, "device_config.json"));
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
-        route("POST", "/device/([^/]+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
+        route("POST", "/device/(.+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
         route("POST", "/v2/devices/jrpc/?", (c, m) -> authorised(c) ? rpc(new JSONArray(c.body)) : unauthorised());
         route("POST", "/app/user/register/?", (c, m) -> {
             registrations.put(c.params.get("device_id"), c.params.getOrDefault("register_id", ""));
@@ -321,6 +325,19 @@ public class CloudStandIn {
     /** Routes for the status, statistics and settings calls, and a device's own HTTP API (the app reaches a
      * local device at its ip and http_port, pointed here). */
     private void apiRoutes() {
+        route("POST", "/device/(relay|light|relay/roller)/bulk_control/?", (c, m) -> authorised(c) ? bulkControl(m.group(1), c) : unauthorised());
+        route("POST", "/scene/manual_run/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            scenesRun.add(c.params.getOrDefault("id", ""));
+            return ok(new JSONObject());
+        });
+        route("GET", "/statistics/relay/overall_consumption/?", (c, m) -> {
+            if (!authorised(c)) return unauthorised();
+            JSONArray history = new JSONArray();
+            for (Map.Entry<String, Double> e : new TreeMap<>(consumption).entrySet())
+                history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
+            return ok(new JSONObject().put("history", history));
+        });
         route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body))) : unauthorised());
         route("POST", "/v2/scenes/get/?", (c, m) -> {
             if (!authorised(c)) return unauthorised();
@@ -368,8 +385,26 @@ public class CloudStandIn {
         if (device == null) return status;
         JSONArray output = new JSONArray();
         for (String channel : device.keySet())
+            if (channel.matches("\\d+") && device.getJSONObject(channel).has("direction")) status.put("roller", device.getJSONObject(channel).getString("direction"));
+        for (String channel : device.keySet())
             if (channel.matches("\\d+")) output.put(Integer.parseInt(channel), device.getJSONObject(channel).optBoolean("ison"));
         return output.length() == 0 ? status : status.put("output", output.length() == 1 ? output.get(0) : output);
+    }
+
+    /** Applies turn (or direction) to each {id, channel} listed in the devices parameter. */
+    private Answer bulkControl(String category, Call c) throws Exception {
+        JSONArray targets = new JSONArray(c.params.getOrDefault("devices", "[]")), results = new JSONArray();
+        for (int i = 0; i < targets.length(); i++) {
+            String id = targets.getJSONObject(i).optString("id").split("_")[0];
+            String channel = String.valueOf(targets.getJSONObject(i).optInt("channel"));
+            JSONObject device = devices.computeIfAbsent(id, k -> new JSONObject());
+            JSONObject state = device.optJSONObject(channel) != null ? device.optJSONObject(channel) : new JSONObject();
+            if (c.params.containsKey("turn")) state.put("turn", c.params.get("turn")).put("ison", "on".equals(c.params.get("turn")));
+            if (c.params.containsKey("direction")) state.put("direction", c.params.get("direction"));
+            device.put(channel, state.put("category", category));
+            results.put(new JSONObject().put("id", id).put("channel", Integer.parseInt(channel)).put("state", state));
+        }
+        return ok(results);
     }
 
     /** Each device asked for: {id, online, status, settings}, the parts named in select; offline ones only if shown. */

@@ -132,7 +132,7 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 		roomList.setClipToOutline(true);
 		roomList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
 		
-		if (Preferences.PerUserPreferences.getInt("deviceCount", 0) == 0) {
+		if (Preferences.PerUserPreferences.getDevicesFromDeviceListAsJSON().length() == 0) {
 			Utils.logData("NO DEVICES FOR WIDGET CONFIGURATOR!!");
 			findViewById(R.id.tvNoDevices).setVisibility(View.VISIBLE);
 			findViewById(R.id.devicesAndRoomsHolder).setVisibility(View.GONE);
@@ -263,7 +263,9 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 				}
 				sceneList.sort(Comparator.comparingLong(ShellyDevice::getPosition));
 				for (ShellyDevice device : sceneList) {
-					RoomAndDeviceItem item = new RoomAndDeviceItem(device.toJson(), Constants.DeviceItemType.SCENE);
+					// a scene item takes its id and name from the scene's "_id" and "_meta"
+					RoomAndDeviceItem item = new RoomAndDeviceItem(JsonHelper.addToJson(JsonHelper.addToJson(device.toJson(), "_id", device.getId()),
+						"_meta", scenes.optJSONObject(device.getId()).optJSONObject("_meta")), Constants.DeviceItemType.SCENE);
 					item.setBitmap(Utils.getDeviceItemImage(getApplicationContext(), item, true, 100, 100));
 					item.setSelected("scene".equalsIgnoreCase(thisWidgetType) && thisWidgetDeviceID.equals(item.getId()));
 					if (item.isSelected()) itemToScrollTo = deviceAdapter.getItemCount();
