@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.cloud.CloudStandIn;
+import stubs.push.PushStandIn;
 
 /**
  * The app as the start command runs it: the cloud stand-in from stubs/ on loopback, the app's server addresses
@@ -88,6 +89,7 @@ public class Session {
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
+    public PushStandIn push;
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -103,6 +105,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        PushLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -118,6 +121,7 @@ public class Session {
         pointAt(cloud.start(Integer.getInteger("start.port", 0)));
         emit("CLOUD at " + cloud.url());
         app = RuntimeEnvironment.getApplication();
+        PushLines.started(this);
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

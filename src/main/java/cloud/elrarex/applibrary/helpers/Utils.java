@@ -2,6 +2,7 @@ package cloud.elrarex.applibrary.helpers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -157,6 +158,15 @@ public class Utils {
     public static Bitmap getCroppedBitmap(Bitmap bm) {
         int size = Math.min(bm.getWidth(), bm.getHeight());
         return Bitmap.createBitmap(bm, (bm.getWidth() - size) / 2, (bm.getHeight() - size) / 2, size, size);
+    }
+
+    // The bitmap drawn over the colour: its transparent parts show the colour.
+    public static Bitmap addBackgroundColour(Bitmap bm, int colour) {
+        Bitmap out = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawColor(colour);
+        canvas.drawBitmap(bm, 0, 0, null);
+        return out;
     }
 
     // Scales to fit within maxWidth x maxHeight, keeping the aspect ratio.

@@ -27,6 +27,7 @@ import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
+import cloud.elrarex.smartcontrol.FCM.FCMUtils;
 import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
@@ -109,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
             vm.downloadUserFiles(pbMainWeb);
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
+            FCMUtils.registerFCM(this);
             return vm.responseFunctionResult(true);
         });
         cloudPageCalls();

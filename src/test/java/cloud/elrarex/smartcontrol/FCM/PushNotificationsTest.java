@@ -1,0 +1,84 @@
+package cloud.elrarex.smartcontrol.FCM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import cloud.elrarex.run.PageShadow;
+import cloud.elrarex.run.Session;
+import cloud.elrarex.smartcontrol.DefaultPreferences;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.cloud.CloudStandIn;
+
+/** Push notifications as the start command plays them: the push stand-in's token and messages, the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public class PushNotificationsTest {
+    private Session session;
+
+    @Before
+    public void start() throws Exception {
+        FCMUtils.REGISTRATIONS.clear();
+        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    private void line(String line) throws Exception {
+        session.line(line);
+    }
+
+    private List<CloudStandIn.Call> calls(String path) {
+        return session.cloud.calls().stream().filter(c -> c.path.equals(path)).collect(Collectors.toList());
+    }
+
+    private List<String> out(String prefix) {
+        return session.out.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    private void logIn() throws Exception {
+        line("page https://app.native/requestNewToken?username=user%40example.com&password=secret");
+        JSONObject devices = new JSONObject()
+            .put("a1b2c3", new JSONObject().put("id", "a1b2c3").put("category", "relay").put("name", "Lamp"))
+            .put("cam1", new JSONObject().put("id", "cam1").put("category", "camera").put("name", "Door camera"));
+        line("page https://app.native/deviceList?devices=" + Uri.encode(devices.toString()));
+    }
+
+    @Test
+    public void tokenRegisteredWhenTheDeviceListArrivesAndUnregisteredOnLogout() throws Exception {
+        String token = DefaultPreferences.getString(session.app, "fbToken");
+        assertEquals(session.push.token, token);
+        logIn();
+        List<CloudStandIn.Call> register = calls("/app/user/register/");
+        assertEquals(1, register.size());
+        assertEquals(token, register.get(0).params.get("register_id"));
+        String deviceId = DefaultPreferences.getString(session.app, "notificationUUID") + "_user@example.com";
+        assertEquals(deviceId, register.get(0).params.get("device_id"));
+        assertEquals("user@example.com", new JSONObject(register.get(0).params.get("user_data")).get("username"));
+        assertEquals(token, session.cloud.registrations.get(deviceId));
+
+        line("page https://app.native/logout");
+        assertEquals(deviceId, calls("/app/user/unregister/").get(0).params.get("device_id"));
+        assertFalse(session.cloud.registrations.containsKey(deviceId));
+    }
+}
