@@ -16,13 +16,13 @@ import java.util.UUID;
 /**
  * Stand-in for the push service on the phone (not the real one): it issues a registration token and delivers a
  * data message, each handed to the app's messaging service (the service whose filter holds MESSAGING_EVENT) in the
- * intent form the system uses: NEW_TOKEN with "token", or RECEIVE with the message's data as extras.
+ * intent form the system uses: NEW_TOKEN with "token", or RECEIVE with the message's data as extras and a message
+ * id of its own (the service drops a message whose id it has seen).
  */
 public class PushStandIn {
 
     public static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
     private final Context context;
-    private int messages;
     public String token;
 
     public PushStandIn(Context context) {
@@ -39,7 +39,7 @@ public class PushStandIn {
     /** Delivers a data message to the app. */
     public void deliver(Map<String, String> data) {
         Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("google.message_id", "0:" + (++messages))
+                .putExtra("google.message_id", "0:" + UUID.randomUUID())
                 .putExtra("from", "standin");
         for (Map.Entry<String, String> e : data.entrySet()) receive.putExtra(e.getKey(), e.getValue());
         deliver(receive);

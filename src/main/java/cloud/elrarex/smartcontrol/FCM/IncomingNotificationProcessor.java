@@ -225,10 +225,9 @@ public class IncomingNotificationProcessor {
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // All PendingIntents with request code 0 that open MainActivity are one shared
-        // PendingIntent. FLAG_UPDATE_CURRENT puts this message's extras on it, so earlier
-        // notifications also open with the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification's id is the request code, so each notification keeps its own extras
+        // (PendingIntents that differ only in extras are one).
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, intent.getIntExtra("notificationID", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "shelly_default_channel_scene")
                 .setSmallIcon(R.drawable.s)
                 .setChannelId("shelly_default_channel_scene")
@@ -289,13 +288,14 @@ public class IncomingNotificationProcessor {
                 room = PerUserPreferences.getSavedRoomFromAnyUser(device.getRoomID());
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, iNotificationID,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // These defaults stay when a state has no entry in the maps.
             String suggestedActionTransformed = mContext.getString(R.string.label_device_state_off);
             String currentStateTransformed = mContext.getString(R.string.label_device_state_on);
-            String turn = mContext.getString(R.string.label_device_state_on);
+            // The button's command as the cloud takes it: the raw action, "on" when there is none.
+            String turn = "on";
             String suggestionText = mContext.getString(R.string.label_device_state_on);
 
             Integer suggestedActionResource = deviceStates.get(suggestedAction);
@@ -306,9 +306,8 @@ public class IncomingNotificationProcessor {
             if (currentStateResource != null) {
                 currentStateTransformed = mContext.getString(currentStateResource);
             }
-            Integer turnResource = deviceStates.get(suggestedAction);
-            if (turnResource != null) {
-                turn = mContext.getString(turnResource);
+            if (suggestedAction != null && deviceStates.containsKey(suggestedAction)) {
+                turn = suggestedAction;
             }
             Integer suggestedActionsResource = suggestedActions.get(suggestedAction);
             if (suggestedActionsResource != null) {
@@ -340,9 +339,9 @@ public class IncomingNotificationProcessor {
                     .putExtra(NTF_USER_ID, data.get("usr"))
                     .putExtra("username", device.getOwner());
 
-            // Request code 2 keeps the button's PendingIntent apart from the code-0 content
-            // intent, so neither overwrites the other's extras.
-            PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The negated id keeps the button's PendingIntent apart from the content intent, so
+            // neither overwrites the other's extras.
+            PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, -iNotificationID, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             title1 = mContext.getString(R.string.label_Periodic_notification_small_title, device.getName(), room.getName(), currentStateTransformed);
             body = mContext.getString(R.string.label_Periodic_notification_text, device.getName(), room.getName(), suggestedActionTransformed, suggestionText);
@@ -363,11 +362,12 @@ public class IncomingNotificationProcessor {
 
             contentView.setTextViewText(R.id.tvTitle, title1);
             contentView.setTextViewText(R.id.tvBody, smallText);
-            contentView.setInt(R.id.button, "setBackgroundResource", "on".equals(currentStateTransformed) ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
+            boolean isOn = currentStateTransformed.equals(mContext.getString(R.string.label_device_state_on));
+            contentView.setInt(R.id.button, "setBackgroundResource", isOn ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
 
             contentViewBig.setTextViewText(R.id.tvTitle, title1);
             contentViewBig.setTextViewText(R.id.tvBody, body);
-            contentViewBig.setInt(R.id.button, "setBackgroundResource", "on".equals(currentStateTransformed) ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
+            contentViewBig.setInt(R.id.button, "setBackgroundResource", isOn ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
 
             contentView.setOnClickPendingIntent(R.id.button, btnPendingIntent);
             contentViewBig.setOnClickPendingIntent(R.id.button, btnPendingIntent);
@@ -457,7 +457,7 @@ public class IncomingNotificationProcessor {
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, intent.getIntExtra("notificationID", 0),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // getOrDefault returns the raw value whenever the key is present, so the unescaped text is
@@ -595,7 +595,7 @@ public class IncomingNotificationProcessor {
                         .putExtra("recordingId", recordingId)
                         .putExtra("username", cameraDevice.getOwner());
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, iNotificationID,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //custom view
@@ -617,9 +617,9 @@ public class IncomingNotificationProcessor {
                         .putExtra("channel", cameraDevice.getChannel())
                         .putExtra("username", cameraDevice.getOwner());
 
-                // Shares request code 2 with the periodic button. Both target MainActivity, so
-                // they are one PendingIntent and the newest extras win.
-                PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // The negated id keeps the button apart from the content intent and from other
+                // notifications' buttons.
+                PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, -iNotificationID, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //set intent
                 contentView.setOnClickPendingIntent(R.id.button, btnPendingIntent);

@@ -60,6 +60,7 @@ public class PushNotificationsTest {
         line("page https://app.native/requestNewToken?username=user%40example.com&password=secret");
         JSONObject devices = new JSONObject()
             .put("a1b2c3", new JSONObject().put("id", "a1b2c3").put("category", "relay").put("name", "Lamp"))
+            .put("r2", new JSONObject().put("id", "r2").put("category", "relay").put("name", "Blinds"))
             .put("cam1", new JSONObject().put("id", "cam1").put("category", "camera").put("name", "Door camera"));
         line("page https://app.native/deviceList?devices=" + Uri.encode(devices.toString()));
     }
@@ -80,5 +81,38 @@ public class PushNotificationsTest {
         line("page https://app.native/logout");
         assertEquals(deviceId, calls("/app/user/unregister/").get(0).params.get("device_id"));
         assertFalse(session.cloud.registrations.containsKey(deviceId));
+    }
+
+    /** The id of the notification the last push line posted. */
+    private String posted() {
+        List<String> shown = out("NOTIFICATION ");
+        assertFalse("no notification", shown.isEmpty());
+        return shown.get(shown.size() - 1).split(" ")[1];
+    }
+
+    @Test
+    public void periodicStatusButtonTurnsTheDevice() throws Exception {
+        logIn();
+        line("push {\"notifType\":\"periodic\",\"deviceId\":\"a1b2c3\",\"currentState\":\"on\",\"suggestedAction\":\"off\"}");
+        String shown = out("NOTIFICATION ").get(0);
+        assertTrue(shown, shown.contains("channel=shelly_periodic_notifications") && shown.contains("title=Lamp (DUMMY) is on") && shown.contains("custom-view"));
+        line("tap button");
+        CloudStandIn.Call control = calls("/device/relay/control").get(0);
+        assertEquals("a1b2c3", control.params.get("id"));
+        assertEquals("off", control.params.get("turn"));
+    }
+
+    @Test
+    public void eachPeriodicButtonKeepsItsOwnDeviceAndRollerActionsGoAsDirection() throws Exception {
+        logIn();
+        line("push {\"notifType\":\"periodic\",\"deviceId\":\"r2\",\"currentState\":\"open\",\"suggestedAction\":\"close\"}");
+        String blinds = posted();
+        line("push {\"notifType\":\"periodic\",\"deviceId\":\"a1b2c3\",\"currentState\":\"off\",\"suggestedAction\":\"on\"}");
+        line("tap content " + blinds);
+        assertTrue(out("TAPPED content").get(0), out("TAPPED content").get(0).contains("notificationID=" + blinds));
+        line("tap button " + blinds);
+        CloudStandIn.Call control = calls("/device/relay/control").get(0);
+        assertEquals("r2", control.params.get("id"));
+        assertEquals("close", control.params.get("direction"));
     }
 }
