@@ -460,18 +460,16 @@ public class IncomingNotificationProcessor {
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, intent.getIntExtra("notificationID", 0),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // getOrDefault returns the raw value whenever the key is present, so the unescaped text is
-        // shown. The cleaned title and body apply only when a key is missing.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, channelID)
                 .setSmallIcon(R.drawable.s)
                 .setChannelId(channelID)
                 .setAutoCancel(true)
                 .setSound(soundUri)
-                .setContentTitle(data.getOrDefault("body", title))
-                .setContentText(data.getOrDefault("description", body))
+                .setContentTitle(title)
+                .setContentText(body)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(data.getOrDefault("description", body)));
+                        .bigText(body));
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.Session;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
+import cloud.elrarex.smartcontrol.R;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -114,5 +121,50 @@ public class PushNotificationsTest {
         CloudStandIn.Call control = calls("/device/relay/control").get(0);
         assertEquals("r2", control.params.get("id"));
         assertEquals("close", control.params.get("direction"));
+    }
+
+    /** The line the last push line printed for its notification. */
+    private String shown() {
+        List<String> shown = out("NOTIFICATION ");
+        return shown.isEmpty() ? "" : shown.get(shown.size() - 1);
+    }
+
+    @Test
+    public void sceneAlarmSmokeAndGeneralMessagesOnTheirChannels() throws Exception {
+        line("page https://app.native/requestNewToken?username=user%40example.com&password=secret");
+        line("page https://app.native/sceneList?scenes=" + Uri.encode(new JSONObject().put("s1", new JSONObject().put("_id", "s1")
+            .put("_meta", new JSONObject().put("name", "Evening"))).toString()));
+        line("push {\"scnid\":\"s1\",\"description\":\"Scene: Evening: lights on\"}");
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_scene") && shown().contains("title=Evening text=Evening: lights on"));
+
+        String resources = "android.resource://" + session.app.getPackageName() + "/";
+        line("push {\"sound\":\"alarm.wav\",\"body\":\"Alarm!\",\"description\":\"Motion in the hall\"}");
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_alarm sound=" + resources + R.raw.alarm + " title=Alarm! text=Motion in the hall"));
+        line("push {\"sound\":\"smoke.wav\",\"body\":\"Smoke!\"}");
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_smoke sound=" + resources + R.raw.smoke + " title=Smoke!"));
+        // an unknown sound and a plain message: the general channel; escaped quotes shown plain
+        line("push {\"sound\":\"bell.wav\",\"body\":\"Bell\"}");
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_0 sound=content://settings/system/notification_sound title=Bell"));
+        line("push {\"body\":\"It\\\\'s open\",\"description\":\"Door\\\\'s state\"}");
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_0") && shown().contains("title=It's open text=Door's state"));
+    }
+
+    @Test
+    public void cameraSnapshotShownAndDisarmReachesTheCloud() throws Exception {
+        logIn();
+        line("push {\"device_id\":\"cam1\",\"notification_id\":\"n1\",\"rec_id\":\"rec42\",\"body\":\"Motion at the door\","
+            + "\"preview_url\":\"${cloud}/shelly_files/camera/snapshot.jpg\"}");
+        assertEquals(1, calls("/shelly_files/camera/snapshot.jpg").size());
+        assertTrue(shown(), shown().contains("channel=shelly_default_channel_camera") && shown().contains("title=Motion at the door"));
+        NotificationManager manager = (NotificationManager) session.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = manager.getActiveNotifications()[0].getNotification();
+        View big = n.bigContentView.apply(session.app, new FrameLayout(session.app));
+        assertNotNull(((ImageView) big.findViewById(R.id.ivPreview)).getDrawable());
+        // the snapshot was cached under its recording's name and removed once shown
+        assertFalse(new File(session.app.getCacheDir(), "camera_files/rec42.jpg").exists());
+
+        line("tap button");
+        assertEquals(false, session.cloud.devices.get("cam1").getJSONObject("config").get("arm"));
+        assertEquals(0, manager.getActiveNotifications().length);
     }
 }
