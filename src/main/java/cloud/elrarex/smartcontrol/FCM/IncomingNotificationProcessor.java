@@ -117,6 +117,7 @@ public class IncomingNotificationProcessor {
         // Bodies with this marker only trigger widget updates and never show a notification.
         if (null != body && body.contains("*w*ud*")) {
             Utils.logData("THIS IS A WIDGET UPDATE NOTIFICATION! NOT SHOWING IT!!!");
+            Utils.updateWidgets(mContext);
             return;
         }
 

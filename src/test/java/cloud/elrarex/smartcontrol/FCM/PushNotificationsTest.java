@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,6 +20,7 @@ import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.Session;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.R;
+import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -166,5 +170,17 @@ public class PushNotificationsTest {
         line("tap button");
         assertEquals(false, session.cloud.devices.get("cam1").getJSONObject("config").get("arm"));
         assertEquals(0, manager.getActiveNotifications().length);
+    }
+
+    @Test
+    public void widgetUpdateMarkerUpdatesTheWidgetsAndShowsNothing() throws Exception {
+        int widget = shadowOf(AppWidgetManager.getInstance(session.app)).createWidget(ShellyWidgetProvider.class, R.layout.widget_plug);
+        line("push {\"body\":\"x*w*ud*\"}");
+        assertTrue(out("NOTIFICATION ").isEmpty());
+        Intent update = shadowOf(session.app).getBroadcastIntents().stream()
+            .filter(i -> "cloud.elrarex.action.FORCE_UPDATE_WIDGETS".equals(i.getAction())).findFirst().orElse(null);
+        assertNotNull(update);
+        assertEquals(ShellyWidgetProvider.class.getName(), update.getComponent().getClassName());
+        assertEquals(widget, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
     }
 }
