@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.cloud.CloudStandIn;
 import stubs.device.StandInDevice;
+import stubs.push.PushStandIn;
 
 /**
  * The app as the start command runs it: the cloud stand-in from stubs/ on loopback, the app's server addresses
@@ -108,6 +109,7 @@ public class Session {
     public ActivityController<? extends Activity> controller;
     public WebView webView;
     private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
+    public PushStandIn push;
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -127,6 +129,7 @@ public class Session {
         kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
         Phone.kinds(kinds);
         kinds.put("home", new HomeScreen());
+        PushLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -155,6 +158,7 @@ public class Session {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PushLines.started(this);
         return this;
     }
 

@@ -117,6 +117,7 @@ public class IncomingNotificationProcessor {
         // Bodies with this marker only trigger widget updates and never show a notification.
         if (null != body && body.contains("*w*ud*")) {
             Utils.logData("THIS IS A WIDGET UPDATE NOTIFICATION! NOT SHOWING IT!!!");
+            Utils.updateWidgets(mContext);
             return;
         }
 
@@ -225,10 +226,9 @@ public class IncomingNotificationProcessor {
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // All PendingIntents with request code 0 that open MainActivity are one shared
-        // PendingIntent. FLAG_UPDATE_CURRENT puts this message's extras on it, so earlier
-        // notifications also open with the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification's id is the request code, so each notification keeps its own extras
+        // (PendingIntents that differ only in extras are one).
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, intent.getIntExtra("notificationID", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "shelly_default_channel_scene")
                 .setSmallIcon(R.drawable.s)
                 .setChannelId("shelly_default_channel_scene")
@@ -289,13 +289,14 @@ public class IncomingNotificationProcessor {
                 room = PerUserPreferences.getSavedRoomFromAnyUser(device.getRoomID());
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, iNotificationID,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // These defaults stay when a state has no entry in the maps.
             String suggestedActionTransformed = mContext.getString(R.string.label_device_state_off);
             String currentStateTransformed = mContext.getString(R.string.label_device_state_on);
-            String turn = mContext.getString(R.string.label_device_state_on);
+            // The button's command as the cloud takes it: the raw action, "on" when there is none.
+            String turn = "on";
             String suggestionText = mContext.getString(R.string.label_device_state_on);
 
             Integer suggestedActionResource = deviceStates.get(suggestedAction);
@@ -306,9 +307,8 @@ public class IncomingNotificationProcessor {
             if (currentStateResource != null) {
                 currentStateTransformed = mContext.getString(currentStateResource);
             }
-            Integer turnResource = deviceStates.get(suggestedAction);
-            if (turnResource != null) {
-                turn = mContext.getString(turnResource);
+            if (suggestedAction != null && deviceStates.containsKey(suggestedAction)) {
+                turn = suggestedAction;
             }
             Integer suggestedActionsResource = suggestedActions.get(suggestedAction);
             if (suggestedActionsResource != null) {
@@ -340,9 +340,9 @@ public class IncomingNotificationProcessor {
                     .putExtra(NTF_USER_ID, data.get("usr"))
                     .putExtra("username", device.getOwner());
 
-            // Request code 2 keeps the button's PendingIntent apart from the code-0 content
-            // intent, so neither overwrites the other's extras.
-            PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The negated id keeps the button's PendingIntent apart from the content intent, so
+            // neither overwrites the other's extras.
+            PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, -iNotificationID, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             title1 = mContext.getString(R.string.label_Periodic_notification_small_title, device.getName(), room.getName(), currentStateTransformed);
             body = mContext.getString(R.string.label_Periodic_notification_text, device.getName(), room.getName(), suggestedActionTransformed, suggestionText);
@@ -363,11 +363,12 @@ public class IncomingNotificationProcessor {
 
             contentView.setTextViewText(R.id.tvTitle, title1);
             contentView.setTextViewText(R.id.tvBody, smallText);
-            contentView.setInt(R.id.button, "setBackgroundResource", "on".equals(currentStateTransformed) ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
+            boolean isOn = currentStateTransformed.equals(mContext.getString(R.string.label_device_state_on));
+            contentView.setInt(R.id.button, "setBackgroundResource", isOn ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
 
             contentViewBig.setTextViewText(R.id.tvTitle, title1);
             contentViewBig.setTextViewText(R.id.tvBody, body);
-            contentViewBig.setInt(R.id.button, "setBackgroundResource", "on".equals(currentStateTransformed) ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
+            contentViewBig.setInt(R.id.button, "setBackgroundResource", isOn ? R.drawable.on_off_button_on : R.drawable.on_off_button_off);
 
             contentView.setOnClickPendingIntent(R.id.button, btnPendingIntent);
             contentViewBig.setOnClickPendingIntent(R.id.button, btnPendingIntent);
@@ -457,21 +458,19 @@ public class IncomingNotificationProcessor {
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, intent.getIntExtra("notificationID", 0),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // getOrDefault returns the raw value whenever the key is present, so the unescaped text is
-        // shown. The cleaned title and body apply only when a key is missing.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, channelID)
                 .setSmallIcon(R.drawable.s)
                 .setChannelId(channelID)
                 .setAutoCancel(true)
                 .setSound(soundUri)
-                .setContentTitle(data.getOrDefault("body", title))
-                .setContentText(data.getOrDefault("description", body))
+                .setContentTitle(title)
+                .setContentText(body)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(data.getOrDefault("description", body)));
+                        .bigText(body));
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -595,7 +594,7 @@ public class IncomingNotificationProcessor {
                         .putExtra("recordingId", recordingId)
                         .putExtra("username", cameraDevice.getOwner());
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
+                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, iNotificationID,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //custom view
@@ -617,9 +616,9 @@ public class IncomingNotificationProcessor {
                         .putExtra("channel", cameraDevice.getChannel())
                         .putExtra("username", cameraDevice.getOwner());
 
-                // Shares request code 2 with the periodic button. Both target MainActivity, so
-                // they are one PendingIntent and the newest extras win.
-                PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // The negated id keeps the button apart from the content intent and from other
+                // notifications' buttons.
+                PendingIntent btnPendingIntent = PendingIntent.getActivity(mContext, -iNotificationID, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //set intent
                 contentView.setOnClickPendingIntent(R.id.button, btnPendingIntent);
