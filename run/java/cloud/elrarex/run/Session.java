@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import java.io.File;
@@ -46,7 +48,7 @@ import stubs.cloud.CloudStandIn;
  * from the package's launcher intent, and the main looper run until the app is quiet. Each line is handled by
  * the kind its first word names (kinds()); what the app shows is printed and kept in {@link #out}:
  * LOAD url, PAGE url + ANSWER status type body, SCRIPT js, CLOUD request-the-stand-in-got, BROADCAST and LOCAL
- * (local broadcast) with their extras, INTENT extras.
+ * (local broadcast) with their extras, INTENT extras, BLE the stand-in Bluetooth devices' state ({@link BleRange}).
  */
 public class Session {
 
@@ -82,12 +84,15 @@ public class Session {
 
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
+    /** Run on every turn of {@link #settle()}: what the outside world does by itself while the app runs (adverts). */
+    public final List<Runnable> ticks = new CopyOnWriteArrayList<>();
     public final CloudStandIn cloud;
     public final List<String> out = new CopyOnWriteArrayList<>();
     private final PrintStream print;
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
+    public BleRange ble;
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -103,6 +108,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("clock", (s, rest) -> s.clock(Long.parseLong(rest.trim())));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -112,6 +118,8 @@ public class Session {
         ApiProxy.FCM_REGISTRATION_URL = url + "/app/user/register/";
         ApiProxy.FCM_UNREGISTER_URL = url + "/app/user/unregister/";
         ApiProxy.OAUTH_SERVER_URL = url;
+        BleDeviceInclusionRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
+        BleDeviceCommandRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
     }
 
     public Session start() throws Exception {
@@ -126,6 +134,7 @@ public class Session {
         };
         for (String action : LOCAL_ACTIONS)
             LocalBroadcastManager.getInstance(app).registerReceiver(local, new IntentFilter(action));
+        ble = BleRange.install(this);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         webView = find(controller.get().getWindow().getDecorView());
@@ -184,11 +193,17 @@ public class Session {
         settle();
     }
 
+    /** The app's clock runs on by that many seconds at once (its timers fire), as when the phone is left alone. */
+    public void clock(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Runs the main looper, its clock kept in step with real time, until nothing has happened for half a second. */
     public void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long begin = System.currentTimeMillis(), quietSince = begin;
         while (System.currentTimeMillis() - begin < 60000) {
+            for (Runnable tick : ticks) tick.run();
             boolean busy = !looper.isIdle();
             looper.idleFor(Duration.ofMillis(20));
             busy |= drain();
@@ -213,7 +228,10 @@ public class Session {
         StringBuilder sb = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
         if (intent.getComponent() != null) sb.append(" to ").append(intent.getComponent().getShortClassName());
         Bundle extras = intent.getExtras();
-        if (extras != null) for (String k : extras.keySet()) sb.append(' ').append(k).append('=').append(extras.get(k));
+        if (extras != null) for (String k : extras.keySet()) {
+            Object v = extras.get(k);
+            sb.append(' ').append(k).append('=').append(v instanceof byte[] ? Utils.byteArrayToHex((byte[]) v) : v);
+        }
         return sb.toString().trim();
     }
 

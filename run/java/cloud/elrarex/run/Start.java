@@ -7,6 +7,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.ble.PeerGattShadow;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -18,7 +20,7 @@ import java.io.InputStreamReader;
  * start.cloud: the cloud stand-in's folder, default run/cloud).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, PeerGattShadow.class})
 public class Start {
 
     public static void main(String[] args) {

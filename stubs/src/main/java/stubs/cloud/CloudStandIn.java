@@ -34,6 +34,7 @@ import org.json.JSONObject;
  * <pre>
  * folder/web/         the web files, served at /, each listed with its md5 in /manifest_app.json
  * folder/user_files/  the users' own images, served at /shelly_files/
+ * folder/firmware/    device firmware files, served at /firmware/
  * folder/users.json   {"email": "password", ...}, the accounts the OAuth login accepts
  * </pre>
  * Device state is kept in memory from the control and RPC requests it is sent. Every request is recorded in
@@ -116,6 +117,7 @@ public class CloudStandIn {
     private void routes() {
         route("GET", "/(.*)", (c, m) -> file(new File(folder, "web"), m.group(1).isEmpty() ? "index.html" : m.group(1)));
         route("GET", "/shelly_files/(.+)", (c, m) -> file(new File(folder, "user_files"), m.group(1)));
+        route("GET", "/firmware/(.+)", (c, m) -> file(new File(folder, "firmware"), m.group(1)));
         route("GET", "/manifest_app\\.json", (c, m) -> Answer.json(200, manifest()));
         route("GET", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));

@@ -10,6 +10,7 @@ import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import com.yariksoffice.lingver.Lingver;
@@ -48,6 +49,7 @@ public class ShellyApplication extends Application {
         Utils.setUsername(DefaultPreferences.getString(this, "username"));
 
         ApiProxy.init(this);
+        DeviceDataTranslator.init(this);
         Lingver.init(this, new Locale(PerUserPreferences.getString("userLanguage", Locale.getDefault().getLanguage())));
         // one download at a time: each finished download checks whether its pass is complete
         webFilesManager = new WebFilesManager(Executors.newSingleThreadExecutor(), getFilesDir());

@@ -1,0 +1,157 @@
+package cloud.elrarex.smartcontrol.discovery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cloud.elrarex.run.PageShadow;
+import cloud.elrarex.run.Session;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.ble.OtaGattDevice;
+import stubs.ble.PeerGattShadow;
+import stubs.ble.RpcGattDevice;
+
+/** The page's Bluetooth calls through MainActivity and the relays, against the stand-in devices, as the start command runs them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageShadow.class, PeerGattShadow.class})
+public class BluetoothPageCallsTest {
+    private static final String RPC = "A8:03:2A:B1:23:45", OTA = "7C:C6:B6:00:11:22";
+    private Session session;
+
+    @Before
+    public void start() throws Exception {
+        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    private void lines(String... lines) throws Exception {
+        for (String line : lines) session.line(line.startsWith("ble ") ? line : "page https://app.native/" + line);
+    }
+
+    /** The data of each event of that name the page got. */
+    private List<Object> events(String name) throws Exception {
+        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
+        List<Object> events = new ArrayList<>();
+        for (String l : session.out) if (l.startsWith(prefix)) events.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
+        return events;
+    }
+
+    /** The arguments of the last event of that name. */
+    private JSONArray event(String name) throws Exception {
+        List<Object> events = events(name);
+        assertFalse("no " + name + " event", events.isEmpty());
+        return (JSONArray) events.get(events.size() - 1);
+    }
+
+    private void inRange() throws Exception {
+        lines("ble rpc " + RPC + " shellyplus1-a8032ab12345 SNSW-001X16EU Plus1", "ble network " + RPC + " Home secret",
+                "ble ota " + OTA + " SBBT-OTA 4097");
+    }
+
+    @Test
+    public void scanEndsWithScanTimeoutWhenNothingIsFoundAndListsTheDevicesInRange() throws Exception {
+        lines("scanBleDevices");
+        session.clock(240);
+        session.settle();
+        assertEquals(List.of("scanTimeout"), events("bleInclusionError"));
+
+        inRange();
+        lines("scanBleDevices");
+        assertEquals(2, events("deviceDiscovered").size());
+        JSONArray listed = new JSONObject(session.page("https://app.native/getDiscoveredBleDevices").text()).getJSONArray("data");
+        assertEquals(2, listed.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject d = listed.getJSONObject(i);
+            if (d.getString("mac").equals(OTA)) {
+                assertEquals("BLE-SENSOR-1", d.getString("model"));
+                assertEquals("GBLE", d.getString("gen"));
+                assertEquals("ShellyBLESensor-7cc6b6001122", d.getString("name"));
+                assertEquals("XB" + Long.parseLong("7CC6B6001122", 16), d.getString("id"));
+                assertTrue(d.getBoolean("ota"));
+            } else {
+                assertEquals(RPC, d.getString("mac"));
+                assertEquals("shellyplus1-a8032ab12345", d.getString("name"));
+                assertEquals("A8032AB12345", d.getString("id"));
+            }
+        }
+    }
+
+    @Test
+    public void rpcDeviceIncludedIntoWiFiAfterTheDigestPasswordIsGiven() throws Exception {
+        inRange();
+        lines("ble password " + RPC + " devpass", "scanBleDevices", "connectBleDevice?id=" + RPC,
+                "includeDeviceIntoWiFi?id=" + RPC + "&ssid=Home&password=secret");
+        assertEquals(RPC, event("requestDigestPassword").getString(0));
+        RpcGattDevice device = (RpcGattDevice) session.ble.devices.get(RPC);
+        assertFalse(device.joined());
+
+        lines("includeDeviceIntoWiFi?id=" + RPC + "&ssid=Home&password=secret&digestPassword=devpass");
+        assertTrue(device.joined());
+        assertEquals("Home", device.staSsid);
+        assertTrue(device.cloudEnabled);
+        assertEquals("shellyplus1-a8032ab12345", event("deviceReadFinished").getJSONObject(0).getJSONObject("info").getString("id"));
+    }
+
+    @Test
+    public void wifiScanAndAccessPointAndBluetoothOffThroughTheDevice() throws Exception {
+        inRange();
+        lines("scanBleDevices", "connectBleDevice?id=" + RPC, "scanWiFi");
+        JSONArray answer = event("deviceRespondedWithData");
+        assertEquals("Home", answer.getJSONObject(1).getJSONArray("results").getJSONObject(0).getString("ssid"));
+
+        RpcGattDevice device = (RpcGattDevice) session.ble.devices.get(RPC);
+        lines("setAccessPointEnabled?enabled=false");
+        assertFalse(device.apEnabled);
+        lines("setBluetoothEnabled?enabled=false");
+        assertFalse(device.bleEnabled);
+        // Bluetooth off needs a restart: the device reboots and drops the link
+        assertEquals(1, device.reboots);
+        assertEquals(RPC, event("deviceDisconnected").getString(0));
+    }
+
+    @Test
+    public void otaReadyDeviceUpdatedFromTheFirmwareFileTheCloudServes() throws Exception {
+        inRange();
+        lines("updateBleDevice?id=" + OTA);
+        List<Object> progress = events("deviceOtaProgressChanged");
+        assertEquals(7, progress.size());
+        assertEquals(100, ((JSONArray) progress.get(6)).getInt(1));
+        assertEquals(OTA, event("deviceOtaCompleted").getString(0));
+        OtaGattDevice device = (OtaGattDevice) session.ble.devices.get(OTA);
+        assertArrayEquals(Files.readAllBytes(new File("../run/cloud/firmware/BLE_DEVICES/BLE-SENSOR-1.gbl").toPath()), device.installed);
+    }
+
+    @Test
+    public void withBluetoothOffTheUserIsAskedAndTheCommandRunsOnceItIsOn() throws Exception {
+        inRange();
+        lines("ble off", "updateBleDevice?id=" + OTA, "ble deny");
+        assertEquals(List.of("phoneBluetoothDisabled"), events("bleControlError"));
+        OtaGattDevice device = (OtaGattDevice) session.ble.devices.get(OTA);
+        assertEquals(null, device.installed);
+
+        lines("updateBleDevice?id=" + OTA, "ble allow");
+        assertEquals(OTA, event("deviceOtaCompleted").getString(0));
+        assertEquals(3000, device.installed.length);
+    }
+}
