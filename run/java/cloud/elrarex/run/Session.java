@@ -8,7 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,13 +24,19 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
+import cloud.elrarex.applibrary.FilePreferencesHelper;
+import cloud.elrarex.applibrary.volley.LibApiProxy;
+import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
+import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -39,8 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.cloud.CloudStandIn;
+import stubs.device.StandInDevice;
 
 /**
  * The app as the start command runs it: the cloud stand-in from stubs/ on loopback, the app's server addresses
@@ -48,7 +61,10 @@ import stubs.cloud.CloudStandIn;
  * from the package's launcher intent, and the main looper run until the app is quiet. Each line is handled by
  * the kind its first word names (kinds()); what the app shows is printed and kept in {@link #out}:
  * LOAD url, PAGE url + ANSWER status type body, SCRIPT js, CLOUD request-the-stand-in-got, BROADCAST and LOCAL
- * (local broadcast) with their extras, INTENT extras, BLE the stand-in Bluetooth devices' state ({@link BleRange}).
+ * (local broadcast) with their extras, INTENT extras, DEVICE address request-a-stand-in-device-got, BLE
+ * the stand-in Bluetooth devices' state ({@link BleRange}).
+ * The phone is on Wi-Fi at 127.0.0.1: the LAN sweep asks the subnet of system property start.lan (default
+ * 127.0.0.1/29) on port start.devicePort (default 8080), where "device" lines start stand-in devices.
  */
 public class Session {
 
@@ -75,24 +91,28 @@ public class Session {
         @Override
         public String toString() {
             boolean text = type != null && (type.startsWith("text/") || type.contains("json") || type.contains("javascript"));
-            return status + " " + type + " " + (text && body.length <= 2000 ? text() : "<" + body.length + " bytes>");
+            return status + " " + type + " " + (text && body.length <= 2000 ? text().trim() : "<" + body.length + " bytes>");
         }
     }
 
     static final String[] LOCAL_ACTIONS = {"cloud.elrarex.action.USER_LOGGED_OUT_AUTO", "cloud.elrarex.action.USER_LOGGED_IN_AUTO",
             "cloud.elrarex.action.USER_SWITCHED", "cloud.elrarex.action.DEVICE_LIST_ARRIVED", "cloud.elrarex.action.SELECTED_DEVICES_FOR_AUTO"};
 
+    /** Threads found here are waiting for work, not doing it. */
+    private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read");
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     /** Run on every turn of {@link #settle()}: what the outside world does by itself while the app runs (adverts). */
     public final List<Runnable> ticks = new CopyOnWriteArrayList<>();
     public final CloudStandIn cloud;
     public final List<String> out = new CopyOnWriteArrayList<>();
+    public final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
     private final PrintStream print;
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
     public BleRange ble;
+    private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -109,6 +129,8 @@ public class Session {
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
         kinds.put("clock", (s, rest) -> s.clock(Long.parseLong(rest.trim())));
+        kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
+        kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -123,9 +145,26 @@ public class Session {
     }
 
     public Session start() throws Exception {
+        return startCloud().launch();
+    }
+
+    /** Starts the stand-ins and points the app at them (tests may then set up what a user left before launch()). */
+    public Session startCloud() throws Exception {
         pointAt(cloud.start(Integer.getInteger("start.port", 0)));
         emit("CLOUD at " + cloud.url());
         app = RuntimeEnvironment.getApplication();
+        NetworkUtils.localIPv4Address = System.getProperty("start.lan", "127.0.0.1/29");
+        DiscoverNetScan.devicePort = Integer.getInteger("start.devicePort", 8080);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return this;
+    }
+
+    /** MainActivity from the package's launcher intent, as the home screen starts it. */
+    public Session launch() throws Exception {
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -142,8 +181,22 @@ public class Session {
         return this;
     }
 
+    /** A stand-in device on the LAN: address generation model mac firmware, announced over mDNS. */
+    public StandInDevice device(String... a) throws Exception {
+        StandInDevice d = new StandInDevice(a[0], DiscoverNetScan.devicePort, Integer.parseInt(a[1]), a[2], a[3], a[4], 1).start(true);
+        devices.add(d);
+        emit("DEVICE " + d.address + " up as " + d.hostname);
+        return d;
+    }
+
     public void stop() {
         cloud.stop();
+        for (StandInDevice d : devices) {
+            try {
+                d.close();
+            } catch (Exception ignored) {
+            }
+        }
         current = null;
     }
 
@@ -157,7 +210,7 @@ public class Session {
             emit("ERROR unknown line kind: " + kind + " (known: " + kinds.keySet() + ")");
             return;
         }
-        k.run(this, space < 0 ? "" : trimmed.substring(space + 1));
+        k.run(this, space < 0 ? "" : trimmed.substring(space + 1).replace("${cloud}", cloud.url()));
         settle();
     }
 
@@ -174,10 +227,20 @@ public class Session {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
         WebResourceResponse r = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
-        Answer a = r == null ? null : new Answer(r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
+        // a response made without a status is answered 200 by the WebView
+        Answer a = r == null ? null : new Answer(r.getStatusCode() == 0 ? 200 : r.getStatusCode(), r.getMimeType(), r.getData() == null ? new byte[0] : r.getData().readAllBytes());
         emit(a == null ? "ANSWER none (the WebView loads it itself)" : "ANSWER " + a);
         settle();
         return a;
+    }
+
+    /** Signs the account in as the app does (LibApiProxy.requestNewToken against the stand-in's OAuth pair). */
+    public void login(String email, String password) {
+        DefaultPreferences.put(app, "username", email);
+        Utils.setUsername(email);
+        FilePreferencesHelper.put("username", email);
+        FilePreferencesHelper.put("password", password);
+        LibApiProxy.requestNewToken(app, Utils.oauthUrl, "app", () -> emit("LOGIN ok " + email), () -> emit("LOGIN failed " + email));
     }
 
     /** An intent to MainActivity as a notification's tap sends it: key=value extras, key:int=value for an int. */
@@ -209,6 +272,7 @@ public class Session {
             busy |= drain();
             long next = looper.getNextScheduledTaskTime().toMillis();
             busy |= next > 0 && next - SystemClock.uptimeMillis() < 3000;
+            busy |= working();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince > 500) return;
@@ -216,9 +280,24 @@ public class Session {
         }
     }
 
+    /** Whether a thread of the app (a download, a request queue, an executor) is running rather than waiting. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE || t.getValue().length == 0) continue;
+            String top = t.getValue()[0].getClassName() + "." + t.getValue()[0].getMethodName();
+            if (!IDLE_TOPS.matcher(top).find() && t.getKey().getThreadGroup() != null && !"system".equals(t.getKey().getThreadGroup().getName())) return true;
+        }
+        return false;
+    }
+
     private boolean drain() {
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < broadcasts.size()) emit("BROADCAST " + describe(broadcasts.get(broadcastsSeen++)));
+        for (StandInDevice d : devices) {
+            int seen = deviceRequestsSeen.getOrDefault(d, 0);
+            while (seen < d.requests.size()) emit("DEVICE " + d.address + " " + d.requests.get(seen++));
+            deviceRequestsSeen.put(d, seen);
+        }
         boolean any = outSeen < out.size();
         outSeen = out.size();
         return any;

@@ -17,12 +17,15 @@ import android.widget.ProgressBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.JsonHelper;
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.Constants;
@@ -33,6 +36,10 @@ import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
 import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
+import cloud.elrarex.smartcontrol.discovery.DiscoverMDNS;
+import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
+import cloud.elrarex.smartcontrol.helpers.DeviceData;
+import cloud.elrarex.smartcontrol.inclusion.WifiInclusionRelay;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
@@ -47,6 +54,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +75,9 @@ public class MainActivity extends AppCompatActivity {
         WebResourceResponse answer(Uri call);
     }
 
+    /** The LAN sweep raises a smaller subnet prefix to this, which bounds how many addresses it asks. */
+    public static int minNetmaskValue = 24;
+
     public final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PageCall> pageCalls = new HashMap<>();
     private MainActivityViewModel vm;
@@ -76,6 +87,18 @@ public class MainActivity extends AppCompatActivity {
     private BleDeviceCommandRelay bleCommand;
     /** The last Bluetooth command of the page, sent again once the phone's Bluetooth is on. */
     private Uri pendingBleCommand;
+
+    /** Checked by the inclusion screen when it opens; set from the view model's permission checks before it is started. */
+    public static boolean locationPermissionsGranted, bluetoothPermissionGranted;
+    private WifiInclusionRelay wifiInclusion;
+
+    /** The inclusion screen; its result code and the number of devices included go to the page as "inclusionFinished". */
+    private final ActivityResultLauncher<Intent> mIncludeDevicesRequest = registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(), result -> {
+            JSONObject data = JsonHelper.buildGenericJsonObject("resultCode", result.getResultCode());
+            sendToPage("inclusionFinished", JsonHelper.addToJson(data, "included",
+                result.getData() != null ? result.getData().getIntExtra("included", 0) : 0));
+        });
 
     /** Asks the user to turn Bluetooth on. */
     public final ActivityResultLauncher<Boolean> mEnableBluetoothRequest = registerForActivityResult(new ActivityResultContract<Boolean, Boolean>() {
@@ -109,6 +132,19 @@ public class MainActivity extends AppCompatActivity {
             vm.downloadUserFiles(pbMainWeb);
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(Constants.ACTION_DEVICE_LIST_ARRIVED).putExtra("username", Utils.getUsername()));
+            return vm.responseFunctionResult(true);
+        });
+        // LAN sweep of the whole subnet, or (netScanSavedIPs) of the addresses devices were found at before;
+        // answers the scan ID the results carry.
+        pageCalls.put("netScan", call -> startNetScan(new DiscoverNetScan(this), call));
+        pageCalls.put("netScanSavedIPs", call -> {
+            JSONArray saved = DefaultPreferences.getSavedDeviceIPs(this);
+            int[] ips = new int[saved.length()];
+            for (int i = 0; i < ips.length; i++) ips[i] = saved.optInt(i);
+            return startNetScan(new DiscoverNetScan(this, ips), call);
+        });
+        pageCalls.put("mdnsScan", call -> {
+            new DiscoverMDNS(this).execute();
             return vm.responseFunctionResult(true);
         });
         cloudPageCalls();
@@ -172,6 +208,50 @@ public class MainActivity extends AppCompatActivity {
         return new HashSet<>(Arrays.asList(call.getQueryParameter("ids").split(",")));
     }
 
+    private WebResourceResponse startNetScan(DiscoverNetScan scan, Uri call) {
+        String id = call.getQueryParameter("scanID");
+        long scanID = id != null ? Long.parseLong(id) : System.currentTimeMillis();
+        scan.execute(scanID);
+        return vm.responseFunctionResult(true, scanID);
+    }
+
+    /** The sweep asks every address it is given. */
+    public boolean startScanningIP(String ip) {
+        return true;
+    }
+
+    public void addNetScannedDevice(ShellyDevice device, long scanID) {
+        runOnUiThread(() -> DefaultPreferences.saveDeviceIP(this, NetworkUtils.ipAddressToInt(device.getLocalIp())));
+        sendToPage("netScanDevice", JsonHelper.addToJson(device.toJson(), "scanID", scanID));
+    }
+
+    public void netScanDeviceFailed(String ip, long scanID, boolean answeredButNotDevice) {
+        sendToPage("netScanFailed", JsonHelper.addToJson(JsonHelper.addToJson(JsonHelper.buildGenericJsonObject("ip", ip),
+            "scanID", scanID), "answered", answeredButNotDevice));
+    }
+
+    public void fullNetScanFinished() {
+        sendToPage("fullNetScanFinished", null);
+    }
+
+    public void savedIPsNetScanFinished() {
+        sendToPage("savedIPsNetScanFinished", null);
+    }
+
+    /** The devices the mDNS browse found, by address. */
+    public void sendDevicesFound(ConcurrentMap<String, DeviceData> devices) {
+        JSONArray found = new JSONArray();
+        for (DeviceData d : devices.values()) {
+            JSONObject j = JsonHelper.buildGenericJsonObject("ip", d.getIp());
+            JsonHelper.addToJson(j, "id", d.getId());
+            JsonHelper.addToJson(j, "type", d.getType());
+            JsonHelper.addToJson(j, "fw", d.getFirmwareVersion());
+            JsonHelper.addToJson(j, "gen", d.getGeneration());
+            found.put(JsonHelper.addToJson(j, "discoverable", d.isDiscoverable()));
+        }
+        sendToPage("mdnsDevicesFound", found);
+    }
+
     /** The page's Bluetooth calls; results that come later reach the page as nativeEvent(callbackName, [arguments]). */
     private void blePageCalls() {
         pageCalls.put("scanBleDevices", call -> ble(() -> inclusion().scanBleDevices(pageEvents(BleDeviceInclusionRelay.OnBleScanDeviceDiscovered.class))));
@@ -192,6 +272,30 @@ public class MainActivity extends AppCompatActivity {
             pendingBleCommand = call;
             sendCommandToBluetoothDevice();
         }));
+    }
+
+    /** Adding a device over its access point: Wi-Fi scan (events onScanStarted, onScanSucceeded [mode, networks],
+     *  onScanFailed), the page's inclusion (events of WifiInclusionResult) and the inclusion screen. */
+    private void wifiInclusionPageCalls() {
+        pageCalls.put("scanWifiNetworks", call -> {
+            String filter = call.getQueryParameter("filter");
+            WifiController.scanVisibleWifiNetworks(this, filter != null ? WifiController.FilterWiFiMode.valueOf(filter)
+                : WifiController.FilterWiFiMode.ALL_GET_WIFI, pageEvents(WifiController.ScanWifiNetworksInterface.class));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("connectDeviceToWiFi", call -> {
+            WifiController.saveCurrentWifiNetwork(this, null);
+            if (wifiInclusion == null) wifiInclusion = new WifiInclusionRelay(this);
+            wifiInclusion.connectDeviceToWiFi(call.getQueryParameter("apSsid"), call.getQueryParameter("apPassword"),
+                call.getQueryParameter("ssid"), call.getQueryParameter("password"));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("includeDevices", call -> {
+            locationPermissionsGranted = vm.hasLocationPermissions(this);
+            bluetoothPermissionGranted = vm.hasBluetoothPermissions(this);
+            mIncludeDevicesRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices"));
+            return vm.responseFunctionResult(true);
+        });
     }
 
     private WebResourceResponse ble(Runnable work) {
@@ -269,6 +373,7 @@ public class MainActivity extends AppCompatActivity {
         vm = new ViewModelProvider(this, ViewModelProvider.Factory.from(MainActivityViewModel.initializer)).get(MainActivityViewModel.class);
         pageCalls();
         blePageCalls();
+        wifiInclusionPageCalls();
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());
