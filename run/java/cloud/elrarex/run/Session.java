@@ -29,6 +29,8 @@ import cloud.elrarex.applibrary.FilePreferencesHelper;
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.smartcontrol.DefaultPreferences;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceCommandRelay;
+import cloud.elrarex.smartcontrol.discovery.BleDeviceInclusionRelay;
 import cloud.elrarex.smartcontrol.discovery.DiscoverNetScan;
 import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
@@ -61,7 +63,8 @@ import stubs.push.PushStandIn;
  * from the package's launcher intent, and the main looper run until the app is quiet. Each line is handled by
  * the kind its first word names (kinds()); what the app shows is printed and kept in {@link #out}:
  * LOAD url, PAGE url + ANSWER status type body, SCRIPT js, CLOUD request-the-stand-in-got, BROADCAST and LOCAL
- * (local broadcast) with their extras, INTENT extras, DEVICE address request-a-stand-in-device-got.
+ * (local broadcast) with their extras, INTENT extras, DEVICE address request-a-stand-in-device-got, BLE
+ * the stand-in Bluetooth devices' state ({@link BleRange}).
  * The phone is on Wi-Fi at 127.0.0.1: the LAN sweep asks the subnet of system property start.lan (default
  * 127.0.0.1/29) on port start.devicePort (default 8080), where "device" lines start stand-in devices.
  */
@@ -101,6 +104,8 @@ public class Session {
     private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read");
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
+    /** Run on every turn of {@link #settle()}: what the outside world does by itself while the app runs (adverts). */
+    public final List<Runnable> ticks = new CopyOnWriteArrayList<>();
     public final CloudStandIn cloud;
     public final List<String> out = new CopyOnWriteArrayList<>();
     public final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
@@ -108,6 +113,7 @@ public class Session {
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
+    public BleRange ble;
     private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
     public PushStandIn push;
     private int broadcastsSeen, outSeen;
@@ -125,6 +131,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("clock", (s, rest) -> s.clock(Long.parseLong(rest.trim())));
         kinds.put("device", (s, rest) -> s.device(rest.trim().split("\\s+")));
         kinds.put("login", (s, rest) -> s.login(rest.trim().split("\\s+")[0], rest.trim().split("\\s+")[1]));
         Phone.kinds(kinds);
@@ -140,6 +147,8 @@ public class Session {
         ApiProxy.FCM_UNREGISTER_URL = url + "/app/user/unregister/";
         ApiProxy.OAUTH_SERVER_URL = url;
         DeviceDataTranslator.configUrl = url + "/device_files/deviceConfig/v3";
+        BleDeviceInclusionRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
+        BleDeviceCommandRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
     }
 
     public Session start() throws Exception {
@@ -172,6 +181,7 @@ public class Session {
         };
         for (String action : LOCAL_ACTIONS)
             LocalBroadcastManager.getInstance(app).registerReceiver(local, new IntentFilter(action));
+        ble = BleRange.install(this);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         webView = find(controller.get().getWindow().getDecorView());
@@ -254,11 +264,17 @@ public class Session {
         settle();
     }
 
+    /** The app's clock runs on by that many seconds at once (its timers fire), as when the phone is left alone. */
+    public void clock(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Runs the main looper, its clock kept in step with real time, until nothing has happened for half a second. */
     public void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long begin = System.currentTimeMillis(), quietSince = begin;
         while (System.currentTimeMillis() - begin < 60000) {
+            for (Runnable tick : ticks) tick.run();
             boolean busy = !looper.isIdle();
             looper.idleFor(Duration.ofMillis(20));
             busy |= drain();
@@ -299,7 +315,10 @@ public class Session {
         StringBuilder sb = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
         if (intent.getComponent() != null) sb.append(" to ").append(intent.getComponent().getShortClassName());
         Bundle extras = intent.getExtras();
-        if (extras != null) for (String k : extras.keySet()) sb.append(' ').append(k).append('=').append(extras.get(k));
+        if (extras != null) for (String k : extras.keySet()) {
+            Object v = extras.get(k);
+            sb.append(' ').append(k).append('=').append(v instanceof byte[] ? Utils.byteArrayToHex((byte[]) v) : v);
+        }
         return sb.toString().trim();
     }
 
