@@ -46,6 +46,10 @@ public class ApiProxy {
 
     public static final String GET_ALL_DEVICES_STATUS = "/device/all_status/";
 
+    // the server and client id a new token is requested with
+    public static String OAUTH_SERVER_URL = "https://api2.cloud.example";
+    public static final String OAUTH_CLIENT_ID = "APP_ID_PLACEHOLDER";
+
     public static final String GET_EVENT_LOG = "/events/event_log/";
 
     public static final String GET_ROOM_CONSUMPTION = "/statistics/relay/overall_consumption";
@@ -97,8 +101,9 @@ public class ApiProxy {
     public static final String SET_INPUT_REVERSE_TOGGLE = "/device/relay/settings/reverse_toggle";
     public static final String SET_INPUT_BUTTON_TYPE = "/device/inputs_reader/button_type";
 
-    private static final String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
-    private static final String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
+    // settings: runs and tests point them at the cloud stand-in
+    public static String FCM_UNREGISTER_URL = "https://notifications.vendor.example/app/user/unregister/";
+    public static String FCM_REGISTRATION_URL = "https://notifications.vendor.example/app/user/register/";
 
     public static String lastApiResponse = "";
 
@@ -473,9 +478,9 @@ public class ApiProxy {
 
             List<String> devicesForServer = apiServersIdsToCheck.get(server);
             if (devicesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
-                // Values are String arrays, not strings, which is why the params map holds Object
-                // and requestWithJsonArrayParams is used.
+                Map<String, String[]> params = new HashMap<>();
+                // Values are String arrays, not strings, which is why requestWithJsonArrayParams is
+                // used.
                 params.put("ids", devicesForServer.toArray(new String[0]));
                 params.put("select", new String[] {"status", "settings"});
                 params.put("show", new String[]{"offline", "shared"});
@@ -494,10 +499,11 @@ public class ApiProxy {
                         // Both the success and the failure callback re-issue the full batch with
                         // one retry fewer. A failed token request still uses up a retry instead of
                         // stopping the loop.
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
-                                    makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
+                                    // the server lookups are made again, so they carry the new token
+                                    getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, retries - 1);
                                 },
                                 () -> {
                                     Utils.logData("requestNewToken failure, retryCount=" + retries);
@@ -539,6 +545,10 @@ public class ApiProxy {
     }
 
     public static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, batchRequestId, devices, listener, errorListener, 3);
+    }
+
+    private static void getDeviceBulkState(final Context ctx, final String batchRequestId, Set<String> devices, final Response.Listener<Pair<HashMap<String, JSONObject>, HashMap<String, JSONObject>>> listener, final Runnable errorListener, final int retries) {
         Utils.logData("Devices to get status for: " + devices);
 
         Map<String, List<String>> apiServersIdsToCheck = new HashMap<>();
@@ -549,7 +559,7 @@ public class ApiProxy {
             try {
                 final String deviceServerAddressAndToken = PerUserPreferences.getDeviceServerAddressAndToken(ctx, deviceId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + deviceId + "]: " + (deviceServerAddressAndToken == null ? null : deviceServerAddressAndToken.split("\\|", -1)[0]));
 
                 // Devices are grouped by their server-and-token string, so each server gets one
                 // request. A null lookup result is stored as a key, then throws at length() below;
@@ -576,8 +586,15 @@ public class ApiProxy {
         if (!devices.isEmpty() && totalDevices == 0) errorListener.run();
         else {
             Utils.logData("*** Total devices to get bulk status for: " + totalDevices + " ***");
-            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, 3);
+            makeGetStateRequest(ctx, devices, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries);
         }
+    }
+
+    /**
+     * Statuses only, as one JSON object keyed by device id.
+     */
+    public static void getDeviceBulkStatus(final Context ctx, Set<String> devices, final Response.Listener<JSONObject> listener, final Runnable errorListener) {
+        getDeviceBulkState(ctx, String.valueOf(System.currentTimeMillis()), devices, result -> listener.onResponse(new JSONObject(result.first)), errorListener);
     }
 
     public static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener) {
@@ -591,7 +608,7 @@ public class ApiProxy {
             try {
                 final String sceneServerAddressAndToken = PerUserPreferences.getSceneServerAddressAndToken(sceneId);
                 // The token part is left out of the log
-                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|")[0]));
+                Utils.logData("BULK[" + sceneId + "]: " + (sceneServerAddressAndToken == null ? null : sceneServerAddressAndToken.split("\\|", -1)[0]));
 
                 if (!apiServersIdsToCheck.containsKey(sceneServerAddressAndToken)) {
                     apiServersIdsToCheck.put(sceneServerAddressAndToken, new ArrayList<>());
@@ -640,7 +657,7 @@ public class ApiProxy {
 
             List<String> scenesForServer = apiServersIdsToCheck.get(server);
             if (scenesForServer != null) {
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String[]> params = new HashMap<>();
                 params.put("ids", scenesForServer.toArray(new String[0]));
 
                 Utils.logData("Will get state for " + scenesForServer.size() + " scenes with requestID=" + batchRequestId + " from url " + serverApiAddress);
@@ -652,7 +669,7 @@ public class ApiProxy {
 
                 Runnable onErrorGettingState = () -> {
                     if (Utils.checkCurrentTokenStatus(ctx) == cloud.elrarex.applibrary.helpers.Utils.TokenStatus.NEW_TOKEN_IS_NECESSARY) {
-                        LibApiProxy.requestNewToken(ctx, "https://api2.cloud.example", "APP_ID_PLACEHOLDER",
+                        LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
                                     makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
