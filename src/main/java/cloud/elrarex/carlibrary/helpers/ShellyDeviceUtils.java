@@ -23,7 +23,7 @@ public class ShellyDeviceUtils {
             // Single-switch devices are always addressed as channel 0.
             channel.put("id", holder.isDeviceSingleSwitch() ? 0 : holder.getDeviceSwitchChannel());
             out.put("event", "Shelly:CommandRequest")
-                    .put("trid", System.currentTimeMillis() & 1000000)
+                    .put("trid", System.currentTimeMillis() % 1000000)
                     .put("deviceId", holder.getDeviceCloudID())
                     .put("data", new JSONObject().put("cmd", command).put("params", channel));
         } catch (Exception ignore) {

@@ -247,8 +247,9 @@ public class ShellyWebSocketClient  {
                                    WebSocketFrame clientCloseFrame, boolean closedByServer) {
 
             WebSocketFrame closeFrame = closedByServer ? serverCloseFrame : clientCloseFrame;
+            // A link lost, or a socket closed before it connected, has no close frame.
             Utils.logData("wsDisconnected from " + mUri.getHost() + (closedByServer ? " by server" : "") +
-                    ", because [" + closeFrame.getCloseCode() + "] " + closeFrame.getCloseReason() + " :(");
+                    (closeFrame != null ? ", because [" + closeFrame.getCloseCode() + "] " + closeFrame.getCloseReason() : "") + " :(");
 
             onSocketEventListener.onSocketDisconnect(ShellyWebSocketClient.this);
             mWebSocket.clearListeners();

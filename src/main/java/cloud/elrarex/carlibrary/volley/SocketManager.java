@@ -124,6 +124,12 @@ public class SocketManager {
     };
 
 
+    /**
+     * The socket of a device server: %1$s its host, %2$s the access token. A setting, so runs and tests can
+     * point it at a socket of their own.
+     */
+    public static String SOCKET_URL_FORMAT = "wss://%1$s:6113/shelly/wss/hk_sock?t=%2$s";
+
     public SocketManager(Context context, OnSocketEventListener listener, SocketSettingsInterface socketSettingsImpl) {
         this.mContext = context;
         this.mListener = listener;
@@ -229,10 +235,9 @@ public class SocketManager {
         if (sURL.startsWith("ws:") || sURL.startsWith("wss:")) {
             socketUri = sURL; // websocket URLs are used as given
         } else {
-            // Sockets to plain or https hosts always use port 6113 with the access token as the
-            // "t" query parameter. Only the host of sURL is kept, so any path or port in it is
-            // dropped.
-            socketUri = "wss://" + hostUri.getHost() + ":6113/shelly/wss/hk_sock?t=" + socketSettingsImpl.getAccessToken();
+            // Sockets to plain or https hosts use SOCKET_URL_FORMAT with the access token. Only the
+            // host of sURL is kept, so any path or port in it is dropped.
+            socketUri = String.format(SOCKET_URL_FORMAT, hostUri.getHost(), socketSettingsImpl.getAccessToken());
         }
         // the socket URL may carry the access token, so only the host is logged
         Utils.logData("*** Adding WebSocket to " + hostUri.getHost() + " ***");

@@ -1,0 +1,6 @@
+package cloud.elrarex.carlibrary.shelly;
+
+public enum RollerDirection {
+    OPEN,
+    CLOSE
+}
