@@ -198,7 +198,7 @@ public class CloudStandIn {
         return Answer.json(401, new JSONObject().put("isok", false).put("errors", new JSONObject().put("unauthorized", "Unauthorized")));
     }
 
-    private boolean authorised(Call c) {
+    public boolean authorised(Call c) {
         return c.authorization != null && c.authorization.startsWith("Bearer ") && tokens.containsKey(c.authorization.substring(7))
                 && tokenExpiry.getOrDefault(c.authorization.substring(7), 0L) > System.currentTimeMillis();
     }
