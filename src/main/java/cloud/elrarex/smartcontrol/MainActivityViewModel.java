@@ -37,7 +37,6 @@ import cloud.elrarex.smartcontrol.helpers.CrashlyticsHelper;
 import cloud.elrarex.smartcontrol.helpers.UserFilesManager;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
-import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -213,7 +212,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 		//unregister user from FCM if already registered
 		FCMUtils.unregisterFirebaseUser(getApplication().getApplicationContext(), username, () -> { Utils.logData("FCM Unregister done!"); });
 		//Also, send broadcast to widgets in case one of them uses the logged out user devices
-		Intent intent_WidgetsSingle = new Intent(getApplication().getApplicationContext(), ShellyWidgetProvider.class);
+		Intent intent_WidgetsSingle = new Intent().setClassName(getApplication().getApplicationContext(), "cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider");
 		intent_WidgetsSingle.setAction("appLoggedOut");
 		intent_WidgetsSingle.putExtra("loggedOutUser", username);
 		getApplication().getApplicationContext().sendBroadcast(intent_WidgetsSingle);

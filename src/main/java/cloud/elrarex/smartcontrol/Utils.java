@@ -25,7 +25,6 @@ import cloud.elrarex.smartcontrol.activities.MainActivity;
 import cloud.elrarex.smartcontrol.helpers.SingleItemSelectorListAdapter;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.views.RoomAndDeviceItem;
-import cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -405,7 +404,7 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
     }
 
     public static int[] getWidgetIDs(Context c) {
-        return AppWidgetManager.getInstance(c).getAppWidgetIds(new ComponentName(c, ShellyWidgetProvider.class));
+        return AppWidgetManager.getInstance(c).getAppWidgetIds(new ComponentName(c, "cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider"));
     }
 
     public static int getWidgetCount(Context c) {
@@ -428,10 +427,15 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
     public static void updateWidgets(Context c) {
         int[] widgetIds = getWidgetIDs(c);
         if (widgetIds.length == 0) return;
-        Intent intent = new Intent(c, ShellyWidgetProvider.class);
+        Intent intent = new Intent().setClassName(c, "cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider");
         intent.setAction("cloud.elrarex.action.FORCE_UPDATE_WIDGETS");
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
         c.sendBroadcast(intent);
+    }
+
+    // The phone's name as the notification registration sends it, e.g. "Google Pixel 8".
+    public static String getDeviceName() {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
     }
 
     public static boolean isGoogle() {
