@@ -2,6 +2,11 @@ package cloud.elrarex.applibrary.helpers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -157,6 +162,15 @@ public class Utils {
     public static Bitmap getCroppedBitmap(Bitmap bm) {
         int size = Math.min(bm.getWidth(), bm.getHeight());
         return Bitmap.createBitmap(bm, (bm.getWidth() - size) / 2, (bm.getHeight() - size) / 2, size, size);
+    }
+
+    // The bitmap with its corners rounded to the radius (px).
+    public static Bitmap getRoundedCornerBitmap(Bitmap bm, float radius) {
+        Bitmap out = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bm.getWidth(), bm.getHeight()), radius, radius, paint);
+        return out;
     }
 
     // Scales to fit within maxWidth x maxHeight, keeping the aspect ratio.

@@ -25,6 +25,7 @@ import cloud.elrarex.smartcontrol.MainActivityViewModel;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.auto.SyncDevicesToAutoActivity;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
@@ -87,12 +88,18 @@ public class MainActivity extends AppCompatActivity {
     /** The page's calls to the cloud (ApiProxy, LibApiProxy): answered at once, the result sent later as the call's event. */
     private void cloudPageCalls() {
         pageCalls.put("requestNewToken", call -> {
+            // the car screen hears of the log-in, as a switch when another user was logged in
+            String action = Utils.hasUsername() && !Utils.getUsername().equals(call.getQueryParameter("username"))
+                ? Constants.ACTION_USER_SWITCHED : Constants.ACTION_USER_LOGGED_IN_AUTO;
             Utils.setUsername(call.getQueryParameter("username"));
             DefaultPreferences.put(this, "username", Utils.getUsername());
             PerUserPreferences.put("username", Utils.getUsername());
             PerUserPreferences.put("password", call.getQueryParameter("password"));
             LibApiProxy.requestNewToken(this, ApiProxy.OAUTH_SERVER_URL, ApiProxy.OAUTH_CLIENT_ID,
-                () -> sendToPage("requestNewToken", true), () -> sendToPage("requestNewToken", false));
+                () -> {
+                    sendToPage("requestNewToken", true);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+                }, () -> sendToPage("requestNewToken", false));
             return vm.responseFunctionResult(true);
         });
         cloudCall("setDeviceOnOffState", (call, ok, err) -> ApiProxy.setDeviceOnOffState(this, device(call), "true".equals(call.getQueryParameter("on")), ok::accept, err));
@@ -159,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
         vm.loadUserCodesFromPreferences(this);
         downloadWebFiles();
         handleNotificationIntent(getIntent());
+        handleAutoIntent(getIntent());
     }
 
     @Override
@@ -166,6 +174,13 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleNotificationIntent(intent);
+        handleAutoIntent(intent);
+    }
+
+    /** The car screen's requests (AutoRequestReceiver): the page's log-in, or the car's device chooser. */
+    private void handleAutoIntent(Intent intent) {
+        if (Constants.ACTION_AUTO_SYNCHRONIZE.equals(intent.getAction())) startActivity(new Intent(this, SyncDevicesToAutoActivity.class));
+        else if (Constants.ACTION_AUTO_LOGIN.equals(intent.getAction())) sendToPage("autoLogin", null);
     }
 
     private void downloadWebFiles() {
