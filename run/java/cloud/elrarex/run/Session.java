@@ -88,6 +88,7 @@ public class Session {
     public Application app;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
+    public CarHost car;
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -103,6 +104,7 @@ public class Session {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
         kinds.put("wait", (s, rest) -> Thread.sleep(Long.parseLong(rest.trim())));
+        kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -134,6 +136,7 @@ public class Session {
     }
 
     public void stop() {
+        if (car != null) car.stop();
         cloud.stop();
         current = null;
     }

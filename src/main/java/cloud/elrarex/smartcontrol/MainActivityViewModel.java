@@ -217,6 +217,11 @@ public class MainActivityViewModel extends AndroidViewModel {
 		intent_WidgetsSingle.putExtra("loggedOutUser", username);
 		getApplication().getApplicationContext().sendBroadcast(intent_WidgetsSingle);
 
+		// the user logged out is no longer the app's user (the car screen reads it to show its log-in message)
+		if (username.equals(Utils.getUsername())) {
+			Utils.setUsername("");
+			DefaultPreferences.put(context, "username", "");
+		}
 		//issue local broadcast so in-app listeners can react to the logout
 		Intent intentLoggoutAuto = new Intent("cloud.elrarex.action.USER_LOGGED_OUT_AUTO");
 		intentLoggoutAuto.putExtra("loggedOutUser", username);
