@@ -116,6 +116,7 @@ public class Session {
     public BleRange ble;
     private final Map<StandInDevice, Integer> deviceRequestsSeen = new LinkedHashMap<>();
     public PushStandIn push;
+    public CarHost car;
     private int broadcastsSeen, outSeen;
 
     public Session(File cloudFolder, PrintStream print) {
@@ -137,6 +138,7 @@ public class Session {
         Phone.kinds(kinds);
         kinds.put("home", new HomeScreen());
         PushLines.add(this);
+        kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
@@ -198,6 +200,7 @@ public class Session {
     }
 
     public void stop() {
+        if (car != null) car.stop();
         cloud.stop();
         for (StandInDevice d : devices) {
             try {

@@ -3,6 +3,10 @@ package cloud.elrarex.applibrary.helpers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.BitmapShader;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -166,6 +170,15 @@ public class Utils {
         Canvas canvas = new Canvas(out);
         canvas.drawColor(colour);
         canvas.drawBitmap(bm, 0, 0, null);
+        return out;
+    }
+
+    // The bitmap with its corners rounded to the radius (px).
+    public static Bitmap getRoundedCornerBitmap(Bitmap bm, float radius) {
+        Bitmap out = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(out).drawRoundRect(new RectF(0, 0, bm.getWidth(), bm.getHeight()), radius, radius, paint);
         return out;
     }
 
