@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices;
 import stubs.cloud.CloudStandIn;
 import stubs.device.StandInDevice;
 import stubs.push.PushStandIn;
@@ -151,6 +152,8 @@ public class Session {
         DeviceDataTranslator.configUrl = url + "/device_files/deviceConfig/v3";
         BleDeviceInclusionRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
         BleDeviceCommandRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
+        IncludeShellyDevices.firmwareRepository = url + "/firmware/BLE_DEVICES/";
+        IncludeShellyDevices.modelIdentifiersUrl = url + "/files/deviceConfig/deviceModelIdentifiers.json";
     }
 
     public Session start() throws Exception {

@@ -409,6 +409,13 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
         return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
     }
 
+    // A WPA key is 8-63 printable ASCII characters or 64 hex digits; a WEP key 5/13 characters or 10/26 hex digits.
+    public static boolean validateWiFiPassword(String password, boolean wpa) {
+        if (password == null) return false;
+        if (wpa) return password.matches("[\\x20-\\x7E]{8,63}|[0-9a-fA-F]{64}");
+        return password.matches("[\\x20-\\x7E]{5}|[\\x20-\\x7E]{13}|[0-9a-fA-F]{10}|[0-9a-fA-F]{26}");
+    }
+
     public static void logIntentExtras(Intent intent, String tag) {
         if (intent == null || intent.getExtras() == null) return;
         for (String key : intent.getExtras().keySet()) {

@@ -3,7 +3,7 @@ package cloud.elrarex.smartcontrol.inclusion;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
+import cloud.elrarex.blelib.BleConnection;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
 import android.content.Intent;
@@ -81,6 +81,9 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public class IncludeShellyDevices extends AppCompatActivity implements BleController.StateListener {
+    /** The model table and the Bluetooth firmware repository (settings; runs point them at the cloud stand-in). */
+    public static String modelIdentifiersUrl = "https://api.vendor.example/files/deviceConfig/deviceModelIdentifiers.json";
+    public static String firmwareRepository = "https://repo.vendor.example/firmware/BLE_DEVICES/";
 
     private static boolean isPaused, running, wifiAlreadySelected;
     public static boolean isRunning() {
@@ -162,7 +165,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
 
         WifiUtils.enableLog(true);
 
-        MyVolley.requestJSONObjectGET(getApplicationContext(),"https://api.vendor.example/files/deviceConfig/deviceModelIdentifiers.json",
+        MyVolley.requestJSONObjectGET(getApplicationContext(),modelIdentifiersUrl,
                 modelIdentifiers -> this.modelIdentifiers = modelIdentifiers, null, false);
 
         inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
@@ -1530,7 +1533,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                     @Override
                     public void prepareOtaFile(ShellyGattRpcDevice.DataPingPong callback) {
                         showLoading(getString(R.string.label_Downloading_update_));
-                        MyVolley.requestBytes("https://repo.vendor.example/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + ".gbl", returnedBytes -> {
+                        MyVolley.requestBytes(firmwareRepository + mSelectedDevice.getModel() + ".gbl", returnedBytes -> {
                             if (returnedBytes != null && returnedBytes.length > 0) callback.onDataReceived(returnedBytes);
                             else callback.onDataReceived(null);
                         }, null);
@@ -1622,7 +1625,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
 
                     @Override
                     public void fetchDeviceLastFirmwareVersion(ShellyGattRpcDevice.StringPingPong callback) {
-                        MyVolley.requestPlainText("https://repo.vendor.example/firmware/BLE_DEVICES/" + mSelectedDevice.getModel() + ".txt",
+                        MyVolley.requestPlainText(firmwareRepository + mSelectedDevice.getModel() + ".txt",
                                 text -> callback.pong(text.trim()), error -> callback.pong(""));
                     }
 
@@ -1772,7 +1775,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         }
         switch (inclusionStage) {
             case CONNECTING:
-                if (deviceWillBeBonded && status == BluetoothGatt.GATT_ERROR && mDeviceProcessor != null && mSelectedDevice != null && mSelectedDevice.getBluetoothDevice() != null) {
+                if (deviceWillBeBonded && status == BleConnection.CONNECTION_STATUS_GATT_ERROR && mDeviceProcessor != null && mSelectedDevice != null && mSelectedDevice.getBluetoothDevice() != null) {
                     askToEnterPairingMode(() -> mBleGattController.connect(mSelectedDevice.getBluetoothDevice()));
                     return;
                 }
@@ -1884,7 +1887,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
             String ha1 = "admin:" + realm + ":" + mSelectedDevice.getDigestPassword();
             String qop = authChallenge.optString("qop", "auth");
             String ha2 = "dummy_method:dummy_uri";
-            String response = Utils.sha(ha1, algorithm) + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + Utils.sha(ha2, algorithm);
+            String response = BleUtils.sha(ha1, algorithm) + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + BleUtils.sha(ha2, algorithm);
             Utils.logData("------- DIGEST ----->\n"
                     + "ALGORITHM=" + algorithm + "\n"
                     + "HA1=admin:" + realm + ":***\n"
@@ -1901,7 +1904,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                     .put("nonce",nonce)
                     .put("nc",nc)
                     .put("cnonce",cnonce)
-                    .put("response", Utils.sha(response, algorithm))
+                    .put("response", BleUtils.sha(response, algorithm))
                     .put("algorithm", algorithm);
 
             Utils.logData("Device auth payload: " + output);
