@@ -139,6 +139,7 @@ public class Session {
         kinds.put("home", new HomeScreen());
         PushLines.add(this);
         kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
+        WatchLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */

@@ -48,29 +48,19 @@ public class DefaultPreferences extends SharedPreferencesHelper {
         return devList;
     }
 
+    /** The watch's choice, kept per user under its node id where WearableConnector reads it (PerUserPreferences devSendToWear). */
     public static void saveSentDevicesToWearable(Context context, String scene, JSONArray devices) {
-        String username = getString(context, "username");
-        JSONObject address = getJSONObject(context, "devSendToWear");
-        JSONObject search_devices = JsonHelper.nonNull(address.optJSONObject(username));
+        JSONObject search_devices = PerUserPreferences.getJSONObject("devSendToWear");
         // An empty array is handled the same as null.
         if (devices != null) if (devices.length() <= 0)
             devices = null;
         JsonHelper.addToJson(search_devices, scene, devices);
-        JsonHelper.addToJson(address, username, search_devices);
-        put(context, "devSendToWear", address.toString());
+        PerUserPreferences.put("devSendToWear", search_devices);
     }
 
     @SuppressWarnings("unused")
     public static List<String> getDevicesSentToWearable(Context context, String scene) {
-        String username = getString(context, "username");
-        JSONObject address = getJSONObject(context, "devSendToWear");
-        JSONObject selection = JsonHelper.nonNull(address.optJSONObject(username));
-        JSONArray devices = selection.optJSONArray(scene);
-        List<String> devList = new ArrayList<>();
-        if (devices != null)
-            for (int i = 0; i < devices.length(); i++)
-                devList.add(devices.optString(i));
-        return devList;
+        return PerUserPreferences.getDeviceIDsSentToWearable(scene);
     }
 
     // Removes every key that starts with the prefix, case-sensitively, in one apply call.

@@ -33,6 +33,7 @@ import cloud.elrarex.applibrary.helpers.URLConnection;
 import cloud.elrarex.applibrary.helpers.WebFilesManager;
 import cloud.elrarex.applibrary.volley.MyVolley;
 import cloud.elrarex.smartcontrol.FCM.FCMUtils;
+import cloud.elrarex.smartcontrol.wearable.WearableConnector;
 import cloud.elrarex.smartcontrol.helpers.CrashlyticsHelper;
 import cloud.elrarex.smartcontrol.helpers.UserFilesManager;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
@@ -211,6 +212,8 @@ public class MainActivityViewModel extends AndroidViewModel {
 		PerUserPreferences.removeUser(username);
 		//unregister user from FCM if already registered
 		FCMUtils.unregisterFirebaseUser(getApplication().getApplicationContext(), username, () -> { Utils.logData("FCM Unregister done!"); });
+		//clear the devices and credentials the watches hold
+		WearableConnector.clearAllDevices(context, () -> Utils.logData("Watches cleared"));
 		//Also, send broadcast to widgets in case one of them uses the logged out user devices
 		Intent intent_WidgetsSingle = new Intent().setClassName(getApplication().getApplicationContext(), "cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider");
 		intent_WidgetsSingle.setAction("appLoggedOut");

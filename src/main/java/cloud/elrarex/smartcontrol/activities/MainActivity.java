@@ -54,6 +54,7 @@ import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.helpers.DialogCopyFileListener;
 import cloud.elrarex.smartcontrol.auto.SyncDevicesToAutoActivity;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
+import cloud.elrarex.smartcontrol.wearable.WearableConnector;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
 
 import com.android.volley.Response;
@@ -143,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
         pageCalls.put("deviceList", call -> {
             JSONObject devices = JsonHelper.stringToJsonObject(call.getQueryParameter("devices"));
             PerUserPreferences.setDevicesToDeviceList(devices);
+            WearableConnector.sendDevicesAfterDeviceList(this);
             vm.getUsedImagesPaths(devices, "true".equals(call.getQueryParameter("v3")), true);
             vm.deleteUnusedUserImages();
             vm.deleteAllImagesForOtherUsers();
@@ -206,7 +208,11 @@ public class MainActivity extends AppCompatActivity {
             ApiProxy.setDeviceControl(this, device(call), params, ok::accept, err);
         });
         cloudCall("getDeviceBulkState", (call, ok, err) -> ApiProxy.getDeviceBulkState(this, String.valueOf(System.currentTimeMillis()), ids(call),
-            result -> ok.accept(new JSONObject(Map.of("statuses", new JSONObject(result.first), "settings", new JSONObject(result.second)))), () -> err.onErrorResponse(null)));
+            result -> {
+                for (Map.Entry<String, JSONObject> status : result.first.entrySet())
+                    WearableConnector.sendDeviceStatus(this, status.getKey(), status.getValue(), (sent, error) -> Utils.logData("Status of " + status.getKey() + " sent to watches: " + sent));
+                ok.accept(new JSONObject(Map.of("statuses", new JSONObject(result.first), "settings", new JSONObject(result.second))));
+            }, () -> err.onErrorResponse(null)));
         pageCalls.put("sceneList", call -> {
             PerUserPreferences.put("scenes", JsonHelper.stringToJsonObject(call.getQueryParameter("scenes")));
             return vm.responseFunctionResult(true);

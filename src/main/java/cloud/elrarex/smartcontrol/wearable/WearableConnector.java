@@ -179,8 +179,8 @@ public class WearableConnector {
         request.getDataMap().putLong("t", System.currentTimeMillis());
         Utils.logData("Sending request: " + request.getDataMap());
         Wearable.getDataClient(context).putDataItem(request.asPutDataRequest())
-                .addOnCompleteListener(task -> {
-                    Utils.logData("!!!!!!!!!!!!!!!!!!! Wearable request completed: " + task.getResult());
+                .addOnSuccessListener(item -> {
+                    Utils.logData("!!!!!!!!!!!!!!!!!!! Wearable request completed: " + item);
                     handler.communicationComplete(true, null);
                 })
                 .addOnFailureListener(e -> {
@@ -212,7 +212,7 @@ public class WearableConnector {
             // The payload is encoded with the platform default charset, which is UTF-8 on Android.
             Wearable.getMessageClient(context)
                     .sendMessage(nodeID, cmd, payload.getBytes())
-                    .addOnCompleteListener((successTask) -> {
+                    .addOnSuccessListener((successTask) -> {
                         result.communicationComplete( true, null);
                     })
                     .addOnFailureListener((failureTask) -> {

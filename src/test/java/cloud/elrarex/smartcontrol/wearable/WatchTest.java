@@ -1,0 +1,80 @@
+package cloud.elrarex.smartcontrol.wearable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cloud.elrarex.run.PageShadow;
+import cloud.elrarex.run.Session;
+import cloud.elrarex.smartcontrol.PerUserPreferences;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.wear.WatchStandIn;
+
+/** The watch jobs as the start command's watch lines play them, against the watch and cloud stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageShadow.class, WatchStandIn.NodeClientShadow.class, WatchStandIn.CapabilityClientShadow.class,
+        WatchStandIn.MessageClientShadow.class, WatchStandIn.DataClientShadow.class})
+public class WatchTest {
+    private static final String DEVICES = "{\"a1b2c3\":{\"id\":\"a1b2c3\",\"name\":\"Lamp\",\"category\":\"relay\",\"room_id\":1},"
+            + "\"d4e5f6\":{\"id\":\"d4e5f6\",\"name\":\"Blind\",\"category\":\"roller\",\"room_id\":1}}";
+    private Session session;
+
+    @Before
+    public void start() throws Exception {
+        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
+        lines("page https://app.native/requestNewToken?username=user@example.com&password=secret",
+                "page https://app.native/deviceList?devices=" + DEVICES);
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    private void lines(String... lines) throws Exception {
+        for (String line : lines) session.line(line);
+    }
+
+    private String received(String id) {
+        return String.join("\n", WatchStandIn.watches.get(id).received);
+    }
+
+    @Test
+    public void chosenDevicesAreStoredAndSent() throws Exception {
+        lines("watch add w1 Wrist capable", "watch choose w1 Lamp");
+        assertEquals("[a1b2c3]", PerUserPreferences.getDeviceIDsSentToWearable("w1").toString());
+        assertTrue(received("w1"), received("w1").startsWith("/deviceList {\"a1b2c3\":{") && received("w1").contains("\n/authToken {\"authToken\":\"ey"));
+    }
+
+    @Test
+    public void deviceListReachesOnlyCapableWatches() throws Exception {
+        lines("watch add w1 Wrist capable", "watch add w2 Other", "watch choose w1 Blind");
+        WatchStandIn.watches.get("w1").received.clear();
+        lines("page https://app.native/deviceList?devices=" + DEVICES);
+        assertTrue(received("w1"), received("w1").startsWith("/deviceList {\"d4e5f6\":{") && received("w1").contains("\n/authToken {\"authToken\":\"ey"));
+        assertEquals("", received("w2"));
+    }
+
+    @Test
+    public void statusChangeReachesTheWatch() throws Exception {
+        lines("watch add w1 Wrist capable", "page https://app.native/getDeviceBulkState?ids=a1b2c3");
+        assertTrue(received("w1"), received("w1").contains("/deviceStatusUpdate {") && received("w1").contains("deviceID=a1b2c3"));
+    }
+
+    @Test
+    public void logoutClearsTheWatchAndWithoutWatchNothingIsSent() throws Exception {
+        lines("page https://app.native/logout?username=user@example.com");
+        lines("watch add w1 Wrist capable", "page https://app.native/logout?username=user@example.com");
+        assertEquals("/deviceList {}\n/authToken {\"authToken\":\"\",\"tokenUser\":\"\",\"userApiUrl\":\"\"}", received("w1"));
+    }
+}
