@@ -498,6 +498,10 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
             "MainActivity"
     };
 
+    public static String formatTime(long ms) {
+        return new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US).format(new java.util.Date(ms));
+    }
+
     public static void logData(String t) {
         // Logging happens only in debuggable or beta builds.
         if (!ShellyApplication.isDebuggable && BuildConfig.BETA_BUILD <= 0)

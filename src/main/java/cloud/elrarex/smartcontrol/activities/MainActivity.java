@@ -113,6 +113,14 @@ public class MainActivity extends AppCompatActivity {
                 result.getData() != null ? result.getData().getIntExtra("included", 0) : 0));
         });
 
+    /** The Bluetooth device service screen; its result code and the number of devices processed go to the page as "bleServiceFinished". */
+    private final ActivityResultLauncher<Intent> mBleServiceRequest = registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(), result -> {
+            JSONObject data = JsonHelper.buildGenericJsonObject("resultCode", result.getResultCode());
+            sendToPage("bleServiceFinished", JsonHelper.addToJson(data, "processed",
+                result.getData() != null ? result.getData().getIntExtra("processed", 0) : 0));
+        });
+
     /** Asks the user to turn Bluetooth on. */
     public final ActivityResultLauncher<Boolean> mEnableBluetoothRequest = registerForActivityResult(new ActivityResultContract<Boolean, Boolean>() {
         @Override
@@ -332,6 +340,10 @@ public class MainActivity extends AppCompatActivity {
             locationPermissionsGranted = vm.hasLocationPermissions(this);
             bluetoothPermissionGranted = vm.hasBluetoothPermissions(this);
             mIncludeDevicesRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices"));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("serviceBleDevices", call -> {
+            mBleServiceRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.DiscoverBleDevice"));
             return vm.responseFunctionResult(true);
         });
     }

@@ -22,12 +22,14 @@ import cloud.elrarex.smartcontrol.BuildConfig;
 import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.helpers.JsonHelper;
 import cloud.elrarex.smartcontrol.shelly.ShellyApplication;
 import cloud.elrarex.smartcontrol.volley.MyVolley;
 
 import com.weldalia.rpcgatt.BleController;
 import com.weldalia.rpcgatt.BleUtils;
+import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 import com.weldalia.rpcgatt.devices.ShellyBleDevice;
 import com.weldalia.rpcgatt.devices.ShellyGattRpcDevice;
 
@@ -65,7 +67,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   private final Set<String> ignoredDevices = new HashSet<>();
   private ShellyDeviceListAdapter mAdapter;
-  private DiscoveredShellyDevice mSelectedDevice;
+  private DiscoveredBleDevice mSelectedDevice;
 
   private int devicesProcessed = 0;
   private int scanAndWaitForDeviceCounter = 0;
@@ -114,9 +116,9 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   private final Runnable moveBleTimerRunnable = this::moveBleTimer;
 
-  private final ShellyGattRpcDevice.ShellyDeviceInclusionCallback
+  private final ShellyGattRpcDevice.ShellyGattDeviceCallback
       mDeviceInclusionCallback =
-          new ShellyGattRpcDevice.ShellyDeviceInclusionCallback() {
+          new ShellyGattRpcDevice.ShellyGattDeviceCallback() {
 
             @Override
             public void fetchDeviceLastFirmwareVersion(ShellyGattRpcDevice.StringPingPong pong) {
@@ -149,7 +151,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 if (buzzerEnabled) {
                   mDeviceProcessor.setFindMeFunction(true);
                 } else {
-                  mDeviceProcessor.setBuzzerEnabled(true);
+                  mDeviceProcessor.setDeviceBuzzerEnabled(true);
                 }
                 return false;
               } else {
@@ -158,7 +160,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             }
 
             @Override
-            public void deviceFactoryResetCompleted() {
+            public void deviceFactoryResetCompleted(BluetoothDevice bluetoothDevice) {
               showLoading(getString(R.string.label_Factory_reset));
               updateLoadingSubText(getString(R.string.label_Please_wait_));
 
@@ -435,7 +437,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
               debug("magicDone( " + mSelectedDevice.getAddress() + " )");
               if (device != null) {
 
-                JsonHelper.logJsonObject(device, "Magic Done! Device processor gave us");
+                JsonHelper.logJson(device, "Magic Done! Device processor gave us");
 
                 mAdapter.selectThisDevice(mSelectedDevice);
                 Utils.showOkOnlyDialog(
@@ -667,7 +669,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     mAdapter.setOnDeviceSelectedListener(
         new ShellyDeviceListAdapter.OnDeviceSelectedListener() {
           @Override
-          public void deviceSelected(DiscoveredShellyDevice device) {
+          public void deviceSelected(DiscoveredBleDevice device) {
             mSelectedDevice = device;
             JSONObject deviceConfig = JsonHelper.getDeviceConfig(mSelectedDevice.getModel());
             boolean paired =
@@ -767,7 +769,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
           }
 
           @Override
-          public void deviceRemoved(DiscoveredShellyDevice device) {
+          public void deviceRemoved(DiscoveredBleDevice device) {
             checkMassOTA();
             if (!massOTA) alwaysClearYourVariables(false);
             info.setText(String.format(java.util.Locale.ENGLISH, "Model:  %s\nSecure: %b\nPaired: %b", "", (Boolean) null, (Boolean) null));
@@ -939,7 +941,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     showLoading(getString(R.string.label_Updating_device_catalog));
     MyVolley.requestJSONObjectGET(
         getApplicationContext(),
-        "https://api.example/device_files/deviceConfig/device_config.json",
+        DeviceDataTranslator.configUrl + "/device_config.json",
         response -> {
           debug("Device Config downloaded, version " + response.optString("VERSION"));
           JsonHelper.setDeviceConfig(response);
@@ -997,7 +999,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
   }
 
   private boolean continueMassOTA() {
-    for (DiscoveredShellyDevice device : mAdapter.getDeviceList()) {
+    for (DiscoveredBleDevice device : mAdapter.getDeviceList()) {
       if (device.isReadyForOTA()) {
         Utils.logData("Device ready for OTA: " + device.getName() + " (" + device.getAddress() + ")");
         mAdapter.selectThisDevice(device);
@@ -1232,7 +1234,16 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   @Override
   public void onFoundDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
-    Map<Integer, BleUtils.AdRecord> records = BleUtils.parseScanRecords(scanRecord);
+    onFoundDevice(device, rssi, BleUtils.parseScanRecords(scanRecord));
+  }
+
+  // BleController hands devices it recognises here, with their advert already parsed.
+  @Override
+  public void onFoundDevice(DiscoveredBleDevice bleDevice) {
+    onFoundDevice(bleDevice.getBluetoothDevice(), bleDevice.getSignalStrength(), bleDevice.getAdvPduList());
+  }
+
+  private void onFoundDevice(BluetoothDevice device, int rssi, Map<Integer, BleUtils.AdRecord> records) {
     BleUtils.AdRecord adPDU = records.get(-1);
     BleUtils.AdRecord adData = records.get(0x16);
 
@@ -1264,7 +1275,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 + ")");
         // The listener runs before the wait state is cleared. If a listener starts a new wait from
         // inside onDeviceFound, the next two lines wipe it out.
-        mBleScanAndWaitForDeviceListener.onDeviceFound(device, BleUtils.parseScanRecords(scanRecord));
+        mBleScanAndWaitForDeviceListener.onDeviceFound(device, records);
         mBleScanAndWaitForDeviceListener = null;
         deviceIdToWaitFor = "";
         Utils.hideMessageDialog();
@@ -1287,7 +1298,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     }
 
     if (!ShellyBleDevice.sensorDataLoaded()) {
-      ShellyBleDevice.loadSensorData(getApplicationContext());
+      ShellyBleDevice.loadSensorData(DeviceDataTranslator.getTranslationObjectForDevice("bleSensorReadings"));
     }
 
     // For a device already in the list, only its advertising data is refreshed. For the selected
@@ -1348,7 +1359,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
       if (adPDU.getDataBytes()[i] == 0x01 && i + 2 < adPDU.getDataBytes().length) {
         debug(" - FLAGS!!!! YAYY!!");
         // this is a flag. Read it
-        short theFlags = Utils.bytesToShort(adPDU.getDataBytes(), i + 1, i + 2);
+        short theFlags = BleUtils.bytesToShort(adPDU.getDataBytes(), i + 1, i + 2);
         debug(" - The flags are: " + Integer.toHexString(theFlags));
 
         // A device that is not discoverable is ignored until the next scan start.
@@ -1389,13 +1400,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
           bas[j] = adPDU.getDataBytes()[i + 6 - j];
         }
         i += 6;
-        mac = Utils.byteArrayToMacAddress(bas);
+        mac = BleUtils.byteArrayToMacAddress(bas);
         macAsHex = mac.replaceAll(":", "").toLowerCase();
         debug(" - Device MAC: " + mac);
       }
 
       if (adPDU.getDataBytes()[i] == 0x0B && i + 2 < adPDU.getDataBytes().length) {
-        short theID = Utils.bytesToShort(adPDU.getDataBytes(), i + 1, i + 2);
+        short theID = BleUtils.bytesToShort(adPDU.getDataBytes(), i + 1, i + 2);
         // The model lookup key is the decimal text of the signed short. 0x0001 becomes "1", and
         // any id of 0x8000 or above becomes a negative key.
         modelIdentifier = modelIdentifiers.optJSONObject(String.valueOf(theID));
@@ -1452,8 +1463,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
     debug("---------------------------------------------------------------");
 
-    DiscoveredShellyDevice dev =
-        new DiscoveredShellyDevice(null, device)
+    DiscoveredBleDevice dev =
+        new DiscoveredBleDevice(null, device)
             .setSignalStrength(rssi)
             .setName(deviceName)
             .setAuthEnabled(areWeProtected)
@@ -1595,7 +1606,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     return adPDU != null
         && adPDU.getDataBytes() != null
         && adPDU.getDataBytes().length >= 2
-        && Utils.bytesToShort(adPDU.getDataBytes(), 0, 1) == 0x0BA9; // check vendor id
+        && BleUtils.bytesToShort(adPDU.getDataBytes(), 0, 1) == 0x0BA9; // check vendor id
   }
 
   private void askToEnterPairingMode(Runnable onDone) {
@@ -1636,7 +1647,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   private void checkMassOTA() {
     boolean mass_ota = false;
-    for (DiscoveredShellyDevice device : mAdapter.getDeviceList()) {
+    for (DiscoveredBleDevice device : mAdapter.getDeviceList()) {
       if (device.isReadyForOTA()) {
         mass_ota = true;
         break;
@@ -1681,7 +1692,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     // dropped bond sets deviceWillBeBonded, so the bonding branch wins over the encrypt branch on
     // the next connect.
     if (deviceBuzzerWillBeToggled && processor instanceof ShellyBleDevice) {
-      mDeviceProcessor.setBuzzerEnabled(!mSelectedDevice.isBuzzerEnabled());
+      mDeviceProcessor.setDeviceBuzzerEnabled(!mSelectedDevice.isBuzzerEnabled());
     } else if (deviceBeaconWillBeToggled && processor instanceof ShellyBleDevice) {
       // A false return aborts right away. The processor is cleaned up and the link is dropped,
       // with its disconnect callback ignored.
@@ -2016,6 +2027,20 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   @Override
   public void onServicesDiscovered() {}
+
+  @Override
+  public void onBleServiceInitialised() {}
+
+  @Override
+  public void onConnectTimeout(BluetoothDevice device) {}
+
+  @Override
+  public void onBluetoothEnableNotAllowed() {}
+
+  @Override
+  public void onScanStartFailed(String message) {
+    debug("Scan start failed: " + message);
+  }
 
   private void debug(String message) {
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
+import com.weldalia.rpcgatt.BleUtils;
 import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
      * Only the first entry whose address matches, ignoring case, is updated. The listener is
      * called again if that entry is the current selection, so detail views refresh.
      */
-    public void updateBleItemAdvData(String macAddress, Map<Integer, DiscoveredBleDevice.AdRecord> pduList) {
+    public void updateBleItemAdvData(String macAddress, Map<Integer, BleUtils.AdRecord> pduList) {
         for(DiscoveredBleDevice device : deviceList) {
             if(device.getAddress().equalsIgnoreCase(macAddress)) {
                 device.updateAdvPduList(pduList);
