@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@code prompt [succeed|fail|cancel|error code text]}: the user at the biometric prompt (cancel presses its cancel
  * button); alone, prints the prompt's texts (PROMPT title | subtitle | description | cancel label);</li>
  * <li>{@code result ok|cancel [uri]}: the user leaves the screen the app started last for a result (printed as
- * STARTED), with the uri as the result's data;</li>
+ * STARTED; a PendingIntent started for a result too), with the uri as the result's data;</li>
  * <li>{@code permission grant|deny}: the user answers the app's last permission request (printed as ASKED);</li>
  * <li>{@code dialog [ok|cancel|back|type text|pick n]}: the user at the app's dialog; alone, prints its texts (DIALOG title |
  * message | ok | cancel, then PROMPT-TEXT or ITEM n text lines);</li>
@@ -179,6 +179,18 @@ final class Phone {
         String[] w = rest.trim().split("\\s+", 2);
         ShadowActivity activity = shadowOf(s.controller.get());
         ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
+        ShadowActivity.IntentSenderRequest sent = activity.getLastIntentSenderRequest();
+        if (started == null && sent != null) {
+            // a PendingIntent started for a result (Play services' resolution screens)
+            ReflectionHelpers.setField(activity, "lastIntentSenderRequest", null);
+            s.emit("STARTED " + Session.describe(shadowOf(((org.robolectric.fakes.RoboIntentSender) sent.intentSender).getPendingIntent()).getSavedIntent())
+                + " request=" + sent.requestCode);
+            ReflectionHelpers.callInstanceMethod(android.app.Activity.class, s.controller.get(), "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, sent.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, w[0].equals("ok") ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED),
+                ReflectionHelpers.ClassParameter.from(Intent.class, w.length > 1 ? new Intent().setData(Uri.parse(w[1])) : null));
+            return;
+        }
         if (started == null) {
             s.emit("ERROR no screen waits for a result");
             return;

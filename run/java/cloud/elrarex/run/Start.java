@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.ble.PeerGattShadow;
+import stubs.location.LocationSettingsShadow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,7 +21,7 @@ import java.io.InputStreamReader;
  * start.cloud: the cloud stand-in's folder, default run/cloud).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageShadow.class, PeerGattShadow.class})
+@Config(shadows = {PageShadow.class, PeerGattShadow.class, LocationSettingsShadow.class})
 public class Start {
 
     public static void main(String[] args) {

@@ -52,6 +52,7 @@ import cloud.elrarex.smartcontrol.helpers.DeviceData;
 import cloud.elrarex.smartcontrol.inclusion.WifiInclusionRelay;
 import cloud.elrarex.smartcontrol.helpers.DeviceDataTranslator;
 import cloud.elrarex.smartcontrol.helpers.DialogCopyFileListener;
+import cloud.elrarex.smartcontrol.helpers.VendorSpecificUtils;
 import cloud.elrarex.smartcontrol.auto.SyncDevicesToAutoActivity;
 import cloud.elrarex.smartcontrol.shelly.ShellyDevice;
 import cloud.elrarex.smartcontrol.volley.ApiProxy;
@@ -376,13 +377,15 @@ public class MainActivity extends AppCompatActivity {
     private ValueCallback<Uri[]> fileChooserCallback;
     private Uri saveSource;
     private String saveName, saveMime;
+    /** Play services' prompt to turn location on (REQUEST_LOCATION_SERVICES) waits for the user's answer. */
+    private boolean locationPromptShown;
 
     /**
      * The other services MainActivity gives the page: the WebView's file chooser; saveFile?source=&name=&mime= (the
      * user picks where, then ManageFiles.CopyFileThread copies; event saveFile true|false); the dialogs of Utils
      * (alert?title=&message=&ok=&cancel=, prompt?title=&message=, selectItem?title=&message=&items=a,b&selected=&ok=&cancel=;
      * the answer as the call's event); phoneState (Bluetooth state, permissions, location services); checkLocationServices
-     * (asks to turn location on; event checkLocationServices); requestCameraPermissions (QR scan, request 679).
+     * (asks to turn location on: Play services' prompt, request 748, or once refused the app's dialog; event checkLocationServices); requestCameraPermissions (QR scan, request 679).
      */
     private void pageServicesCalls() {
         webView.setWebChromeClient(new WebChromeClient() {
@@ -415,7 +418,9 @@ public class MainActivity extends AppCompatActivity {
             "locationServices", vm.isLocationServicesEnabled(this), "notifications", vm.hasNotificationsPermission(this),
             "cameraAndStorage", vm.hasCameraAndStoragePermissions(this)))));
         pageCalls.put("checkLocationServices", call -> ble(() -> {
-            if (vm.checkLocationServices(this, () -> {
+            if (!vm.isLocationServicesEnabled(this) && VendorSpecificUtils.promptEnableLocation(this, locationPromptShown, vm.getUserDeniedLocationServices()))
+                locationPromptShown = true;
+            else if (vm.checkLocationServices(this, () -> {
                 vm.setUserDeniedLocationServices(true);
                 sendToPage("checkLocationServices", false);
             })) sendToPage("checkLocationServices", true);
@@ -457,6 +462,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             new ManageFiles.CopyFileThread(getApplicationContext(), saveSource, data.getData(), saveName, saveMime).start();
+        } else if (requestCode == Constants.REQUEST_LOCATION_SERVICES) {
+            locationPromptShown = false;
+            if (resultCode != RESULT_OK) vm.setUserDeniedLocationServices(true);
+            sendToPage("checkLocationServices", resultCode == RESULT_OK);
         }
     }
 

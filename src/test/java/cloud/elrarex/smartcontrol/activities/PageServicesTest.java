@@ -33,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.location.LocationSettingsShadow;
+
 /** MainActivity's other services as the page uses them (files, dialogs, permissions and phone state), and its start-up work. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, LocationSettingsShadow.class})
 public class PageServicesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -137,7 +139,7 @@ public class PageServicesTest {
     }
 
     @Test
-    public void phoneStateAsSetAndLocationOffLeadsToThePrompt() throws Exception {
+    public void phoneStateAsSet() throws Exception {
         start();
         session.line("phone bluetooth=on location=off grant=BLUETOOTH_SCAN,BLUETOOTH_CONNECT deny=ACCESS_FINE_LOCATION,CAMERA");
         JSONObject state = new JSONObject(session.page("https://app.native/phoneState").text()).getJSONObject("data");
@@ -150,18 +152,31 @@ public class PageServicesTest {
         assertEquals("unauthorised", state.get("bluetooth"));
         assertEquals(true, state.get("locationPermissions"));
 
-        page("checkLocationServices");
-        session.line("dialog");
-        assertEquals("DIALOG Location services are disabled | Finding devices needs location services. Open the location settings? | Yes | No", last());
-        session.line("dialog cancel");
         session.line("phone location=on");
         page("checkLocationServices");
-        assertEquals(List.of(false, true), events("checkLocationServices"));
+        assertEquals(List.of(true), events("checkLocationServices"));
 
         page("requestCameraPermissions");
         session.line("permission grant");
         assertTrue(session.out.contains("ASKED android.permission.CAMERA request=679"));
         assertEquals(List.of(true), events("requestCameraPermissions"));
+    }
+
+    @Test
+    public void locationOffPromptsToTurnItOnAndARefusalIsKept() throws Exception {
+        start();
+        session.line("phone location=off");
+        page("checkLocationServices");
+        session.line("result ok");
+        assertTrue(session.out.contains("STARTED android.settings.LOCATION_SOURCE_SETTINGS request=748"));
+        page("checkLocationServices");
+        session.line("result cancel");
+        // refused: from now on the app's own dialog asks, not the prompt
+        page("checkLocationServices");
+        session.line("dialog");
+        assertEquals("DIALOG Location services are disabled | Finding devices needs location services. Open the location settings? | Yes | No", last());
+        session.line("dialog cancel");
+        assertEquals(List.of(true, false, false), events("checkLocationServices"));
     }
 
     private File cloudWithDeviceConfig(String version) throws Exception {
