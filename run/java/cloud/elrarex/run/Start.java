@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.ble.PeerGattShadow;
 import stubs.wear.WatchStandIn;
+import stubs.location.LocationSettingsShadow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +23,8 @@ import java.io.InputStreamReader;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PeerGattShadow.class, WatchStandIn.NodeClientShadow.class, WatchStandIn.CapabilityClientShadow.class,
-        WatchStandIn.MessageClientShadow.class, WatchStandIn.DataClientShadow.class})
+        WatchStandIn.MessageClientShadow.class, WatchStandIn.DataClientShadow.class,
+        LocationSettingsShadow.class})
 public class Start {
 
     public static void main(String[] args) {
