@@ -94,6 +94,9 @@ public class HomeScreen implements Session.LineKind {
             }
             case "delete": {
                 int id = Integer.parseInt(w[1]);
+                // the widget's pending redraws (refresh animation) run while it is still on the home screen:
+                // Robolectric's manager fails on an update of a removed id, where the system ignores it
+                s.clock(5);
                 ReflectionHelpers.<Map<Integer, ?>>getField(host, "widgetInfos").remove(id);
                 s.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(s.app, ShellyWidgetProvider.class)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
