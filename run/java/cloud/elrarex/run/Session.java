@@ -141,6 +141,7 @@ public class Session {
         PushLines.add(this);
         kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
         WatchLines.add(this);
+        Screen.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
