@@ -142,6 +142,7 @@ public class Session {
         kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
         WatchLines.add(this);
         Screen.add(this);
+        WifiLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */

@@ -10,6 +10,8 @@ import org.robolectric.annotation.Config;
 import stubs.ble.PeerGattShadow;
 import stubs.wear.WatchStandIn;
 import stubs.location.LocationSettingsShadow;
+import stubs.wifi.LoopbackNetworkShadow;
+import stubs.wifi.WifiAirShadow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +26,7 @@ import java.io.InputStreamReader;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PeerGattShadow.class, WatchStandIn.NodeClientShadow.class, WatchStandIn.CapabilityClientShadow.class,
         WatchStandIn.MessageClientShadow.class, WatchStandIn.DataClientShadow.class,
-        LocationSettingsShadow.class})
+        LocationSettingsShadow.class, WifiAirShadow.class, LoopbackNetworkShadow.class})
 public class Start {
 
     public static void main(String[] args) {

@@ -1,0 +1,56 @@
+package cloud.elrarex.run;
+
+import cloud.elrarex.applibrary.WifiController;
+import cloud.elrarex.applibrary.helpers.NetworkUtils;
+
+import java.net.ServerSocket;
+
+import stubs.device.StandInDevice;
+import stubs.wifi.WifiAirShadow;
+
+/**
+ * The Wi-Fi air around the phone, as lines of the start command (stubs.wifi.WifiAirShadow plays it):
+ * <pre>
+ * wifi home SSID PASS FREQ       the home network, in range and joined by the phone (PASS "-": open)
+ * wifi net SSID PASS FREQ        another network in range
+ * wifi ap GEN ADDRESS SSID [AP-PASS]  a new stand-in device of that generation answering on loopback ADDRESS, in range
+ *                                as its own access point SSID (2412 MHz, open without AP-PASS); the device's access-point
+ *                                address (WifiController.BASE_DEVICE_URL) points at it
+ * </pre>
+ * On a joined access point the phone has its LAN address (NetworkUtils.localIPv4Address).
+ */
+final class WifiLines {
+
+    private WifiLines() {
+    }
+
+    static void add(Session session) {
+        session.kinds.put("wifi", WifiLines::line);
+    }
+
+    private static void line(Session s, String rest) throws Exception {
+        String[] a = rest.trim().split("\\s+");
+        WifiAirShadow.phoneAddress = NetworkUtils.localIPv4Address;
+        switch (a[0]) {
+            case "home", "net" -> {
+                WifiAirShadow.AccessPoint ap = WifiAirShadow.addAccessPoint(a[1], a[2].equals("-") ? null : a[2], Integer.parseInt(a[3]));
+                if (a[0].equals("home")) WifiAirShadow.connectPhoneTo(ap);
+                s.emit("WIFI " + a[0] + " " + ap.ssid + " " + ap.frequency + " MHz");
+            }
+            case "ap" -> {
+                int gen = Integer.parseInt(a[1]), port;
+                try (ServerSocket free = new ServerSocket(0)) {
+                    port = free.getLocalPort();
+                }
+                String mac = String.format("A4CF12F45A%02X", Integer.parseInt(a[2].substring(a[2].lastIndexOf('.') + 1)));
+                StandInDevice d = gen == 1 ? new StandInDevice(a[2], port, 1, "SHSW-1", mac, "20230913-112003/v1.14.0", 1)
+                        : new StandInDevice(a[2], port, gen, "SNSW-001X16EU", mac, "20231107-164738/1.0.8", 1);
+                s.devices.add(d.start(false));
+                WifiAirShadow.addAccessPoint(a[3], a.length > 4 ? a[4] : null, 2412);
+                WifiController.BASE_DEVICE_URL = "http://" + d.address + ":" + port + "/";
+                s.emit("WIFI ap " + a[3] + " at " + d.address + ":" + port);
+            }
+            default -> s.emit("ERROR unknown wifi line: " + rest);
+        }
+    }
+}
