@@ -3,138 +3,115 @@ package cloud.elrarex.smartcontrol.inclusion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.location.LocationManager;
-import android.widget.EditText;
-
-import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.Session;
-import cloud.elrarex.smartcontrol.R;
-
-import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.device.StandInDevice;
 import stubs.wifi.LoopbackNetworkShadow;
 import stubs.wifi.WifiAirShadow;
 
-/** The inclusion screen as the page opens it, with the home Wi-Fi and a stand-in device's access point in range. */
+/**
+ * The inclusion screen as the page opens it, played with the start command's lines: the signed-in user's home Wi-Fi,
+ * another 2.4 GHz network, a 5 GHz one and a stand-in device's password-protected access point in range.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, WifiAirShadow.class, LoopbackNetworkShadow.class})
 public class IncludeShellyDevicesTest {
     private Session session;
-    private StandInDevice device;
 
     @Before
     public void start() throws Exception {
         session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-        shadowOf(session.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        NetworkUtils.localIPv4Address = WifiAirShadow.phoneAddress;
-        WifiAirShadow.connectPhoneTo(WifiAirShadow.addAccessPoint("HomeNet", "homepass1", 2437));
-        WifiAirShadow.addAccessPoint("OfficeNet", "officepass", 2462);
-        shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        device = new StandInDevice("127.0.0.31", port, 2, "SNSW-001X16EU", "A4CF12F45A31", "20231107-164738/1.0.8", 1).start(false);
-        WifiAirShadow.addAccessPoint("shellyplus1-a4cf12f45a31", null, 2412);
-        WifiAirShadow.addAccessPoint("FiveGhzNet", "fivepass1", 5180);
-        WifiController.BASE_DEVICE_URL = "http://127.0.0.31:" + port + "/";
+        lines("login user@example.com secret",
+                "phone grant=ACCESS_FINE_LOCATION,ACCESS_COARSE_LOCATION,BLUETOOTH_SCAN,BLUETOOTH_CONNECT location=on",
+                "wifi home HomeNet homepass1 2437", "wifi net OfficeNet officepass 2462", "wifi net FiveGhzNet fivepass1 5180",
+                "wifi ap 2 127.0.0.31 shellyplus1-a4cf12f45a31 appass99");
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         session.stop();
-        device.close();
         NetworkUtils.localIPv4Address = null;
     }
 
-    /** The screen the page's includeDevices call starts, created and resumed. */
-    private ActivityController<? extends Activity> open() throws Exception {
-        session.page("https://app.native/includeDevices");
-        ShadowActivity.IntentForResult started = shadowOf(session.controller.get()).getNextStartedActivityForResult();
-        assertEquals(IncludeShellyDevices.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<IncludeShellyDevices> screen = Robolectric.buildActivity(IncludeShellyDevices.class, started.intent).setup();
-        session.settle();
-        return screen;
+    /** Plays the lines as the start command does; returns what they printed. */
+    private List<String> lines(String... lines) throws Exception {
+        int from = session.out.size();
+        for (String line : lines) session.line(line);
+        return List.copyOf(session.out.subList(from, session.out.size()));
     }
 
-    private static List<String> listed(Activity screen) {
-        ShellyDeviceListAdapter adapter = (ShellyDeviceListAdapter) ((android.widget.ListView) screen.findViewById(cloud.elrarex.smartcontrol.R.id.wifiList_listView)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i).getName());
-        return names;
+    /** The page opens the screen; returns what it shows (with the dialog over it). */
+    private List<String> open() throws Exception {
+        return lines("page https://app.native/includeDevices", "screen open", "screen show", "dialog");
+    }
+
+    /** On the Wi-Fi list: picks the network, types its password, Continue, and answers "remember?" (ok or cancel). */
+    private void chooseWifi(String ssid, String password, String remember) throws Exception {
+        lines("screen pick wifiList_listView " + ssid, "screen type wifiList_wifiPassword " + password,
+                "screen tap wifiList_btnContinue", "dialog " + remember, "clock 11");
     }
 
     @Test
     public void screenListsHomeNetworksThenIncludesADeviceAccessPoint() throws Exception {
-        Activity screen = open().get();
-        assertEquals(List.of("HomeNet", "OfficeNet"), listed(screen).stream().sorted().toList());
-        select(screen, "HomeNet");
-        ((EditText) screen.findViewById(R.id.wifiList_wifiPassword)).setText("homepass1");
-        screen.findViewById(R.id.wifiList_btnContinue).performClick();
-        dialogButton(R.id.btn_ok); // remember this Wi-Fi
-        waitFor(() -> listed(screen).equals(List.of("shellyplus1-a4cf12f45a31")), screen);
-        select(screen, "shellyplus1-a4cf12f45a31");
-        dialogButton(R.id.btn_ok); // include it
-        waitFor(() -> screen.isFinishing(), screen);
-        assertEquals(7681, shadowOf(screen).getResultCode());
-        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("included", 0));
+        List<String> shown = open();
+        assertTrue(shown.toString(), shown.contains("ROW wifiList_listView 0: HomeNet 02:00:00:00:00:00"));
+        assertTrue(shown.contains("ROW wifiList_listView 1: OfficeNet 02:00:00:00:00:01"));
+        assertFalse("5 GHz networks are not offered", shown.toString().contains("FiveGhzNet"));
+        chooseWifi("HomeNet", "homepass1", "ok");
+        assertTrue(lines("screen show").contains("ROW wifiList_listView 0: shellyplus1-a4cf12f45a31 02:00:00:00:00:03"));
+        // the access point's password left empty is refused, then asked again
+        assertTrue(lines("screen pick wifiList_listView shellyplus1-a4cf12f45a31", "dialog type", "dialog ok", "dialog")
+                .contains("DIALOG Wi-Fi password | The Wi-Fi password is not valid. | OK | Cancel"));
+        lines("dialog ok", "dialog type appass99", "dialog ok", "dialog ok");
+        for (long end = System.currentTimeMillis() + 40_000; !session.out.contains("SCREEN result 7681 included=1"); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not included: " + session.out);
+            session.settle();
+        }
+        StandInDevice device = session.devices.get(0);
         assertTrue(device.cloudEnabled);
         assertEquals("HomeNet", device.staSsid);
         assertEquals("homepass1", device.staPass);
     }
 
-    private static String dialogText() {
-        return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+    @Test
+    public void backLeavesWith7691() throws Exception {
+        open();
+        assertEquals("SCREEN result 7691 included=0", lines("screen back").get(0));
+        assertTrue(session.out.contains("SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"inclusionFinished\",{\"resultCode\":7691,\"included\":0}])"));
     }
 
-    private static void select(Activity screen, String name) {
-        ShellyDeviceListAdapter adapter = (ShellyDeviceListAdapter) ((android.widget.ListView) screen.findViewById(R.id.wifiList_listView)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getName().equals(name)) adapter.getView(i, null, new android.widget.FrameLayout(screen)).findViewById(R.id.wifiSSID).performClick();
-        }
+    @Test
+    public void emptyPasswordOfAProtectedHomeNetworkIsRefused() throws Exception {
+        open();
+        assertEquals(List.of("SCREEN wifiList_btnContinue disabled", "DIALOG none"),
+                lines("screen pick wifiList_listView HomeNet", "screen tap wifiList_btnContinue", "dialog"));
     }
 
-    private void dialogButton(int id) throws Exception {
-        session.settle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
-        session.settle();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done, Activity screen) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("listed " + listed(screen));
-            session.settle();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            Thread.sleep(50);
-        }
+    @Test
+    public void rememberedHomeWifiIsOfferedAgainAndForgottenWhenTheUserSaysSo() throws Exception {
+        open();
+        chooseWifi("HomeNet", "homepass1", "ok");
+        lines("screen back");
+        assertTrue(open().stream().anyMatch(l -> l.startsWith("DIALOG Include devices | Your devices will be included") && l.contains("HomeNet")));
+        lines("dialog cancel");
+        chooseWifi("OfficeNet", "officepass", "cancel");
+        lines("screen back");
+        List<String> third = open();
+        assertEquals("DIALOG none", third.get(third.size() - 1));
     }
 }
