@@ -12,6 +12,7 @@ import com.weldalia.rpcgatt.BleService;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,6 +30,10 @@ import stubs.ble.RpcGattDevice;
  * ble ota MAC NAME MODEL-NUMBER [HEX]    a battery device in OTA-ready mode (bootloader version HEX) comes in range
  * ble network MAC SSID PASSWORD          a Wi-Fi network in that device's range
  * ble password MAC PASSWORD              the device asks for this digest password
+ * ble value MAC UUID HEX                 the device gets a characteristic UUID holding HEX (before a connection)
+ * ble busy MAC N                         the device refuses its next N JSON-RPC requests with 503 and a retry-after
+ * ble hang MAC                           the device takes no more reads or writes and answers none of them
+ * ble drop MAC                           the device drops its link
  * ble off | ble on                       the phone's Bluetooth turned off / on in the settings
  * ble allow | ble deny                   the user's answer to the app's request to turn Bluetooth on
  * ble show MAC                           prints the device's state
@@ -75,6 +80,19 @@ public class BleRange {
                 break;
             case "password":
                 rpc(a[1]).password = a[2];
+                break;
+            case "value":
+                devices.get(a[1].toUpperCase()).addService(UUID.nameUUIDFromBytes(a[2].getBytes()).toString(), a[2]);
+                devices.get(a[1].toUpperCase()).setValue(a[2], hex(a[3]));
+                break;
+            case "busy":
+                rpc(a[1]).busyRequests = Integer.parseInt(a[2]);
+                break;
+            case "hang":
+                devices.get(a[1].toUpperCase()).responding = false;
+                break;
+            case "drop":
+                devices.get(a[1].toUpperCase()).dropLink();
                 break;
             case "off":
             case "on":

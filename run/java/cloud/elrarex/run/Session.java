@@ -128,7 +128,7 @@ public class Session {
         kinds();
     }
 
-    /** The line kinds: later hosts (widgets, push, car, watch) add theirs here. */
+    /** The line kinds: later hosts (widgets, push, car, watch, the Bluetooth library) add theirs here. */
     private void kinds() {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
@@ -142,6 +142,7 @@ public class Session {
         kinds.put("car", (s, rest) -> (s.car != null ? s.car : (s.car = new CarHost(s))).line(rest));
         WatchLines.add(this);
         Screen.add(this);
+        BleLibLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */

@@ -1,19 +1,16 @@
 package cloud.elrarex.blelib.rpc;
 
-import static cloud.elrarex.blelib.BleTestSupport.request;
 import static cloud.elrarex.blelib.BleTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.blelib.BleConnection;
-import cloud.elrarex.blelib.BleRequest;
 import cloud.elrarex.blelib.BleTestSupport;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +37,7 @@ public class RpcHandlerTest {
         GattPeer.forgetAll();
     }
 
-    /** RpcHandler's reads and writes as BleConnection requests; a failed read is not answered. */
+    /** A handler whose reads and writes go through a BleConnection to the device. */
     private RpcHandler handlerFor(RpcGattDevice device) throws Exception {
         BleTestSupport.adapterOn();
         connection = new BleConnection(RuntimeEnvironment.getApplication());
@@ -48,22 +45,7 @@ public class RpcHandlerTest {
         connection.connect(device.attach(), false);
         waitFor(() -> connection.getConnectionDataLast() != null && connection.getConnectionDataLast().isConnected()
                 && connection.getQueueSize() == 0, 10000);
-        return new RpcHandler(new RpcInterface() {
-            @Override
-            public void write(String uuid, byte[] data) {
-                connection.enqueueRequest(request(BleRequest.REQUEST_TYPE_WRITE, uuid, data));
-            }
-
-            @Override
-            public void read(String uuid, Function2<? super String, ? super byte[], Boolean> result) {
-                BleRequest read = request(BleRequest.REQUEST_TYPE_READ, uuid, null);
-                read.setCompletion(done -> {
-                    if (done.getError() == null && done.getValue() != null) result.invoke(uuid, done.getValue());
-                    return Unit.INSTANCE;
-                });
-                connection.enqueueRequest(read);
-            }
-        });
+        return new RpcHandler(BleTestSupport.rpcInterface(connection));
     }
 
     private RpcRequest call(String method, long ms) throws Exception {
