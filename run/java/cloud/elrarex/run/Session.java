@@ -128,7 +128,7 @@ public class Session {
         kinds();
     }
 
-    /** The line kinds: later hosts (widgets, push, car, watch) add theirs here. */
+    /** The line kinds: later hosts (widgets, push, car, watch, the Bluetooth library) add theirs here. */
     private void kinds() {
         kinds.put("page", (s, rest) -> s.page(rest.trim()));
         kinds.put("intent", (s, rest) -> s.intent(rest.trim()));
@@ -143,6 +143,7 @@ public class Session {
         WatchLines.add(this);
         Screen.add(this);
         WifiLines.add(this);
+        BleLibLines.add(this);
     }
 
     /** Every server address the app holds, pointed at the stand-in. */
