@@ -33,7 +33,7 @@ import stubs.ble.RpcGattDevice;
  * ble value MAC UUID HEX                 the device gets a characteristic UUID holding HEX (before a connection)
  * ble busy MAC N                         the device refuses its next N JSON-RPC requests with 503 and a retry-after
  * ble hang MAC                           the device takes no more reads or writes and answers none of them
- * ble drop MAC                           the device drops its link
+ * ble drop MAC [N]                       the device drops its link (after answering N more reads)
  * ble off | ble on                       the phone's Bluetooth turned off / on in the settings
  * ble allow | ble deny                   the user's answer to the app's request to turn Bluetooth on
  * ble show MAC                           prints the device's state
@@ -92,7 +92,8 @@ public class BleRange {
                 devices.get(a[1].toUpperCase()).responding = false;
                 break;
             case "drop":
-                devices.get(a[1].toUpperCase()).dropLink();
+                if (a.length > 2) devices.get(a[1].toUpperCase()).dropAfterReads = Integer.parseInt(a[2]);
+                else devices.get(a[1].toUpperCase()).dropLink();
                 break;
             case "off":
             case "on":

@@ -46,6 +46,8 @@ public class GattPeer {
     public boolean advertising = true;
     /** False: the device takes no more reads or writes and answers none of them (hung, or out of range). */
     public boolean responding = true;
+    /** Above 0: the device drops the link after answering that many more reads. */
+    public int dropAfterReads;
     final List<BluetoothGattService> services = new ArrayList<>();
     final Map<UUID, byte[]> values = new HashMap<>();
     public int maxMtu = 517;

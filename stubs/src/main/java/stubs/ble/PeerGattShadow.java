@@ -77,6 +77,7 @@ public class PeerGattShadow extends ShadowBluetoothGatt {
             if (!p.responding) return;
             ch.setValue(v);
             getGattCallback().onCharacteristicRead(realGatt, ch, v, v == null ? BluetoothGatt.GATT_READ_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS);
+            if (p.dropAfterReads > 0 && --p.dropAfterReads == 0) p.dropLink();
         });
         return true;
     }
