@@ -59,7 +59,7 @@ public class BleRange {
         long now = System.currentTimeMillis();
         if (now - lastAdvert < 500) return;
         lastAdvert = now;
-        for (GattPeer device : devices.values()) device.advertise();
+        for (GattPeer device : devices.values()) if (device.advertise() > 0) session.outsideAt = now;
     }
 
     private void line(String[] a) {

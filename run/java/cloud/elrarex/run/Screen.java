@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
  * <pre>
  * screen open            the screen MainActivity started for a result last opens (SCREEN name request=N)
  * screen show            prints its shown texts (SHOW id: text) and the rows of its lists (ROW id n: texts)
- * screen tap ID          taps view ID
+ * screen tap ID          taps view ID (not when it is disabled)
  * screen type ID TEXT    types TEXT into field ID
  * screen pick ID TEXT    taps the row of list ID that shows TEXT
  * screen back            the Back key
@@ -65,7 +65,10 @@ final class Screen implements Session.LineKind {
         Activity a = screen.get();
         switch (w[0]) {
             case "show" -> show(s, a.getWindow().getDecorView());
-            case "tap" -> view(a, w[1]).performClick();
+            case "tap" -> {
+                if (view(a, w[1]).isEnabled()) view(a, w[1]).performClick();
+                else s.emit("ERROR " + w[1] + " is disabled");
+            }
             case "type" -> ((EditText) view(a, w[1])).setText(w.length > 2 ? w[2] : "");
             case "pick" -> pick(s, (AdapterView<?>) view(a, w[1]), w[2]);
             case "back" -> a.onBackPressed();

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import cloud.elrarex.smartcontrol.inclusion.DiscoverBleDevice;
 import cloud.elrarex.smartcontrol.inclusion.IncludeShellyDevices;
 import stubs.cloud.CloudStandIn;
 import stubs.device.StandInDevice;
@@ -107,6 +108,8 @@ public class Session {
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     /** Run on every turn of {@link #settle()}: what the outside world does by itself while the app runs (adverts). */
     public final List<Runnable> ticks = new CopyOnWriteArrayList<>();
+    /** When the outside world last reached the app by itself (an advert): the app's answer in the next 300 ms is not work that settle waits for. */
+    public volatile long outsideAt;
     public final CloudStandIn cloud;
     public final List<String> out = new CopyOnWriteArrayList<>();
     public final List<StandInDevice> devices = new CopyOnWriteArrayList<>();
@@ -155,6 +158,7 @@ public class Session {
         BleDeviceInclusionRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
         BleDeviceCommandRelay.firmwareRepository = url + "/firmware/BLE_DEVICES/";
         IncludeShellyDevices.firmwareRepository = url + "/firmware/BLE_DEVICES/";
+        DiscoverBleDevice.firmwareRepository = url + "/firmware/BLE_DEVICES/";
         IncludeShellyDevices.modelIdentifiersUrl = url + "/files/deviceConfig/deviceModelIdentifiers.json";
     }
 
@@ -290,7 +294,7 @@ public class Session {
             busy |= next > 0 && next - SystemClock.uptimeMillis() < 3000;
             busy |= working();
             long now = System.currentTimeMillis();
-            if (busy) quietSince = now;
+            if (busy && now - outsideAt > 300) quietSince = now;
             else if (now - quietSince > 500) return;
             Thread.sleep(20);
         }

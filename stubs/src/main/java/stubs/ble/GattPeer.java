@@ -42,7 +42,8 @@ public class GattPeer {
     public String name;
     /** Local name record of the advert (null: none). */
     public String localName;
-    public int advertFlags, modelId, rssi = -60;
+    /** Flags tag of the manufacturer data: bit 0 discoverable (set while it advertises), 1 protected, 3 buzzer, 4 pairing mode. */
+    public int advertFlags = 0x01, modelId, rssi = -60;
     public boolean advertising = true;
     /** False: the device takes no more reads or writes and answers none of them (hung, or out of range). */
     public boolean responding = true;

@@ -47,6 +47,8 @@ import org.json.JSONObject;
 
 public class DiscoverBleDevice extends AppCompatActivity implements BleController.StateListener {
 
+  public static String firmwareRepository = "https://repo.example/firmware/BLE_DEVICES/";
+
   private View loadingLayout;
   private TextView loadingText;
   private TextView loadingSubText;
@@ -518,7 +520,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             public void prepareOtaFile(ShellyGattRpcDevice.DataPingPong pong) {
               showLoading(getString(R.string.label_Downloading_update_));
               String otaFileUrl =
-                  "https://repo.example/firmware/BLE_DEVICES/"
+                  firmwareRepository
                       + mSelectedDevice.getModel()
                       + ".gbl";
               debug("Download OTA from " + otaFileUrl);
@@ -1544,7 +1546,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   private void getLastFirmwareVersion(
       String model, ShellyGattRpcDevice.StringPingPong pong) {
-    String url = "https://repo.example/firmware/BLE_DEVICES/" + model + ".txt";
+    String url = firmwareRepository + model + ".txt";
     MyVolley.requestPlainText(url, v -> pong.pong(v.trim()), e -> pong.pong(""));
   }
 

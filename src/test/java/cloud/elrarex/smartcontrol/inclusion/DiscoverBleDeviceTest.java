@@ -1,13 +1,21 @@
 package cloud.elrarex.smartcontrol.inclusion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.widget.ProgressBar;
 
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.Session;
+import cloud.elrarex.smartcontrol.R;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ble.OtaGattDevice;
 import stubs.ble.PeerGattShadow;
 
-/** The Bluetooth device service screen with the cloud stand-in on loopback. */
+/** The Bluetooth device service screen with the cloud stand-in on loopback, driven by start command lines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PeerGattShadow.class})
 public class DiscoverBleDeviceTest {
+    private static final String OTA = "7C:C6:B6:00:11:22";
     private Session session;
 
     @Before
@@ -34,6 +45,56 @@ public class DiscoverBleDeviceTest {
     @After
     public void stop() {
         session.stop();
+    }
+
+    /** Runs the lines, then opens the screen from the page's call. */
+    private void open(String... lines) throws Exception {
+        for (String line : lines) session.line(line);
+        session.line("page https://app.native/serviceBleDevices");
+        session.line("screen open");
+    }
+
+    /** The last printed line that starts with the prefix. */
+    private String last(String prefix) {
+        String found = "";
+        for (String l : session.out) if (l.startsWith(prefix)) found = l;
+        return found;
+    }
+
+    @Test
+    public void devicesInRangeAreListedAndThePickedOneShowsItsModelAndState() throws Exception {
+        open("ble rpc A4:CF:12:F4:5A:31 shellyplus1-a4cf12f45a31 SNSW-001X16EU Plus1", "ble ota " + OTA + " SBBT-OTA 4097");
+        session.line("screen pick deviceList ShellySBBT-OTA-7cc6b6001122");
+        session.line("screen show");
+        assertEquals("ROW deviceList 0: Shellyshellyplus1-a4cf12f45a31-a4cf12f45a31 A4:CF:12:F4:5A:31", last("ROW deviceList 0"));
+        assertEquals("ROW deviceList 1: ShellySBBT-OTA-7cc6b6001122 " + OTA, last("ROW deviceList 1"));
+        assertEquals("SHOW deviceInfo: Model:\u00a0 BLE-SENSOR-1\nSecure: false\nPaired: false\nPairmd: false", last("SHOW deviceInfo"));
+    }
+
+    @Test
+    public void otaReadyDeviceIsUpdatedFromTheCloudsFirmwareFile() throws Exception {
+        open("ble ota " + OTA + " OTA 4097");
+        session.line("screen tap bleDeviceOtaUpdate");
+        session.line("dialog");
+        byte[] image = Files.readAllBytes(new File("../run/cloud/firmware/BLE_DEVICES/BLE-SENSOR-1.gbl").toPath());
+        OtaGattDevice device = (OtaGattDevice) session.ble.devices.get(OTA);
+        assertArrayEquals(image, device.installed);
+        Activity screen = (Activity) ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+        ProgressBar progress = screen.findViewById(R.id.start_progressbar);
+        assertEquals(device.chunksReceived, progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertEquals("DIALOG Update complete | The device was updated successfully | OK | -", last("DIALOG"));
+    }
+
+    @Test
+    public void debugPaneLogsClearsAndCopies() throws Exception {
+        open();
+        session.line("screen tap debugCopy");
+        session.line("screen clipboard");
+        session.line("screen tap debugClear");
+        session.line("screen show");
+        assertTrue(last("CLIPBOARD").contains("Device Config downloaded"));
+        assertEquals("SHOW debug: ", last("SHOW debug:"));
     }
 
     @Test
