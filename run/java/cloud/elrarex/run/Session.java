@@ -295,7 +295,7 @@ public class Session {
             busy |= working();
             long now = System.currentTimeMillis();
             if (busy && now - outsideAt > 300) quietSince = now;
-            else if (now - quietSince > 500) return;
+            else if (!busy && now - quietSince > 500) return;
             Thread.sleep(20);
         }
     }

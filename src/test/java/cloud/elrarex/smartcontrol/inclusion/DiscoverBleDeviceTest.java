@@ -84,6 +84,7 @@ public class DiscoverBleDeviceTest {
         assertEquals(device.chunksReceived, progress.getMax());
         assertEquals(progress.getMax(), progress.getProgress());
         assertEquals("DIALOG Update complete | The device was updated successfully | OK | -", last("DIALOG"));
+        session.line("dialog ok"); // Utils' dialog is static: left open, it would hold up the next screens' scans
     }
 
     @Test
