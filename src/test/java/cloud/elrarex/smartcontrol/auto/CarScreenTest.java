@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.run.CarHost;
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +16,9 @@ import org.robolectric.annotation.Config;
 /** The car screen as the head unit shows it (start command's car lines), against the cloud and socket stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
-public class CarScreenTest {
+public class CarScreenTest extends SessionTestBase {
     private static final String DEVICES = "{\"a1b2c3\":{\"id\":\"a1b2c3\",\"name\":\"Lamp\",\"category\":\"relay\",\"room_id\":1},"
             + "\"d4e5f6\":{\"id\":\"d4e5f6\",\"name\":\"Blind\",\"category\":\"roller\",\"room_id\":1}}";
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
 
     private void lines(String... lines) throws Exception {
         for (String line : lines) session.line(line);

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,31 +18,12 @@ import org.robolectric.annotation.Config;
 /** The biometric and PIN lock as the page asks for it through MainActivity, with the phone's state set by the start command's lines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
-public class BiometryLockTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+public class BiometryLockTest extends SessionTestBase {
 
     private JSONObject page(String call) throws Exception {
         JSONObject answer = new JSONObject(session.page("https://app.native/" + call).text());
         assertTrue(call, answer.getBoolean("isok"));
         return answer;
-    }
-
-    /** The data the page got for the event, in order. */
-    private List<Object> events(String name) throws Exception {
-        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
-        List<Object> data = new ArrayList<>();
-        for (String l : session.out) if (l.startsWith(prefix)) data.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
-        return data;
     }
 
     private String status() throws Exception {

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,37 +26,16 @@ import stubs.ble.RpcGattDevice;
 /** The page's Bluetooth calls through MainActivity and the relays, against the stand-in devices, as the start command runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PeerGattShadow.class})
-public class BluetoothPageCallsTest {
+public class BluetoothPageCallsTest extends SessionTestBase {
     private static final String RPC = "A8:03:2A:B1:23:45", OTA = "7C:C6:B6:00:11:22";
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
 
     private void lines(String... lines) throws Exception {
         for (String line : lines) session.line(line.startsWith("ble ") ? line : "page https://app.native/" + line);
     }
 
-    /** The data of each event of that name the page got. */
-    private List<Object> events(String name) throws Exception {
-        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
-        List<Object> events = new ArrayList<>();
-        for (String l : session.out) if (l.startsWith(prefix)) events.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
-        return events;
-    }
-
     /** The arguments of the last event of that name. */
     private JSONArray event(String name) throws Exception {
-        List<Object> events = events(name);
-        assertFalse("no " + name + " event", events.isEmpty());
-        return (JSONArray) events.get(events.size() - 1);
+        return (JSONArray) lastEvent(name);
     }
 
     private void inRange() throws Exception {

@@ -9,16 +9,12 @@ import android.content.ContextWrapper;
 import android.widget.ProgressBar;
 
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 import cloud.elrarex.smartcontrol.R;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +29,8 @@ import stubs.ble.PeerGattShadow;
 /** The Bluetooth device service screen with the cloud stand-in on loopback, driven by start command lines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PeerGattShadow.class})
-public class DiscoverBleDeviceTest {
+public class DiscoverBleDeviceTest extends SessionTestBase {
     private static final String OTA = "7C:C6:B6:00:11:22";
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
 
     /** Runs the lines, then opens the screen from the page's call. */
     private void open(String... lines) throws Exception {

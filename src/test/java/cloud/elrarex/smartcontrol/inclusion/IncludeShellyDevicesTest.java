@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.After;
@@ -30,12 +27,10 @@ import stubs.wifi.WifiAirShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, WifiAirShadow.class, LoopbackNetworkShadow.class})
-public class IncludeShellyDevicesTest {
-    private Session session;
+public class IncludeShellyDevicesTest extends SessionTestBase {
 
     @Before
     public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
         lines("login user@example.com secret",
                 "phone grant=ACCESS_FINE_LOCATION,ACCESS_COARSE_LOCATION,BLUETOOTH_SCAN,BLUETOOTH_CONNECT location=on",
                 "wifi home HomeNet homepass1 2437", "wifi net OfficeNet officepass 2462", "wifi net FiveGhzNet fivepass1 5180",
@@ -44,7 +39,6 @@ public class IncludeShellyDevicesTest {
 
     @After
     public void stop() {
-        session.stop();
         NetworkUtils.localIPv4Address = null;
     }
 

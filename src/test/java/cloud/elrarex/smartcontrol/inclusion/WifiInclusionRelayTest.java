@@ -13,11 +13,8 @@ import android.net.Uri;
 import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +35,11 @@ import stubs.wifi.WifiAirShadow;
 /** Adding a device over its access point as the page asks MainActivity for it, with a stand-in device as the access point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, WifiAirShadow.class, LoopbackNetworkShadow.class})
-public class WifiInclusionRelayTest {
-    private Session session;
+public class WifiInclusionRelayTest extends SessionTestBase {
     private final List<StandInDevice> devices = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
         NetworkUtils.localIPv4Address = WifiAirShadow.phoneAddress;
         WifiAirShadow.connectPhoneTo(WifiAirShadow.addAccessPoint("HomeNet", "homepass1", 2437));
         shadowOf((LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -52,7 +47,6 @@ public class WifiInclusionRelayTest {
 
     @After
     public void stop() throws Exception {
-        session.stop();
         for (StandInDevice d : devices) d.close();
         NetworkUtils.localIPv4Address = null;
     }

@@ -9,20 +9,15 @@ import android.net.Uri;
 
 import cloud.elrarex.applibrary.FilePreferencesHelper;
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 import cloud.elrarex.smartcontrol.Preferences;
 
-import java.io.File;
-import java.io.PrintStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,30 +28,10 @@ import stubs.cloud.CloudStandIn;
 /** The cloud calls as the page makes them through MainActivity, against the cloud stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
-public class CloudCallsTest {
-    private Session session;
-
-    @Before
-    public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
-    }
-
-    @After
-    public void stop() {
-        session.stop();
-    }
+public class CloudCallsTest extends SessionTestBase {
 
     private void page(String call) throws Exception {
         assertTrue(call, new JSONObject(session.page("https://app.native/" + call).text()).getBoolean("isok"));
-    }
-
-    /** The data the page got last for the event. */
-    private Object event(String name) throws Exception {
-        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
-        List<String> scripts = session.out.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
-        assertFalse("no " + name + " event", scripts.isEmpty());
-        String last = scripts.get(scripts.size() - 1);
-        return new JSONArray(last.substring(last.indexOf('['), last.lastIndexOf(']') + 1)).get(1);
     }
 
     private List<CloudStandIn.Call> calls(String path) {
@@ -83,9 +58,9 @@ public class CloudCallsTest {
     @Test
     public void newTokenIsSavedAndCarriedByTheNextCall() throws Exception {
         page("requestNewToken?username=user%40example.com&password=wrong");
-        assertEquals(false, event("requestNewToken"));
+        assertEquals(false, lastEvent("requestNewToken"));
         logIn();
-        assertEquals(true, event("requestNewToken"));
+        assertEquals(true, lastEvent("requestNewToken"));
         String token = FilePreferencesHelper.getString("authToken");
         assertEquals("Bearer", FilePreferencesHelper.getString("tokenType"));
         assertEquals(session.cloud.url(), FilePreferencesHelper.getString("userApiUrl"));
@@ -101,15 +76,15 @@ public class CloudCallsTest {
         logIn();
         page("setDeviceOnOffState?id=a1b2c3&on=true");
         assertEquals("on", last("/device/relay/control/").params.get("turn"));
-        assertEquals(true, ((JSONObject) event("setDeviceOnOffState")).getJSONObject("state").get("ison"));
+        assertEquals(true, ((JSONObject) lastEvent("setDeviceOnOffState")).getJSONObject("state").get("ison"));
         page("setDeviceOnOffState?id=a1b2c3&on=false");
         CloudStandIn.Call off = last("/device/relay/control/");
         assertEquals("a1b2c3", off.params.get("id"));
         assertEquals("0", off.params.get("channel"));
-        assertEquals(false, ((JSONObject) event("setDeviceOnOffState")).getJSONObject("state").get("ison"));
+        assertEquals(false, ((JSONObject) lastEvent("setDeviceOnOffState")).getJSONObject("state").get("ison"));
         page("setDeviceControl?id=a1b2c3&brightness=40");
         assertEquals("40", last("/device/relay/control/").params.get("brightness"));
-        assertEquals("40", ((JSONObject) event("setDeviceControl")).getJSONObject("state").get("brightness"));
+        assertEquals("40", ((JSONObject) lastEvent("setDeviceControl")).getJSONObject("state").get("brightness"));
     }
 
     @Test
@@ -118,13 +93,13 @@ public class CloudCallsTest {
         page("setDeviceOnOffState?id=a1b2c3&on=true");
         // an id no list holds is left out, not a crash
         page("getDeviceBulkState?ids=a1b2c3,unknown");
-        JSONObject state = (JSONObject) event("getDeviceBulkState");
+        JSONObject state = (JSONObject) lastEvent("getDeviceBulkState");
         assertEquals(true, state.getJSONObject("statuses").getJSONObject("a1b2c3").get("output"));
         assertFalse(state.getJSONObject("statuses").has("unknown"));
 
         page("setAlarmState?id=s1&on=false");
         page("getSceneBulkState?ids=s1,s2");
-        JSONObject scenes = (JSONObject) event("getSceneBulkState");
+        JSONObject scenes = (JSONObject) lastEvent("getSceneBulkState");
         assertEquals(false, scenes.getJSONObject("s1").get("_enabled"));
         assertEquals(true, scenes.getJSONObject("s2").get("_enabled"));
 
@@ -141,20 +116,20 @@ public class CloudCallsTest {
         logIn();
         page("setDeviceOnOffState?id=a1b2c3&on=true");
         page("getAllDevicesStatus");
-        assertEquals(true, ((JSONObject) event("getAllDevicesStatus")).getJSONObject("a1b2c3").get("output"));
+        assertEquals(true, ((JSONObject) lastEvent("getAllDevicesStatus")).getJSONObject("a1b2c3").get("output"));
         page("getRoomConsumptionForToday?roomId=3");
-        assertEquals("3", ((JSONObject) event("getRoomConsumptionForToday")).get("room_id"));
+        assertEquals("3", ((JSONObject) lastEvent("getRoomConsumptionForToday")).get("room_id"));
         page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
-        assertEquals("relay", ((JSONObject) event("getDeviceStatistics")).get("measure"));
+        assertEquals("relay", ((JSONObject) lastEvent("getDeviceStatistics")).get("measure"));
         page("setDeviceOperationMode?id=a1b2c3&mode=color");
-        assertEquals("color", ((JSONObject) event("setDeviceOperationMode")).getJSONObject("settings").get("mode"));
+        assertEquals("color", ((JSONObject) lastEvent("setDeviceOperationMode")).getJSONObject("settings").get("mode"));
         page("setDeviceOnOffStateLocally?id=loc1&on=true");
-        assertEquals(true, ((JSONObject) event("setDeviceOnOffStateLocally")).get("ison"));
+        assertEquals(true, ((JSONObject) lastEvent("setDeviceOnOffStateLocally")).get("ison"));
         assertEquals(1, calls("/relay/0").size());
         page("registerForNotifications?deviceId=d1&fcmToken=t1&data=x");
         assertEquals("t1", session.cloud.registrations.get("d1"));
         page("unregisterFromNotifications?deviceId=d1");
-        assertEquals(true, event("unregisterFromNotifications"));
+        assertEquals(true, lastEvent("unregisterFromNotifications"));
         assertFalse(session.cloud.registrations.containsKey("d1"));
     }
 
@@ -172,6 +147,6 @@ public class CloudCallsTest {
         assertFalse(renewed.equals(expired));
         assertEquals("Bearer " + renewed, bulk.get(1).authorization);
         assertEquals(2, calls("/oauth/auth/").size());
-        assertTrue(((JSONObject) event("getDeviceBulkState")).getJSONObject("statuses").has("a1b2c3"));
+        assertTrue(((JSONObject) lastEvent("getDeviceBulkState")).getJSONObject("statuses").has("a1b2c3"));
     }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +20,14 @@ import stubs.wear.WatchStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, WatchStandIn.NodeClientShadow.class, WatchStandIn.CapabilityClientShadow.class,
         WatchStandIn.MessageClientShadow.class, WatchStandIn.DataClientShadow.class})
-public class WatchTest {
+public class WatchTest extends SessionTestBase {
     private static final String DEVICES = "{\"a1b2c3\":{\"id\":\"a1b2c3\",\"name\":\"Lamp\",\"category\":\"relay\",\"room_id\":1},"
             + "\"d4e5f6\":{\"id\":\"d4e5f6\",\"name\":\"Blind\",\"category\":\"roller\",\"room_id\":1}}";
-    private Session session;
 
     @Before
     public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
         lines("page https://app.native/requestNewToken?username=user@example.com&password=secret",
                 "page https://app.native/deviceList?devices=" + DEVICES);
-    }
-
-    @After
-    public void stop() {
-        session.stop();
     }
 
     private void lines(String... lines) throws Exception {

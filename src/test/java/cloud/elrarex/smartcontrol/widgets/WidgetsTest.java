@@ -10,18 +10,14 @@ import android.content.ComponentName;
 import android.net.Uri;
 
 import cloud.elrarex.run.PageShadow;
-import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 import cloud.elrarex.smartcontrol.Preferences;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +29,10 @@ import stubs.cloud.CloudStandIn;
 /** The home-screen widgets as the start command's "home" lines play them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
-public class WidgetsTest {
-    private Session session;
+public class WidgetsTest extends SessionTestBase {
 
     @Before
     public void start() throws Exception {
-        session = new Session(new File("../run/cloud"), new PrintStream(OutputStream.nullOutputStream())).start();
         page("requestNewToken?username=user%40example.com&password=secret");
         page("roomList?rooms=" + Uri.encode("{\"1\":{\"id\":1,\"name\":\"Kitchen\"},\"2\":{\"id\":2,\"name\":\"Hall\",\"position\":1}}"));
         page("deviceList?devices=" + Uri.encode("{\"a1\":{\"id\":\"a1\",\"category\":\"relay\",\"name\":\"Lamp\",\"room_id\":1},"
@@ -48,11 +42,6 @@ public class WidgetsTest {
         page("sceneList?scenes=" + Uri.encode("{\"s1\":{\"_id\":\"s1\",\"_meta\":{\"name\":\"Evening\",\"room\":\"1\"}}}"));
         // the lamp has been switched on before, so the cloud knows it as online
         session.cloud.devices.put("a1", new JSONObject().put("0", new JSONObject().put("ison", true)));
-    }
-
-    @After
-    public void stop() {
-        session.stop();
     }
 
     private void page(String call) throws Exception {
