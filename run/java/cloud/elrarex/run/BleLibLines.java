@@ -18,6 +18,8 @@ import cloud.elrarex.blelib.UtilsBle;
 import cloud.elrarex.blelib.rpc.RpcHandler;
 import cloud.elrarex.blelib.rpc.RpcRequest;
 
+import com.weldalia.rpcgatt.BleUtils;
+
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -145,7 +147,7 @@ final class BleLibLines {
     /** The readings BTHome decodes from a sensor advert's service data (with or without the service UUID in front). */
     private static void bthome(Session s, String hex) {
         BTHome.Companion b = BTHome.Companion;
-        byte[] d = hex(hex.toUpperCase().startsWith(BTHome.UUID_BT_HOME) ? hex.substring(4) : hex);
+        byte[] d = BleUtils.hexStringToByteArray(hex.toUpperCase().startsWith(BTHome.UUID_BT_HOME) ? hex.substring(4) : hex);
         s.emit("BLELIB bthome version " + b.versionBTHome(d[0]) + " encrypted " + b.isEncrypted(d[0]) + " trigger " + b.isTriggerBased(d[0]));
         byte[][] types = {{BTHome.VALUE_TYPE_BATTERY_LEVEL, 1}, {BTHome.VALUE_TYPE_HUMIDITY, 1}, {BTHome.VALUE_TYPE_TEMPERATURE, 2}};
         for (byte[] t : types) {
@@ -190,11 +192,5 @@ final class BleLibLines {
             if (running) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.weldalia.rpcgatt.BleService;
+import com.weldalia.rpcgatt.BleUtils;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -73,7 +74,7 @@ public class BleRange {
                 add(new RpcGattDevice(a[1], a[2], a[3], a[4]));
                 break;
             case "ota":
-                add(new OtaGattDevice(a[1], a[2], Integer.parseInt(a[3]), hex(a.length > 4 ? a[4] : "01000102")));
+                add(new OtaGattDevice(a[1], a[2], Integer.parseInt(a[3]), BleUtils.hexStringToByteArray(a.length > 4 ? a[4] : "01000102")));
                 break;
             case "network":
                 rpc(a[1]).networks.put(a[2], a.length > 3 ? a[3] : "");
@@ -83,7 +84,7 @@ public class BleRange {
                 break;
             case "value":
                 devices.get(a[1].toUpperCase()).addService(UUID.nameUUIDFromBytes(a[2].getBytes()).toString(), a[2]);
-                devices.get(a[1].toUpperCase()).setValue(a[2], hex(a[3]));
+                devices.get(a[1].toUpperCase()).setValue(a[2], BleUtils.hexStringToByteArray(a[3]));
                 break;
             case "busy":
                 rpc(a[1]).busyRequests = Integer.parseInt(a[2]);
@@ -151,11 +152,5 @@ public class BleRange {
                     + " installed=" + (o.installed == null ? "none" : o.installed.length + " bytes, hash " + Arrays.hashCode(o.installed));
         }
         return d == null ? "no such device" : d.address;
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }
