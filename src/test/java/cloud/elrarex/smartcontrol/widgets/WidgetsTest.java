@@ -106,6 +106,8 @@ public class WidgetsTest extends SessionTestBase {
         assertFalse(widget(1), widget(1).contains("rlNotAvailable"));
         assertTrue(widget(1), widget(1).contains("btnOnOff=uxp_power_on"));
 
+        // the refresh animation's end (4 s after the tap) redraws from the signed-in user's data: it comes before the logout
+        session.clock(5);
         page("logout");
         home("show 1");
         assertTrue(widget(1), widget(1).contains("rlNotAvailable=\"LOGGED OUT\""));
