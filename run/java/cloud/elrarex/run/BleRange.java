@@ -69,6 +69,7 @@ public class BleRange {
     }
 
     private void line(String[] a) {
+        GattPeer peer = a.length > 1 ? devices.get(a[1].toUpperCase()) : null;
         switch (a[0]) {
             case "rpc":
                 add(new RpcGattDevice(a[1], a[2], a[3], a[4]));
@@ -83,18 +84,18 @@ public class BleRange {
                 rpc(a[1]).password = a[2];
                 break;
             case "value":
-                devices.get(a[1].toUpperCase()).addService(UUID.nameUUIDFromBytes(a[2].getBytes()).toString(), a[2]);
-                devices.get(a[1].toUpperCase()).setValue(a[2], BleUtils.hexStringToByteArray(a[3]));
+                peer.addService(UUID.nameUUIDFromBytes(a[2].getBytes()).toString(), a[2]);
+                peer.setValue(a[2], BleUtils.hexStringToByteArray(a[3]));
                 break;
             case "busy":
                 rpc(a[1]).busyRequests = Integer.parseInt(a[2]);
                 break;
             case "hang":
-                devices.get(a[1].toUpperCase()).responding = false;
+                peer.responding = false;
                 break;
             case "drop":
-                if (a.length > 2) devices.get(a[1].toUpperCase()).dropAfterReads = Integer.parseInt(a[2]);
-                else devices.get(a[1].toUpperCase()).dropLink();
+                if (a.length > 2) peer.dropAfterReads = Integer.parseInt(a[2]);
+                else peer.dropLink();
                 break;
             case "off":
             case "on":
@@ -105,7 +106,7 @@ public class BleRange {
                 answerEnableRequest(a[0].equals("allow"));
                 break;
             case "show":
-                session.emit("BLE " + show(devices.get(a[1].toUpperCase())));
+                session.emit("BLE " + show(peer));
                 break;
             default:
                 session.emit("ERROR unknown ble line: " + String.join(" ", a));

@@ -19,7 +19,7 @@ import stubs.wifi.WifiAirShadow;
  * </pre>
  * On a joined access point the phone has its LAN address (NetworkUtils.localIPv4Address).
  */
-final class WifiLines {
+public final class WifiLines {
 
     private WifiLines() {
     }
@@ -37,20 +37,25 @@ final class WifiLines {
                 if (a[0].equals("home")) WifiAirShadow.connectPhoneTo(ap);
                 s.emit("WIFI " + a[0] + " " + ap.ssid + " " + ap.frequency + " MHz");
             }
-            case "ap" -> {
-                int gen = Integer.parseInt(a[1]), port;
-                try (ServerSocket free = new ServerSocket(0)) {
-                    port = free.getLocalPort();
-                }
-                String mac = String.format("A4CF12F45A%02X", Integer.parseInt(a[2].substring(a[2].lastIndexOf('.') + 1)));
-                StandInDevice d = gen == 1 ? new StandInDevice(a[2], port, 1, "SHSW-1", mac, "20230913-112003/v1.14.0", 1)
-                        : new StandInDevice(a[2], port, gen, "SNSW-001X16EU", mac, "20231107-164738/1.0.8", 1);
-                s.devices.add(d.start(false));
-                WifiAirShadow.addAccessPoint(a[3], a.length > 4 ? a[4] : null, 2412);
-                WifiController.BASE_DEVICE_URL = "http://" + d.address + ":" + port + "/";
-                s.emit("WIFI ap " + a[3] + " at " + d.address + ":" + port);
-            }
+            case "ap" -> accessPoint(s, Integer.parseInt(a[1]), a[2], a[3], a.length > 4 ? a[4] : null);
             default -> s.emit("ERROR unknown wifi line: " + rest);
         }
+    }
+
+    /** The "wifi ap" line: a new stand-in device on loopback ADDRESS, in range as its own access point (SSID null: its host name). */
+    public static StandInDevice accessPoint(Session s, int gen, String address, String ssid, String apPassword) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String mac = String.format("A4CF12F45A%02X", Integer.parseInt(address.substring(address.lastIndexOf('.') + 1)));
+        StandInDevice d = gen == 1 ? new StandInDevice(address, port, 1, "SHSW-1", mac, "20230913-112003/v1.14.0", 1)
+                : new StandInDevice(address, port, gen, "SNSW-001X16EU", mac, "20231107-164738/1.0.8", 1);
+        s.devices.add(d.start(false));
+        String name = ssid == null ? d.hostname : ssid;
+        WifiAirShadow.addAccessPoint(name, apPassword, 2412);
+        WifiController.BASE_DEVICE_URL = "http://" + d.address + ":" + port + "/";
+        s.emit("WIFI ap " + name + " at " + d.address + ":" + port);
+        return d;
     }
 }

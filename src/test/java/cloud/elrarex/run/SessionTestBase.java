@@ -28,10 +28,22 @@ public abstract class SessionTestBase {
 
     /** The data the page got for each event of that name, in order. */
     protected List<Object> events(String name) throws Exception {
+        return events(session.out, name);
+    }
+
+    /** The data the page got for each event of that name among the printed lines, in order. */
+    public static List<Object> events(List<String> out, String name) throws Exception {
         String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
         List<Object> data = new ArrayList<>();
-        for (String l : session.out) if (l.startsWith(prefix)) data.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
+        for (String l : out) if (l.startsWith(prefix)) data.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
         return data;
+    }
+
+    /** The last printed line that starts with the prefix ("" when none). */
+    protected String lastLine(String prefix) {
+        String found = "";
+        for (String l : session.out) if (l.startsWith(prefix)) found = l;
+        return found;
     }
 
     /** The data of the last event of that name. */

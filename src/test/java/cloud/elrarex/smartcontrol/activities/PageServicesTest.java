@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.Session;
+import cloud.elrarex.run.SessionTestBase;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.Utils;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -62,10 +62,7 @@ public class PageServicesTest {
 
     /** The data the page got for the event, in order. */
     private List<Object> events(String name) throws Exception {
-        String prefix = "SCRIPT window.nativeEvent && window.nativeEvent.apply(null, [\"" + name + "\",";
-        List<Object> data = new ArrayList<>();
-        for (String l : session.out) if (l.startsWith(prefix)) data.add(new JSONArray(l.substring(l.indexOf('['), l.lastIndexOf(']') + 1)).get(1));
-        return data;
+        return SessionTestBase.events(session.out, name);
     }
 
     private String last() {

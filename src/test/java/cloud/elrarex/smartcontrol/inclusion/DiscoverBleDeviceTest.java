@@ -39,21 +39,14 @@ public class DiscoverBleDeviceTest extends SessionTestBase {
         session.line("screen open");
     }
 
-    /** The last printed line that starts with the prefix. */
-    private String last(String prefix) {
-        String found = "";
-        for (String l : session.out) if (l.startsWith(prefix)) found = l;
-        return found;
-    }
-
     @Test
     public void devicesInRangeAreListedAndThePickedOneShowsItsModelAndState() throws Exception {
         open("ble rpc A4:CF:12:F4:5A:31 shellyplus1-a4cf12f45a31 SNSW-001X16EU Plus1", "ble ota " + OTA + " SBBT-OTA 4097");
         session.line("screen pick deviceList ShellySBBT-OTA-7cc6b6001122");
         session.line("screen show");
-        assertEquals("ROW deviceList 0: Shellyshellyplus1-a4cf12f45a31-a4cf12f45a31 A4:CF:12:F4:5A:31", last("ROW deviceList 0"));
-        assertEquals("ROW deviceList 1: ShellySBBT-OTA-7cc6b6001122 " + OTA, last("ROW deviceList 1"));
-        assertEquals("SHOW deviceInfo: Model:\u00a0 BLE-SENSOR-1\nSecure: false\nPaired: false\nPairmd: false", last("SHOW deviceInfo"));
+        assertEquals("ROW deviceList 0: Shellyshellyplus1-a4cf12f45a31-a4cf12f45a31 A4:CF:12:F4:5A:31", lastLine("ROW deviceList 0"));
+        assertEquals("ROW deviceList 1: ShellySBBT-OTA-7cc6b6001122 " + OTA, lastLine("ROW deviceList 1"));
+        assertEquals("SHOW deviceInfo: Model:\u00a0 BLE-SENSOR-1\nSecure: false\nPaired: false\nPairmd: false", lastLine("SHOW deviceInfo"));
     }
 
     @Test
@@ -68,7 +61,7 @@ public class DiscoverBleDeviceTest extends SessionTestBase {
         ProgressBar progress = screen.findViewById(R.id.start_progressbar);
         assertEquals(device.chunksReceived, progress.getMax());
         assertEquals(progress.getMax(), progress.getProgress());
-        assertEquals("DIALOG Update complete | The device was updated successfully | OK | -", last("DIALOG"));
+        assertEquals("DIALOG Update complete | The device was updated successfully | OK | -", lastLine("DIALOG"));
         session.line("dialog ok"); // Utils' dialog is static: left open, it would hold up the next screens' scans
     }
 
@@ -79,8 +72,8 @@ public class DiscoverBleDeviceTest extends SessionTestBase {
         session.line("screen clipboard");
         session.line("screen tap debugClear");
         session.line("screen show");
-        assertTrue(last("CLIPBOARD").contains("Device Config downloaded"));
-        assertEquals("SHOW debug: ", last("SHOW debug:"));
+        assertTrue(lastLine("CLIPBOARD").contains("Device Config downloaded"));
+        assertEquals("SHOW debug: ", lastLine("SHOW debug:"));
     }
 
     @Test

@@ -10,12 +10,11 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.Uri;
 
-import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.SessionTestBase;
+import cloud.elrarex.run.WifiLines;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +35,6 @@ import stubs.wifi.WifiAirShadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, WifiAirShadow.class, LoopbackNetworkShadow.class})
 public class WifiInclusionRelayTest extends SessionTestBase {
-    private final List<StandInDevice> devices = new ArrayList<>();
-
     @Before
     public void start() throws Exception {
         NetworkUtils.localIPv4Address = WifiAirShadow.phoneAddress;
@@ -46,24 +43,13 @@ public class WifiInclusionRelayTest extends SessionTestBase {
     }
 
     @After
-    public void stop() throws Exception {
-        for (StandInDevice d : devices) d.close();
+    public void stop() {
         NetworkUtils.localIPv4Address = null;
     }
 
     /** A stand-in device answering on loopback as the access point named by its host name, with the password given. */
     private StandInDevice accessPointDevice(int gen, String address, String apPassword) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String mac = String.format("A4CF12F45A%02X", Integer.parseInt(address.substring(address.lastIndexOf('.') + 1)));
-        StandInDevice d = gen == 1 ? new StandInDevice(address, port, 1, "SHSW-1", mac, "20230913-112003/v1.14.0", 1)
-                : new StandInDevice(address, port, gen, "SNSW-001X16EU", mac, "20231107-164738/1.0.8", 1);
-        devices.add(d.start(false));
-        WifiAirShadow.addAccessPoint(d.hostname, apPassword, 2412);
-        WifiController.BASE_DEVICE_URL = "http://" + address + ":" + port + "/";
-        return d;
+        return WifiLines.accessPoint(session, gen, address, null, apPassword);
     }
 
     /** Asks the page's inclusion of the access point into HomeNet and waits for its outcome; returns every inclusion event. */

@@ -54,8 +54,7 @@ public class WidgetsTest extends SessionTestBase {
 
     /** What the home screen shows last for the widget. */
     private String widget(int id) {
-        List<String> shown = session.out.stream().filter(l -> l.startsWith("WIDGET " + id + ": ")).collect(Collectors.toList());
-        return shown.isEmpty() ? "" : shown.get(shown.size() - 1);
+        return lastLine("WIDGET " + id + ": ");
     }
 
     private List<CloudStandIn.Call> calls(String path) {
