@@ -1050,9 +1050,9 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
   }
 
   /**
-   * This resets every intent flag, massOTA and devicesProcessed, and releases the processor. It
-   * does not reset disconnectIgnores, locateDeviceRetries, deviceBondingStarted or a pending
-   * device wait. With removeItem set, it also drops the selected device from the list and clears
+   * This resets every intent flag and massOTA, and releases the processor. It does not reset
+   * devicesProcessed (kept for the screen's result), disconnectIgnores, locateDeviceRetries,
+   * deviceBondingStarted or a pending device wait. With removeItem set, it also drops the selected device from the list and clears
    * the selection.
    */
   private void alwaysClearYourVariables(boolean removeItem) {
@@ -1071,7 +1071,6 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     massOTA = false;
 
     deviceWasEncrypted = false;
-    devicesProcessed = 0;
 
     if (removeItem) {
       mAdapter.removeItem(mSelectedDevice);

@@ -77,6 +77,15 @@ public class DiscoverBleDeviceTest extends SessionTestBase {
     }
 
     @Test
+    public void massUpdateOfThreeDevicesIsCountedInTheResult() throws Exception {
+        open("ble ota " + OTA + " OTA 4097", "ble ota 7C:C6:B6:00:11:33 OTA 4097", "ble ota 7C:C6:B6:00:11:44 OTA 4097");
+        session.line("screen tap bleMassOTA");
+        session.line("dialog ok");
+        session.line("screen back");
+        assertEquals("SCREEN result 7681 processed=3", lastLine("SCREEN result"));
+    }
+
+    @Test
     public void backReturnsNothingProcessed() throws Exception {
         DiscoverBleDevice screen = Robolectric.buildActivity(DiscoverBleDevice.class).setup().get();
         session.settle();
