@@ -325,6 +325,28 @@ public class MainActivity extends AppCompatActivity {
             pendingBleCommand = call;
             sendCommandToBluetoothDevice();
         }));
+        pageCalls.put("encryptBleDevice", call -> ble(() -> command().encryptDevice(call.getQueryParameter("id"), call.getQueryParameter("password"), commandEvents())));
+        pageCalls.put("decryptBleDevice", call -> ble(() -> command().decryptDevice(call.getQueryParameter("id"), commandEvents())));
+        pageCalls.put("otaUpdateBleDevice", call -> ble(() -> command().updateDevice(call.getQueryParameter("id"), commandEvents())));
+        pageCalls.put("factoryResetBleDevice", call -> ble(() -> command().factoryResetDevice(call.getQueryParameter("id"))));
+        pageCalls.put("locateBleDevice", call -> ble(() -> command().locateDevice(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("locate")), commandEvents())));
+        pageCalls.put("setBleDeviceBeaconEnabled", call -> ble(() -> command().setPeriodicBeaconEnabled(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("enabled")), commandEvents())));
+        pageCalls.put("setBleDeviceBuzzerEnabled", call -> ble(() -> command().setBuzzerEnabled(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("enabled")), commandEvents())));
+        pageCalls.put("setBleDeviceMotionLedEnabled", call -> ble(() -> command().setMotionLedEnabled(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("enabled")), commandEvents())));
+        pageCalls.put("setBleDeviceMotionBlindTime", call -> ble(() -> command().setMotionBlindTime(call.getQueryParameter("id"), Short.parseShort(call.getQueryParameter("seconds")), commandEvents())));
+        pageCalls.put("setBleDeviceMotionSensitivity", call -> ble(() -> command().setMotionSensitivity(call.getQueryParameter("id"), Short.parseShort(call.getQueryParameter("value")), commandEvents())));
+        pageCalls.put("bleDeviceOtaUpdateResponse", call -> ble(() -> command().otaUpdateResponse("true".equals(call.getQueryParameter("update")))));
+        pageCalls.put("stopBleDeviceCommand", call -> ble(() -> {
+            if (bleCommand != null) bleCommand.cancelEverything();
+            bleCommand = null;
+        }));
+        pageCalls.put("encryptBleInclusionDevice", call -> ble(() -> inclusion().encryptDevice(call.getQueryParameter("id"), call.getQueryParameter("password"),
+                pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("setBleInclusionBeaconEnabled", call -> ble(() -> inclusion().setPeriodicBeaconEnabled(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("enabled")),
+                pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("setBleInclusionBuzzerEnabled", call -> ble(() -> inclusion().setBuzzerEnabled(call.getQueryParameter("id"), "true".equals(call.getQueryParameter("enabled")),
+                pageEvents(BleDeviceInclusionRelay.IncludeDeviceResult.class))));
+        pageCalls.put("bleInclusionOtaUpdateResponse", call -> ble(() -> inclusion().otaUpdateResponse("true".equals(call.getQueryParameter("update")))));
     }
 
     /** Adding a device over its access point: Wi-Fi scan (events onScanStarted, onScanSucceeded [mode, networks],
@@ -526,6 +548,10 @@ public class MainActivity extends AppCompatActivity {
             sendToPage(method.getName(), data);
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         });
+    }
+
+    private BleDeviceCommandRelay.DeviceCommandResult commandEvents() {
+        return pageEvents(BleDeviceCommandRelay.DeviceCommandResult.class);
     }
 
     /** Sends the page's last Bluetooth command (again); with the phone's Bluetooth off, asks to turn it on first. */

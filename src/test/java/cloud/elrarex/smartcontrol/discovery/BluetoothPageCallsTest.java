@@ -128,4 +128,26 @@ public class BluetoothPageCallsTest extends SessionTestBase {
         assertEquals(OTA, event("deviceOtaCompleted").getString(0));
         assertEquals(3000, device.installed.length);
     }
+
+    @Test
+    public void stopBleDeviceCommandEndsThePendingUpdateWait() throws Exception {
+        lines("updateBleDevice?id=" + OTA, "stopBleDeviceCommand");
+        session.clock(240);
+        session.settle();
+        assertEquals(List.of(), events("bleInclusionError"));
+        lines("ble ota " + OTA + " SBBT-OTA 4097");
+        session.line("wait 2000");
+        assertEquals(null, ((OtaGattDevice) session.ble.devices.get(OTA)).installed);
+    }
+
+    @Test
+    public void batteryDeviceCommandsWithoutItsConnectionAnswerDeviceLost() throws Exception {
+        inRange();
+        lines("encryptBleDevice?id=" + OTA + "&password=123456", "decryptBleDevice?id=" + OTA, "otaUpdateBleDevice?id=" + OTA,
+                "setBleDeviceMotionLedEnabled?id=" + OTA + "&enabled=true", "setBleDeviceMotionBlindTime?id=" + OTA + "&seconds=30",
+                "setBleDeviceMotionSensitivity?id=" + OTA + "&value=5");
+        List<Object> failed = events("deviceFailedToConnect");
+        assertEquals(6, failed.size());
+        for (Object f : failed) assertEquals("deviceLost", ((JSONArray) f).getString(0));
+    }
 }
