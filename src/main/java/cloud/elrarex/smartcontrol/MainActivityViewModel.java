@@ -220,11 +220,6 @@ public class MainActivityViewModel extends AndroidViewModel {
 		intent_WidgetsSingle.putExtra("loggedOutUser", username);
 		getApplication().getApplicationContext().sendBroadcast(intent_WidgetsSingle);
 
-		Intent intent_Scenes = new Intent().setClassName(getApplication().getApplicationContext(), "cloud.elrarex.smartcontrol.widgets.ShellyWidgetProvider");
-		intent_Scenes.setAction("appLoggedOut");
-		intent_Scenes.putExtra("loggedOutUser", username);
-		getApplication().getApplicationContext().sendBroadcast(intent_Scenes);
-
 		// the user logged out is no longer the app's user (the car screen reads it to show its log-in message)
 		if (username.equals(Utils.getUsername())) {
 			Utils.setUsername("");

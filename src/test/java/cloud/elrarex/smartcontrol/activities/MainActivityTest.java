@@ -172,7 +172,7 @@ public class MainActivityTest {
 
         assertFalse(image.exists());
         assertEquals("uuid-1_" + USER, lastCall("/app/user/unregister/").params.get("device_id"));
-        assertEquals(2, session.out.stream().filter(l -> l.startsWith("BROADCAST appLoggedOut") && l.contains("loggedOutUser=" + USER)).count());
+        assertEquals(1, session.out.stream().filter(l -> l.startsWith("BROADCAST appLoggedOut") && l.contains("loggedOutUser=" + USER)).count());
         assertTrue(session.out.contains("LOCAL cloud.elrarex.action.USER_LOGGED_OUT_AUTO loggedOutUser=" + USER));
         assertFalse(FilePreferencesHelper.getAllLoggedUsers().contains(USER));
     }
