@@ -199,6 +199,8 @@ public class MainActivity extends AppCompatActivity {
             // the car screen hears of the log-in, as a switch when another user was logged in
             String action = Utils.hasUsername() && !Utils.getUsername().equals(call.getQueryParameter("username"))
                 ? Constants.ACTION_USER_SWITCHED : Constants.ACTION_USER_LOGGED_IN_AUTO;
+            // a refused log-in puts back the user (and password) there was before, or none
+            String previous = Utils.getUsername(), previousPassword = PerUserPreferences.getString("password");
             Utils.setUsername(call.getQueryParameter("username"));
             DefaultPreferences.put(this, "username", Utils.getUsername());
             PerUserPreferences.put("username", Utils.getUsername());
@@ -207,7 +209,12 @@ public class MainActivity extends AppCompatActivity {
                 () -> {
                     sendToPage("requestNewToken", true);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
-                }, () -> sendToPage("requestNewToken", false));
+                }, () -> {
+                    Utils.setUsername(previous);
+                    DefaultPreferences.put(this, "username", previous);
+                    PerUserPreferences.put("password", previousPassword);
+                    sendToPage("requestNewToken", false);
+                });
             return vm.responseFunctionResult(true);
         });
         cloudCall("setDeviceOnOffState", (call, ok, err) -> ApiProxy.setDeviceOnOffState(this, device(call), "true".equals(call.getQueryParameter("on")), ok::accept, err));
