@@ -1,5 +1,7 @@
 package cloud.elrarex.run;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +17,8 @@ import stubs.wear.WatchStandIn;
  * The watch lines of the start command (the watch stand-in in stubs/ plays the watches and the transport).
  * <pre>
  * watch add ID NAME [capable]   pairs a reachable watch; capable: it offers the app's device capability
- * watch choose ID NAME..        on the phone's watch chooser, picks watch ID, ticks the device rows NAME.., saves
+ * watch choose ID NAME..        opens the phone's watch chooser (the page's call syncDevicesToWearable), picks watch ID,
+ *                               ticks the device rows NAME.., saves
  * watch                         lists what each watch received: WATCH name path payload
  * </pre>
  */
@@ -38,7 +41,8 @@ final class WatchLines {
         } else if (a[0].equals("add")) {
             WatchStandIn.add(a[1], a[2], a.length > 3 && a[3].equals("capable") ? new String[] {"cloud.elrarex.capability.ACCEPT_SHELLY_DEVICES"} : new String[0]);
         } else if (a[0].equals("choose")) {
-            SyncDevicesToWearableActivity chooser = Robolectric.buildActivity(SyncDevicesToWearableActivity.class).setup().get();
+            s.page("https://app.native/syncDevicesToWearable");
+            SyncDevicesToWearableActivity chooser = Robolectric.buildActivity(SyncDevicesToWearableActivity.class, shadowOf(s.app).getNextStartedActivity()).setup().get();
             s.settle();
             click(s, chooser.findViewById(R.id.wearableList), a[1], true);
             for (int n = 2; n < a.length; n++) click(s, chooser.findViewById(R.id.deviceList), a[n], false);

@@ -360,6 +360,10 @@ public class MainActivity extends AppCompatActivity {
             mBleServiceRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.DiscoverBleDevice"));
             return vm.responseFunctionResult(true);
         });
+        pageCalls.put("syncDevicesToWearable", call -> {
+            startActivity(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.wearable.SyncDevicesToWearableActivity"));
+            return vm.responseFunctionResult(true);
+        });
     }
 
     /**

@@ -2,6 +2,7 @@ package cloud.elrarex.smartcontrol.wearable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.SessionTestBase;
@@ -43,6 +44,12 @@ public class WatchTest extends SessionTestBase {
         lines("watch add w1 Wrist capable", "watch choose w1 Lamp");
         assertEquals("[a1b2c3]", PerUserPreferences.getDeviceIDsSentToWearable("w1").toString());
         assertTrue(received("w1"), received("w1").startsWith("/deviceList {\"a1b2c3\":{") && received("w1").contains("\n/authToken {\"authToken\":\"ey"));
+    }
+
+    @Test
+    public void pageCallOpensTheChooser() throws Exception {
+        assertEquals("{\"isok\":true}", session.page("https://app.native/syncDevicesToWearable").text());
+        assertEquals(SyncDevicesToWearableActivity.class.getName(), shadowOf(session.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
