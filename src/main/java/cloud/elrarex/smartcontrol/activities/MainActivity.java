@@ -173,6 +173,14 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < ips.length; i++) ips[i] = saved.optInt(i);
             return startNetScan(new DiscoverNetScan(this, ips), call);
         });
+        // the sweep's blacklist of the current Wi-Fi network: add (answers true when newly added), remove, list {ip: name}
+        pageCalls.put("blacklistFromNetScan", call -> vm.responseFunctionResult(true, Preferences.blacklistFromNetScan(this,
+            new ShellyDevice().setLocalIp(call.getQueryParameter("ip")), call.getQueryParameter("name"), currentWifi())));
+        pageCalls.put("removeFromNetScanBlacklist", call -> {
+            Preferences.removeDeviceFromNetScanBlacklist(this, call.getQueryParameter("ip"), currentWifi());
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("getNetScanBlacklist", call -> vm.responseFunctionResult(true, Preferences.getNetScanBlacklist(this, currentWifi())));
         pageCalls.put("mdnsScan", call -> {
             new DiscoverMDNS(this).execute();
             return vm.responseFunctionResult(true);
@@ -275,9 +283,15 @@ public class MainActivity extends AppCompatActivity {
         return vm.responseFunctionResult(true, scanID);
     }
 
-    /** The sweep asks every address it is given. */
+    /** The sweep asks every address it is given but those blacklisted for the current Wi-Fi network. */
     public boolean startScanningIP(String ip) {
-        return true;
+        return !Preferences.isDeviceBlacklistedFromNetScan(this, ip, currentWifi());
+    }
+
+    /** The phone's Wi-Fi network, saved as WifiController's current one (which clears the blacklist of the one before). */
+    private String currentWifi() {
+        WifiController.saveCurrentWifiNetwork(this, null);
+        return WifiController.originalWiFiSSID;
     }
 
     public void addNetScannedDevice(ShellyDevice device, long scanID) {

@@ -154,6 +154,28 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void blacklistedAddressIsNotSwept() throws Exception {
+        host("127.0.0.2", 200, "{\"mac\":\"AABBCCDDEEFF\",\"type\":\"T\"}");
+        assertEquals("{\"isok\":true,\"data\":true}", session.page("https://app.native/blacklistFromNetScan?ip=127.0.0.2&name=Lamp").text());
+        session.page("https://app.native/netScan?scanID=10");
+        assertEquals("[127.0.0.3, 127.0.0.4, 127.0.0.5, 127.0.0.6]", byIp("netScanFailed", 4).keySet().toString());
+        assertEquals(0, events("netScanDevice").size());
+    }
+
+    @Test
+    public void blacklistIsListed() throws Exception {
+        session.page("https://app.native/blacklistFromNetScan?ip=127.0.0.2&name=Lamp");
+        assertEquals("{\"isok\":true,\"data\":{\"127.0.0.2\":\"Lamp\"}}", session.page("https://app.native/getNetScanBlacklist").text());
+    }
+
+    @Test
+    public void removedAddressLeavesTheBlacklist() throws Exception {
+        session.page("https://app.native/blacklistFromNetScan?ip=127.0.0.2&name=Lamp");
+        session.page("https://app.native/removeFromNetScanBlacklist?ip=127.0.0.2");
+        assertEquals("{\"isok\":true,\"data\":{}}", session.page("https://app.native/getNetScanBlacklist").text());
+    }
+
+    @Test
     public void answersAreReadAsTheSweepDefinesThem() throws Exception {
         // firmware: fw_ver before fw_id before fw; "longid" 0 gives the short ID even with "model"
         host("127.0.0.2", 200, "{\"mac\":\"AABBCCDDEEFF\",\"model\":\"M\",\"fw_ver\":\"A\",\"fw_id\":\"B\",\"fw\":\"C\",\"longid\":0}");
