@@ -173,6 +173,14 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < ips.length; i++) ips[i] = saved.optInt(i);
             return startNetScan(new DiscoverNetScan(this, ips), call);
         });
+        // the sweep's blacklist of the current Wi-Fi network: add (answers true when newly added), remove, list {ip: name}
+        pageCalls.put("blacklistFromNetScan", call -> vm.responseFunctionResult(true, Preferences.blacklistFromNetScan(this,
+            new ShellyDevice().setLocalIp(call.getQueryParameter("ip")), call.getQueryParameter("name"), currentWifi())));
+        pageCalls.put("removeFromNetScanBlacklist", call -> {
+            Preferences.removeDeviceFromNetScanBlacklist(this, call.getQueryParameter("ip"), currentWifi());
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("getNetScanBlacklist", call -> vm.responseFunctionResult(true, Preferences.getNetScanBlacklist(this, currentWifi())));
         pageCalls.put("mdnsScan", call -> {
             new DiscoverMDNS(this).execute();
             return vm.responseFunctionResult(true);
@@ -199,6 +207,8 @@ public class MainActivity extends AppCompatActivity {
             // the car screen hears of the log-in, as a switch when another user was logged in
             String action = Utils.hasUsername() && !Utils.getUsername().equals(call.getQueryParameter("username"))
                 ? Constants.ACTION_USER_SWITCHED : Constants.ACTION_USER_LOGGED_IN_AUTO;
+            // a refused log-in puts back the user (and password) there was before, or none
+            String previous = Utils.getUsername(), previousPassword = PerUserPreferences.getString("password");
             Utils.setUsername(call.getQueryParameter("username"));
             DefaultPreferences.put(this, "username", Utils.getUsername());
             PerUserPreferences.put("username", Utils.getUsername());
@@ -207,7 +217,12 @@ public class MainActivity extends AppCompatActivity {
                 () -> {
                     sendToPage("requestNewToken", true);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
-                }, () -> sendToPage("requestNewToken", false));
+                }, () -> {
+                    Utils.setUsername(previous);
+                    DefaultPreferences.put(this, "username", previous);
+                    PerUserPreferences.put("password", previousPassword);
+                    sendToPage("requestNewToken", false);
+                });
             return vm.responseFunctionResult(true);
         });
         cloudCall("setDeviceOnOffState", (call, ok, err) -> ApiProxy.setDeviceOnOffState(this, device(call), "true".equals(call.getQueryParameter("on")), ok::accept, err));
@@ -268,9 +283,15 @@ public class MainActivity extends AppCompatActivity {
         return vm.responseFunctionResult(true, scanID);
     }
 
-    /** The sweep asks every address it is given. */
+    /** The sweep asks every address it is given but those blacklisted for the current Wi-Fi network. */
     public boolean startScanningIP(String ip) {
-        return true;
+        return !Preferences.isDeviceBlacklistedFromNetScan(this, ip, currentWifi());
+    }
+
+    /** The phone's Wi-Fi network, saved as WifiController's current one (which clears the blacklist of the one before). */
+    private String currentWifi() {
+        WifiController.saveCurrentWifiNetwork(this, null);
+        return WifiController.originalWiFiSSID;
     }
 
     public void addNetScannedDevice(ShellyDevice device, long scanID) {
@@ -373,6 +394,10 @@ public class MainActivity extends AppCompatActivity {
         });
         pageCalls.put("serviceBleDevices", call -> {
             mBleServiceRequest.launch(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.inclusion.DiscoverBleDevice"));
+            return vm.responseFunctionResult(true);
+        });
+        pageCalls.put("syncDevicesToWearable", call -> {
+            startActivity(new Intent().setClassName(this, "cloud.elrarex.smartcontrol.wearable.SyncDevicesToWearableActivity"));
             return vm.responseFunctionResult(true);
         });
     }
