@@ -4,6 +4,8 @@ import cloud.elrarex.applibrary.WifiController;
 import cloud.elrarex.applibrary.helpers.NetworkUtils;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.device.StandInDevice;
 import stubs.wifi.WifiAirShadow;
@@ -13,9 +15,12 @@ import stubs.wifi.WifiAirShadow;
  * <pre>
  * wifi home SSID PASS FREQ       the home network, in range and joined by the phone (PASS "-": open)
  * wifi net SSID PASS FREQ        another network in range
- * wifi ap GEN ADDRESS SSID [AP-PASS]  a new stand-in device of that generation answering on loopback ADDRESS, in range
- *                                as its own access point SSID (2412 MHz, open without AP-PASS); the device's access-point
- *                                address (WifiController.BASE_DEVICE_URL) points at it
+ * wifi ap GEN ADDRESS SSID [AP-PASS] [restart] [auth]
+ *                                a new stand-in device of that generation answering on loopback ADDRESS, in range
+ *                                as its own access point SSID (2412 MHz, open without AP-PASS); when the phone joins
+ *                                that access point, the device's access-point address (WifiController.BASE_DEVICE_URL)
+ *                                points at it; restart: its new Wi-Fi settings wait for a reboot; auth: it is
+ *                                password-protected
  * </pre>
  * On a joined access point the phone has its LAN address (NetworkUtils.localIPv4Address).
  */
@@ -37,7 +42,13 @@ public final class WifiLines {
                 if (a[0].equals("home")) WifiAirShadow.connectPhoneTo(ap);
                 s.emit("WIFI " + a[0] + " " + ap.ssid + " " + ap.frequency + " MHz");
             }
-            case "ap" -> accessPoint(s, Integer.parseInt(a[1]), a[2], a[3], a.length > 4 ? a[4] : null);
+            case "ap" -> {
+                List<String> more = new ArrayList<>(List.of(a).subList(4, a.length));
+                boolean restart = more.remove("restart"), auth = more.remove("auth");
+                StandInDevice d = accessPoint(s, Integer.parseInt(a[1]), a[2], a[3], more.isEmpty() ? null : more.get(0));
+                d.wifiChangeNeedsRestart = restart;
+                d.auth = auth;
+            }
             default -> s.emit("ERROR unknown wifi line: " + rest);
         }
     }
@@ -53,8 +64,8 @@ public final class WifiLines {
                 : new StandInDevice(address, port, gen, "SNSW-001X16EU", mac, "20231107-164738/1.0.8", 1);
         s.devices.add(d.start(false));
         String name = ssid == null ? d.hostname : ssid;
-        WifiAirShadow.addAccessPoint(name, apPassword, 2412);
-        WifiController.BASE_DEVICE_URL = "http://" + d.address + ":" + port + "/";
+        String url = "http://" + d.address + ":" + port + "/";
+        WifiAirShadow.addAccessPoint(name, apPassword, 2412).onJoin = () -> WifiController.BASE_DEVICE_URL = url;
         s.emit("WIFI ap " + name + " at " + d.address + ":" + port);
         return d;
     }

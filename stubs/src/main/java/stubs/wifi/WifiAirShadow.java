@@ -46,6 +46,8 @@ public class WifiAirShadow extends ShadowConnectivityManager {
         public final String bssid;
         /** Requests to join that were answered (joined or refused). */
         public int joinAttempts;
+        /** Run each time the phone joins it (e.g. to point the app at the device behind it). */
+        public Runnable onJoin;
 
         AccessPoint(String ssid, String passphrase, int frequency, String bssid) {
             this.ssid = ssid;
@@ -125,6 +127,7 @@ public class WifiAirShadow extends ShadowConnectivityManager {
             main.post(callback::onUnavailable);
             return;
         }
+        if (ap.onJoin != null) ap.onJoin.run();
         Network network = ShadowNetwork.newInstance(nextNetId++);
         addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

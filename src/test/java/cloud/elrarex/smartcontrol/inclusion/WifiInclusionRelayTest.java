@@ -89,6 +89,7 @@ public class WifiInclusionRelayTest extends SessionTestBase {
     @Test
     public void pageIncludesGenerationOneAndTwoDevicesIntoHomeWifi() throws Exception {
         StandInDevice gen2 = accessPointDevice(2, "127.0.0.21", "appass99");
+        StandInDevice gen1 = accessPointDevice(1, "127.0.0.22", null);
         List<String> events = include(gen2, "appass99");
         assertEquals(List.of("Progress readingDevice", "Progress readingDeviceSettings", "Progress readingDeviceStatus",
                 "Progress enablingCloud", "Progress includingInWifi", "DeviceProcessed {info,status,settings}"), sortKeys(steps(events)));
@@ -99,7 +100,6 @@ public class WifiInclusionRelayTest extends SessionTestBase {
         assertFalse(gen2.bleEnabled);
         assertTrue(events.get(events.size() - 1).contains(gen2.mac));
 
-        StandInDevice gen1 = accessPointDevice(1, "127.0.0.22", null);
         events = include(gen1, "");
         assertEquals("DeviceProcessed {info,status,settings}", sortKeys(steps(events)).get(steps(events).size() - 1));
         assertTrue(gen1.requests.contains("/settings/cloud/?enabled=1") || gen1.requests.contains("/settings/cloud?enabled=1"));
@@ -125,6 +125,15 @@ public class WifiInclusionRelayTest extends SessionTestBase {
         locked2.auth = true;
         assertEquals(List.of("Progress readingDevice", "Failed authentication"), steps(include(locked2, "")));
         assertNull(locked2.staSsid);
+    }
+
+    @Test
+    public void deviceThatNeedsARestartIsRebootedThenVerifiedOverItsAccessPoint() throws Exception {
+        StandInDevice d = accessPointDevice(2, "127.0.0.26", "appass99");
+        d.wifiChangeNeedsRestart = true;
+        assertEquals("DeviceProcessed {info,status,settings}", sortKeys(steps(include(d, "appass99"))).get(5));
+        assertEquals("HomeNet", d.staSsid);
+        assertTrue(d.requests.toString(), d.requests.indexOf("/rpc/Shelly.Reboot") < d.requests.lastIndexOf("/rpc/WiFi.GetStatus"));
     }
 
     private static List<String> sortKeys(List<String> steps) {
