@@ -83,6 +83,23 @@ public class IncludeShellyDevicesTest extends SessionTestBase {
     }
 
     @Test
+    public void deviceThatNeedsARestartIsRebootedThenVerifiedWithAnotherAccessPointInRange() throws Exception {
+        StandInDevice device = session.devices.get(0);
+        device.wifiChangeNeedsRestart = true;
+        lines("wifi ap 1 127.0.0.32 shellyplug-f45a20");
+        open();
+        chooseWifi("HomeNet", "homepass1", "ok");
+        lines("screen pick wifiList_listView shellyplus1-a4cf12f45a31", "dialog type appass99", "dialog ok", "dialog ok");
+        for (long end = System.currentTimeMillis() + 40_000; !session.out.contains("SCREEN result 7681 included=1"); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not included: " + session.out);
+            session.settle();
+        }
+        assertEquals("HomeNet", device.staSsid);
+        assertTrue(device.requests.toString(), device.requests.indexOf("/rpc/Shelly.Reboot") < device.requests.lastIndexOf("/rpc/WiFi.GetStatus"));
+        assertTrue(session.devices.get(1).requests.isEmpty());
+    }
+
+    @Test
     public void backLeavesWith7691() throws Exception {
         open();
         assertEquals("SCREEN result 7691 included=0", lines("screen back").get(0));
