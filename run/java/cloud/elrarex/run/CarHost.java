@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
+import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.GridItem;
 import androidx.car.app.model.GridTemplate;
 import androidx.car.app.model.Item;
@@ -37,8 +38,9 @@ import stubs.socket.SocketStandIn;
  * with the socket stand-in the car screen's live states come from. Lines (first word "car"):
  * car device ID {status}  a device's status at the socket stand-in (pushed to the sockets listening for it);
  * car open                the head unit opens the car app (AutoCarAppService's session, resumed);
- * car tap TITLE           taps the grid's tile with that title;
- * car action TITLE        presses the message screen's action with that title;
+ * car tap TITLE           taps the grid's tile with that title (ERROR when the screen shows no grid);
+ * car action TITLE        presses the message screen's action with that title, or the action strip's action (grid or
+ *                         message screen) whose icon is that drawable (icon_settings, x_close);
  * car back                the head unit leaves the car app's screen (session stopped; car open resumes it);
  * car choose NAME..       on the phone, ticks the rows with those names in the car's device chooser
  *                         (SyncDevicesToAutoActivity);
@@ -74,12 +76,21 @@ public class CarHost {
                 controller.moveToState(Lifecycle.State.RESUMED);
             }
             case "tap" -> {
-                for (Item i : ((GridTemplate) template()).getSingleList().getItems())
+                if (!(template() instanceof GridTemplate g)) session.emit("ERROR car tap: the car screen shows no grid");
+                else for (Item i : g.getSingleList().getItems())
                     if (String.valueOf(((GridItem) i).getTitle()).equals(rest.trim().substring(4))) click(((GridItem) i).getOnClickDelegate());
             }
             case "action" -> {
-                for (Action a : ((MessageTemplate) template()).getActions())
-                    if (a.getTitle() != null && a.getTitle().toString().equals(rest.trim().substring(7))) click(a.getOnClickDelegate());
+                Template t = template();
+                List<Action> actions = new ArrayList<>(t instanceof MessageTemplate m ? m.getActions() : List.of());
+                ActionStrip strip = t instanceof MessageTemplate m ? m.getActionStrip() : t instanceof GridTemplate g ? g.getActionStrip() : null;
+                if (strip != null) actions.addAll(strip.getActions());
+                boolean finished = carContext.hasCalledFinishCarApp();
+                for (Action a : actions) {
+                    String name = a.getTitle() != null ? a.getTitle().toString() : resName(a.getIcon().getIcon().getResId());
+                    if (name.equals(rest.trim().substring(7))) click(a.getOnClickDelegate());
+                }
+                if (!finished && carContext.hasCalledFinishCarApp()) session.emit("CAR finishCarApp");
             }
             case "back" -> controller.moveToState(Lifecycle.State.CREATED);
             case "choose" -> {

@@ -76,6 +76,19 @@ public class CarScreenTest extends SessionTestBase {
     }
 
     @Test
+    public void gridSettingsChangesTheChosenDevicesOnThePhoneAndCloseFinishesTheCarApp() throws Exception {
+        logInWithDevices();
+        choose("Lamp");
+        lines("car action icon_settings");
+        assertEquals("MESSAGE Continue on your phone [Cancel]", screen());
+        lines("car choose Blind", "car save");
+        for (int i = 0; i < 20 && screen().contains("loading"); i++) session.settle();
+        assertEquals("GRID [Blind uxp_roller_up, Lamp uxp_power_off]", screen());
+        lines("car action x_close");
+        assertTrue(session.car.carContext.hasCalledFinishCarApp());
+    }
+
+    @Test
     public void onlyTheChosenDevicesShowAndLogoutAsksToLogIn() throws Exception {
         logInWithDevices();
         choose("Lamp");
