@@ -103,7 +103,7 @@ public class Session {
             "cloud.elrarex.action.USER_SWITCHED", "cloud.elrarex.action.DEVICE_LIST_ARRIVED", "cloud.elrarex.action.SELECTED_DEVICES_FOR_AUTO"};
 
     /** Threads found here are waiting for work, not doing it. */
-    private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read");
+    private static final java.util.regex.Pattern IDLE_TOPS = java.util.regex.Pattern.compile("EPoll|KQueue|Poll|accept|Dispatcher|Reference|Signal|FileInputStream.read|DatagramChannelImpl.receive");
     static volatile Session current;
     public final Map<String, LineKind> kinds = new LinkedHashMap<>();
     /** Run on every turn of {@link #settle()}: what the outside world does by itself while the app runs (adverts). */
