@@ -49,7 +49,9 @@ final class Screen implements Session.LineKind {
                 return;
             }
             started = next.intent;
-            screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+            screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).create();
+            // a screen that finishes in onCreate gets no onStart/onResume, as on Android
+            if (!screen.get().isFinishing()) screen.start().postCreate(null).resume().visible();
             s.emit("SCREEN " + started.getComponent().getShortClassName() + " request=" + next.requestCode);
             return;
         }

@@ -90,6 +90,13 @@ public class IncludeShellyDevicesTest extends SessionTestBase {
     }
 
     @Test
+    public void withoutLocationOrBluetoothPermissionTheScreenEndsWith7692Or7690() throws Exception {
+        lines("phone deny=ACCESS_FINE_LOCATION", "page https://app.native/includeDevices", "screen open",
+                "phone grant=ACCESS_FINE_LOCATION deny=BLUETOOTH_SCAN", "page https://app.native/includeDevices", "screen open");
+        assertEquals("[{\"resultCode\":7692,\"included\":0}, {\"resultCode\":7690,\"included\":0}]", events("inclusionFinished").toString());
+    }
+
+    @Test
     public void emptyPasswordOfAProtectedHomeNetworkIsRefused() throws Exception {
         open();
         assertEquals(List.of("SCREEN wifiList_btnContinue disabled", "DIALOG none"),
