@@ -125,7 +125,10 @@ final class Phone {
         else shadowOf(s.app).denyPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        s.controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        // as the system answers: the permission screen's result, which also closes the activity's pending request
+        activity.internalCallDispatchActivityResult(ReflectionHelpers.getStaticField(android.app.Activity.class, "REQUEST_PERMISSIONS_WHO_PREFIX"), asked.requestCode,
+            android.app.Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     static void dialog(Session s, String rest) {
@@ -146,7 +149,7 @@ final class Phone {
             }
             case "ok" -> dialog.findViewById(id(dialog, "btn_ok")).performClick();
             case "cancel" -> dialog.findViewById(id(dialog, "btn_cancel")).performClick();
-            case "back" -> dialog.cancel();
+            case "back" -> dialog.onBackPressed();
             case "type" -> ((android.widget.EditText) dialog.findViewById(id(dialog, "prompt_text"))).setText(w.length > 1 ? w[1] : "");
             case "pick" -> ((androidx.recyclerview.widget.RecyclerView) dialog.findViewById(id(dialog, "list"))).getChildAt(Integer.parseInt(w[1])).performClick();
             default -> s.emit("ERROR unknown dialog action: " + w[0]);

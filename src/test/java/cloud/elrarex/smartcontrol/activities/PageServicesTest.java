@@ -160,6 +160,16 @@ public class PageServicesTest {
     }
 
     @Test
+    public void aSecondPermissionRequestAfterTheAnswerIsAskedToo() throws Exception {
+        start();
+        page("requestCameraPermissions");
+        session.line("permission deny");
+        page("requestCameraPermissions");
+        session.line("permission grant");
+        assertEquals(List.of(false, true), events("requestCameraPermissions"));
+    }
+
+    @Test
     public void locationOffPromptsToTurnItOnAndARefusalIsKept() throws Exception {
         start();
         session.line("phone location=off");
