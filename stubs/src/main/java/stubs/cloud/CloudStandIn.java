@@ -211,8 +211,9 @@ public class CloudStandIn {
         return Answer.json(200, new JSONObject().put("isok", true).put("data", data));
     }
 
-    private static Answer unauthorised() throws Exception {
-        return Answer.json(401, new JSONObject().put("isok", false).put("errors", new JSONObject().put("unauthorized", "Unauthorized")));
+    /** A missing, unknown or expired token: 401 (Volley's AuthFailureError) naming invalid_token, as the widgets read it. */
+    public static Answer unauthorised() throws Exception {
+        return Answer.json(401, new JSONObject().put("isok", false).put("errors", new JSONObject().put("invalid_token", "The access token is invalid or has expired")));
     }
 
     public boolean authorised(Call c) {

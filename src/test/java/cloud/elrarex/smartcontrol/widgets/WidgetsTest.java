@@ -144,4 +144,16 @@ public class WidgetsTest extends SessionTestBase {
         assertEquals(statusCalls + 1, calls("/v2/devices/get").size());
         assertTrue(widget(1), widget(1).contains("tvDeviceName=\"Lamp\""));
     }
+
+    @Test
+    public void groupWidgetRenewsARefusedTokenAndSendsAgain() throws Exception {
+        session.cloud.tokenLifetime = 2;
+        page("requestNewToken?username=user%40example.com&password=secret");
+        home("add Kitchen All_lights");
+        session.line("wait 2500");
+        session.cloud.tokenLifetime = 3600;
+        home("tap 1 btnOn");
+        assertEquals(2, calls("/device/relay/bulk_control").size());
+        assertTrue(calls("/oauth/auth").stream().anyMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
+    }
 }
