@@ -336,10 +336,7 @@ public class CloudStandIn {
         });
         route("GET", "/statistics/relay/overall_consumption/?", (c, m) -> {
             if (!authorised(c)) return unauthorised();
-            JSONArray history = new JSONArray();
-            for (Map.Entry<String, Double> e : new TreeMap<>(consumption).entrySet())
-                history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
-            return ok(new JSONObject().put("history", history));
+            return ok(new JSONObject().put("history", history(c)));
         });
         route("POST", "/v2/devices/get/?", (c, m) -> authorised(c) ? Answer.json(200, bulkStatus(new JSONObject(c.body))) : unauthorised());
         route("POST", "/v2/scenes/get/?", (c, m) -> {
@@ -367,11 +364,10 @@ public class CloudStandIn {
             device.put("config", config.put("mode", c.params.getOrDefault("mode", "")));
             return ok(new JSONObject().put("id", c.params.getOrDefault("id", "")).put("settings", config));
         });
-        // no meter readings reach the stand-in, so the history it answers is empty
         route("POST", "/statistics/relay/overall_consumption/?", (c, m) -> authorised(c)
-                ? ok(new JSONObject(c.params).put("history", new JSONArray())) : unauthorised());
+                ? ok(new JSONObject(c.params).put("history", history(c))) : unauthorised());
         route("GET", "/statistics/([^/]+)/values/?", (c, m) -> authorised(c)
-                ? ok(new JSONObject(c.params).put("measure", m.group(1)).put("history", new JSONArray())) : unauthorised());
+                ? ok(new JSONObject(c.params).put("measure", m.group(1)).put("history", history(c))) : unauthorised());
         route("GET", "/(relay|light|roller)/(\\d+)/?", (c, m) -> {
             JSONObject local = devices.computeIfAbsent("local", k -> new JSONObject());
             JSONObject state = local.optJSONObject(m.group(2)) != null ? local.optJSONObject(m.group(2)) : new JSONObject();
@@ -380,6 +376,14 @@ public class CloudStandIn {
             local.put(m.group(2), state);
             return Answer.json(200, state);
         });
+    }
+
+    /** The meter readings held ({@link #consumption}), from the call's date_from on: [{datetime, consumption}]. */
+    private JSONArray history(Call c) throws Exception {
+        JSONArray history = new JSONArray();
+        for (Map.Entry<String, Double> e : new TreeMap<>(consumption).tailMap(c.params.getOrDefault("date_from", "")).entrySet())
+            history.put(new JSONObject().put("datetime", e.getKey()).put("consumption", e.getValue()));
+        return history;
     }
 
     /** A device's status as the control requests left it: output (one per channel) and online. */

@@ -117,10 +117,13 @@ public class CloudCallsTest extends SessionTestBase {
         page("setDeviceOnOffState?id=a1b2c3&on=true");
         page("getAllDevicesStatus");
         assertEquals(true, ((JSONObject) lastEvent("getAllDevicesStatus")).getJSONObject("a1b2c3").get("output"));
+        session.line("home meter 1500");
         page("getRoomConsumptionForToday?roomId=3");
         assertEquals("3", ((JSONObject) lastEvent("getRoomConsumptionForToday")).get("room_id"));
+        assertEquals(1500, ((JSONObject) lastEvent("getRoomConsumptionForToday")).getJSONArray("history").getJSONObject(0).getInt("consumption"));
         page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
         assertEquals("relay", ((JSONObject) lastEvent("getDeviceStatistics")).get("measure"));
+        assertEquals(1500, ((JSONObject) lastEvent("getDeviceStatistics")).getJSONArray("history").getJSONObject(0).getInt("consumption"));
         page("setDeviceOperationMode?id=a1b2c3&mode=color");
         assertEquals("color", ((JSONObject) lastEvent("setDeviceOperationMode")).getJSONObject("settings").get("mode"));
         page("setDeviceOnOffStateLocally?id=loc1&on=true");
