@@ -600,6 +600,12 @@ public class ApiProxy {
     }
 
     public static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener) {
+        // The batch id is the current time in milliseconds. Two batches started in the same
+        // millisecond would share counters.
+        getSceneBulkState(ctx, scenes, listener, errorListener, String.valueOf(System.currentTimeMillis()), 3);
+    }
+
+    private static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener, final String batchRequestId, final int retries) {
         Utils.logData("Scenes to get status for: " + scenes);
 
         Map<String, List<String>> apiServersIdsToCheck = new HashMap<>();
@@ -631,18 +637,11 @@ public class ApiProxy {
         if (!scenes.isEmpty() && totalScenes == 0) errorListener.run();
         else {
             Utils.logData("*** Total scenes to get bulk state for: " + totalScenes + " ***");
-            makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck);
+            makeGetStateRequestForScenes(ctx, scenes, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries);
         }
     }
 
-    private static void makeGetStateRequestForScenes(final Context ctx, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener, Map<String, List<String>> apiServersIdsToCheck) {
-        // The batch id is the current time in milliseconds. Two batches started in the same
-        // millisecond would share counters.
-        String uniqueRequestId = String.valueOf(System.currentTimeMillis());
-        makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, uniqueRequestId, 3);
-    }
-
-    private static void makeGetStateRequestForScenes(final Context ctx, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener, Map<String, List<String>> apiServersIdsToCheck, final String batchRequestId, final int retries) {
+    private static void makeGetStateRequestForScenes(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener, Map<String, List<String>> apiServersIdsToCheck, final String batchRequestId, final int retries) {
         hmSceneStateRequests.put(batchRequestId, 0);
         hmSceneStateAuthFailureRequests.put(batchRequestId, 0);
         hmSceneStateErrorOccurred.put(batchRequestId, false);
@@ -674,11 +673,12 @@ public class ApiProxy {
                         LibApiProxy.requestNewToken(ctx, OAUTH_SERVER_URL, OAUTH_CLIENT_ID,
                                 () -> {
                                     Utils.logData("requestNewToken success, retryCount=" + retries);
-                                    makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
+                                    // the server lookups are made again, so they carry the new token
+                                    getSceneBulkState(ctx, scenes, listener, errorListener, batchRequestId, retries - 1);
                                 },
                                 () -> {
                                     Utils.logData("requestNewToken failure, retryCount=" + retries);
-                                    makeGetStateRequestForScenes(ctx, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
+                                    makeGetStateRequestForScenes(ctx, scenes, listener, errorListener, apiServersIdsToCheck, batchRequestId, retries - 1);
                                 }
                         );
                     }
@@ -746,7 +746,7 @@ public class ApiProxy {
                 hmSceneStateAuthFailureRequests.remove(batchRequestId);
 
                 // Same retry rule as for devices. Retries start at 3 from
-                // makeGetStateRequestForScenes and drop by one each time, so there are at most
+                // getSceneBulkState and drop by one each time, so there are at most
                 // four attempts.
                 if ((authFailuresInBatch > 0) && (retriesLeft >= 1)) {
                     // Retry the call because of auth failures

@@ -152,4 +152,16 @@ public class CloudCallsTest extends SessionTestBase {
         assertEquals(2, calls("/oauth/auth/").size());
         assertTrue(((JSONObject) lastEvent("getDeviceBulkState")).getJSONObject("statuses").has("a1b2c3"));
     }
+
+    @Test
+    public void scenesBulkStateAsksAgainWithTheRenewedToken() throws Exception {
+        session.cloud.tokenLifetime = 0;
+        logIn();
+        session.cloud.tokenLifetime = 3600;
+        page("getSceneBulkState?ids=s1");
+        List<CloudStandIn.Call> bulk = calls("/v2/scenes/get/");
+        assertEquals(2, bulk.size());
+        assertEquals("Bearer " + FilePreferencesHelper.getString("authToken"), bulk.get(1).authorization);
+        assertTrue(((JSONObject) lastEvent("getSceneBulkState")).has("s1"));
+    }
 }
