@@ -254,7 +254,7 @@ public class ApiProxy {
                     device.getChannel(),
                     period,
                     Utils.formatDate(System.currentTimeMillis())
-                ), false, null, true, listener, null);
+                ), false, null, true, listener, error -> errorListener.run());
         }
         else listener.onResponse(new JSONObject());
     }

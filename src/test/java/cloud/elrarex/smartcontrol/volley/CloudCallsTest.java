@@ -164,4 +164,12 @@ public class CloudCallsTest extends SessionTestBase {
         assertEquals("Bearer " + FilePreferencesHelper.getString("authToken"), bulk.get(1).authorization);
         assertTrue(((JSONObject) lastEvent("getSceneBulkState")).has("s1"));
     }
+
+    @Test
+    public void statisticsErrorReachesThePage() throws Exception {
+        session.cloud.tokenLifetime = 0;
+        logIn();
+        page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
+        assertTrue(((JSONObject) lastEvent("getDeviceStatistics")).has("error"));
+    }
 }
