@@ -117,10 +117,13 @@ public class CloudCallsTest extends SessionTestBase {
         page("setDeviceOnOffState?id=a1b2c3&on=true");
         page("getAllDevicesStatus");
         assertEquals(true, ((JSONObject) lastEvent("getAllDevicesStatus")).getJSONObject("a1b2c3").get("output"));
+        session.line("home meter 1500");
         page("getRoomConsumptionForToday?roomId=3");
         assertEquals("3", ((JSONObject) lastEvent("getRoomConsumptionForToday")).get("room_id"));
+        assertEquals(1500, ((JSONObject) lastEvent("getRoomConsumptionForToday")).getJSONArray("history").getJSONObject(0).getInt("consumption"));
         page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
         assertEquals("relay", ((JSONObject) lastEvent("getDeviceStatistics")).get("measure"));
+        assertEquals(1500, ((JSONObject) lastEvent("getDeviceStatistics")).getJSONArray("history").getJSONObject(0).getInt("consumption"));
         page("setDeviceOperationMode?id=a1b2c3&mode=color");
         assertEquals("color", ((JSONObject) lastEvent("setDeviceOperationMode")).getJSONObject("settings").get("mode"));
         page("setDeviceOnOffStateLocally?id=loc1&on=true");
@@ -148,5 +151,25 @@ public class CloudCallsTest extends SessionTestBase {
         assertEquals("Bearer " + renewed, bulk.get(1).authorization);
         assertEquals(2, calls("/oauth/auth/").size());
         assertTrue(((JSONObject) lastEvent("getDeviceBulkState")).getJSONObject("statuses").has("a1b2c3"));
+    }
+
+    @Test
+    public void scenesBulkStateAsksAgainWithTheRenewedToken() throws Exception {
+        session.cloud.tokenLifetime = 0;
+        logIn();
+        session.cloud.tokenLifetime = 3600;
+        page("getSceneBulkState?ids=s1");
+        List<CloudStandIn.Call> bulk = calls("/v2/scenes/get/");
+        assertEquals(2, bulk.size());
+        assertEquals("Bearer " + FilePreferencesHelper.getString("authToken"), bulk.get(1).authorization);
+        assertTrue(((JSONObject) lastEvent("getSceneBulkState")).has("s1"));
+    }
+
+    @Test
+    public void statisticsErrorReachesThePage() throws Exception {
+        session.cloud.tokenLifetime = 0;
+        logIn();
+        page("getDeviceStatistics?id=a1b2c3&measure=relay&period=day");
+        assertTrue(((JSONObject) lastEvent("getDeviceStatistics")).has("error"));
     }
 }
