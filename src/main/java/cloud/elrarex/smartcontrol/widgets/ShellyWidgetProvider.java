@@ -1353,7 +1353,11 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                             err = new String(error.networkResponse.data);
                             if (err.contains("invalid_token")) {
                                 Preferences.PerUserPreferences.put("tokenExpired", "true");
-                                requestNewToken(context, () -> onReceive(context, intent));
+                                // the group's request sends the widget's own copy of the token: renew that copy too
+                                requestNewToken(context, () -> {
+                                    Preferences.put(context, "WIDGET_" + appWidgetId + "_USER_TOKEN", Preferences.PerUserPreferences.getString("authToken"));
+                                    onReceive(context, intent);
+                                });
                             } else {
                                 StringBuilder errorMessage = new StringBuilder();
                                 Utils.logData("Error controlling device: " + err);

@@ -2,6 +2,7 @@ package cloud.elrarex.smartcontrol.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,7 +154,9 @@ public class WidgetsTest extends SessionTestBase {
         session.line("wait 2500");
         session.cloud.tokenLifetime = 3600;
         home("tap 1 btnOn");
-        assertEquals(2, calls("/device/relay/bulk_control").size());
+        List<CloudStandIn.Call> sends = calls("/device/relay/bulk_control");
+        assertEquals(2, sends.size());
+        assertNotEquals("the renewed token is sent again", sends.get(0).authorization, sends.get(1).authorization);
         assertTrue(calls("/oauth/auth").stream().anyMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
     }
 }
