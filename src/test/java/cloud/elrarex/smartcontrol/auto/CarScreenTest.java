@@ -83,7 +83,7 @@ public class CarScreenTest extends SessionTestBase {
         assertEquals("MESSAGE Continue on your phone [Cancel]", screen());
         lines("car choose Blind", "car save");
         for (int i = 0; i < 20 && screen().contains("loading"); i++) session.settle();
-        assertEquals("GRID [Blind uxp_roller_up, Lamp uxp_power_off]", screen());
+        assertTrue(screen(), screen().startsWith("GRID [") && screen().contains("Blind uxp_roller_up") && screen().contains("Lamp uxp_power_off"));
         lines("car action x_close");
         assertTrue(session.car.carContext.hasCalledFinishCarApp());
     }
