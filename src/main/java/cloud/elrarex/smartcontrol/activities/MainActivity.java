@@ -279,13 +279,14 @@ public class MainActivity extends AppCompatActivity {
     private WebResourceResponse startNetScan(DiscoverNetScan scan, Uri call) {
         String id = call.getQueryParameter("scanID");
         long scanID = id != null ? Long.parseLong(id) : System.currentTimeMillis();
+        currentWifi(); // the sweep's network, read once: startScanningIP looks its blacklist up
         scan.execute(scanID);
         return vm.responseFunctionResult(true, scanID);
     }
 
-    /** The sweep asks every address it is given but those blacklisted for the current Wi-Fi network. */
+    /** The sweep asks every address it is given but those blacklisted for the Wi-Fi network it started on. */
     public boolean startScanningIP(String ip) {
-        return !Preferences.isDeviceBlacklistedFromNetScan(this, ip, currentWifi());
+        return !Preferences.isDeviceBlacklistedFromNetScan(this, ip, WifiController.originalWiFiSSID);
     }
 
     /** The phone's Wi-Fi network, saved as WifiController's current one (which clears the blacklist of the one before). */
