@@ -1352,12 +1352,17 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                         try {
                             err = new String(error.networkResponse.data);
                             if (err.contains("invalid_token")) {
-                                Preferences.PerUserPreferences.put("tokenExpired", "true");
                                 // the group's request sends the widget's own copy of the token: renew that copy too
-                                requestNewToken(context, () -> {
+                                Runnable sendAgain = () -> {
                                     Preferences.put(context, "WIDGET_" + appWidgetId + "_USER_TOKEN", Preferences.PerUserPreferences.getString("authToken"));
                                     onReceive(context, intent);
-                                });
+                                };
+                                if (!Preferences.PerUserPreferences.getString("authToken").equals(Preferences.getString(context, "WIDGET_" + appWidgetId + "_USER_TOKEN"))) {
+                                    sendAgain.run(); // the app renewed its token since: the copy takes that one
+                                } else {
+                                    Preferences.PerUserPreferences.put("tokenExpired", "true");
+                                    requestNewToken(context, sendAgain);
+                                }
                             } else {
                                 StringBuilder errorMessage = new StringBuilder();
                                 Utils.logData("Error controlling device: " + err);

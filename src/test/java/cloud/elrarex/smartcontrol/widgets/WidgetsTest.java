@@ -146,17 +146,32 @@ public class WidgetsTest extends SessionTestBase {
         assertTrue(widget(1), widget(1).contains("tvDeviceName=\"Lamp\""));
     }
 
-    @Test
-    public void groupWidgetRenewsARefusedTokenAndSendsAgain() throws Exception {
+    /** A group widget whose stored copy of the token has run out. */
+    private void groupWidgetWithAnExpiredToken() throws Exception {
         session.cloud.tokenLifetime = 2;
         page("requestNewToken?username=user%40example.com&password=secret");
         home("add Kitchen All_lights");
         session.line("wait 2500");
         session.cloud.tokenLifetime = 3600;
+    }
+
+    @Test
+    public void groupWidgetRenewsARefusedTokenAndSendsAgain() throws Exception {
+        groupWidgetWithAnExpiredToken();
+        home("tap 1 btnOn");
+        List<CloudStandIn.Call> sends = calls("/device/relay/bulk_control");
+        assertNotEquals("the renewed token is sent again", sends.get(0).authorization, sends.get(sends.size() - 1).authorization);
+        assertTrue(calls("/oauth/auth").stream().anyMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
+    }
+
+    @Test
+    public void groupWidgetTakesTheTokenTheAppRenewedMeanwhile() throws Exception {
+        groupWidgetWithAnExpiredToken();
+        page("requestNewToken?username=user%40example.com&password=secret");
         home("tap 1 btnOn");
         List<CloudStandIn.Call> sends = calls("/device/relay/bulk_control");
         assertEquals(2, sends.size());
-        assertNotEquals("the renewed token is sent again", sends.get(0).authorization, sends.get(1).authorization);
-        assertTrue(calls("/oauth/auth").stream().anyMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
+        assertEquals("Bearer " + Preferences.PerUserPreferences.getString("authToken"), sends.get(1).authorization);
+        assertTrue(calls("/oauth/auth").stream().noneMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
     }
 }
