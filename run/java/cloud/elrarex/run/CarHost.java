@@ -100,6 +100,12 @@ public class CarHost {
                 for (String name : rest.trim().substring(7).split("\\s+"))
                     for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                        if (row == null) {
+                            list.scrollToPosition(i);
+                            list.measure(0, 0);
+                            list.layout(0, 0, 1000, 4000);
+                            row = list.findViewHolderForAdapterPosition(i);
+                        }
                         if (((android.widget.TextView) row.itemView.findViewById(cloud.elrarex.smartcontrol.R.id.tName)).getText().toString().equals(name))
                             row.itemView.performClick();
                     }
