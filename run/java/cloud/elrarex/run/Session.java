@@ -269,6 +269,7 @@ public class Session {
     public void intent(String extras) throws Exception {
         Intent intent = new Intent(app, controller.get().getClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         for (String kv : extras.split("\\s+")) {
+            if (kv.isEmpty()) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             if (k.endsWith(":int")) intent.putExtra(k.substring(0, k.length() - 4), Integer.parseInt(v));
             else intent.putExtra(k, v);
