@@ -76,11 +76,11 @@ public class FilePreferencesHelper {
     }
 
     /**
-     * Looks the key up among the top-level entries, which are usernames, not inside the current
-     * user's settings.
+     * Looks the key up inside the current user's settings.
      */
     public synchronized static boolean has(String key) {
-        return fullSettings.has(key) && !fullSettings.isNull(key);
+        JSONObject user = getUserSettings();
+        return user.has(key) && !user.isNull(key);
     }
 
     public synchronized static void put(String key, Object value) {

@@ -841,9 +841,9 @@ public class Preferences
 
         public synchronized static boolean has(String prefKeyName)
         {
-            // Checks the top-level keys, which are usernames, and treats a JSON null value as
-            // absent.
-            return fullSettings.has(prefKeyName) && !fullSettings.isNull(prefKeyName);
+            // Checks the current user's settings, and treats a JSON null value as absent.
+            JSONObject p = getUserSettings();
+            return p.has(prefKeyName) && !p.isNull(prefKeyName);
         }
 
         @SuppressWarnings("UnusedReturnValue")
