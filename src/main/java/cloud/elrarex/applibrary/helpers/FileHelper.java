@@ -2,6 +2,7 @@ package cloud.elrarex.applibrary.helpers;
 
 import android.content.res.AssetManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,11 +25,11 @@ public class FileHelper {
      */
     public static void copy(InputStream inputStream, OutputStream outputStream) {
         // Any exception is swallowed here, so callers cannot tell a failed copy from a finished
-        // one; use copyThrowable when failure matters.
+        // one; use copyThrowable when failure matters. The output stream is closed either way.
         try {
             copyThrowable(inputStream, outputStream);
         } catch (Exception ignored) {
-
+            closeQuietly(outputStream);
         }
     }
 
@@ -82,13 +83,18 @@ public class FileHelper {
     public static boolean copyAssetFile(AssetManager assets, String fromAssets, File dest) {
         InputStream inputStream = getInputStreamFromAssets(assets, fromAssets);
         if (inputStream != null) {
+            FileOutputStream outputStream = null;
             try {
-                copy(inputStream, new FileOutputStream(dest));
+                outputStream = new FileOutputStream(dest);
+                copy(inputStream, outputStream);
                 // Success is judged from the destination file, so a correctly copied empty asset
                 // still returns false because its length must be above 0.
                 return dest.exists() && dest.length() > 0;
             } catch (Exception ignored) {
 
+            } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
             }
         }
         return false;
@@ -113,16 +119,19 @@ public class FileHelper {
      * @return {@link Boolean} true if written successfully
      */
     public static boolean writeToFile(String filename, String text) {
+        FileOutputStream out = null;
         try {
             // Opening the stream creates the file or truncates an existing one before anything is
             // written.
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             out.write(text.getBytes());
             out.flush();
             out.close();
             return true;
         } catch (Exception ignored) {
 
+        } finally {
+            closeQuietly(out);
         }
         return false;
     }
@@ -172,11 +181,14 @@ public class FileHelper {
         // The array is sized from the file length and returned even if opening or reading throws.
         int size = (int) file.length();
         byte[] bytes = new byte[size];
+        FileInputStream stream = null;
         try {
-            FileInputStream stream = new FileInputStream(file);
+            stream = new FileInputStream(file);
             stream.read(bytes, 0, bytes.length);
         } catch (Exception ignored) {
 
+        } finally {
+            closeQuietly(stream);
         }
         return bytes;
     }
@@ -209,5 +221,14 @@ public class FileHelper {
 
         // Bytes are always decoded as UTF-8.
         return new String(readFileBytes(file), StandardCharsets.UTF_8);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+
+        }
     }
 }
