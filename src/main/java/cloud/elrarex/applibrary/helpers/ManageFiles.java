@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import cloud.elrarex.applibrary.helpers.WebFilesManager.ShellyFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,10 +66,12 @@ public class ManageFiles {
      * @return boolean true if copy successful
      */
     public static boolean copyAsset(AssetManager assetManager, String fromPath, String toPath) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(fromPath);
+            in = assetManager.open(fromPath);
             new File(toPath).createNewFile();
-            OutputStream out = new FileOutputStream(toPath);
+            out = new FileOutputStream(toPath);
             // copyFile neither flushes nor closes, so both streams are handled here.
             copyFile(in, out);
             in.close();
@@ -78,6 +81,19 @@ public class ManageFiles {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -191,10 +207,11 @@ public class ManageFiles {
 
         @Override
         public void run() {
+            OutputStream out = null;
             try {
                 // The destination is opened before the source, so it may be created even when the
                 // source cannot be opened.
-                OutputStream out = context.getContentResolver().openOutputStream(destinationUri);
+                out = context.getContentResolver().openOutputStream(destinationUri);
                 InputStream in = context.getContentResolver().openInputStream(sourceUri);
                 if (in != null && out != null) {
                     // FileHelper.copy closes the output stream itself and does not report copy
@@ -216,6 +233,8 @@ public class ManageFiles {
                 if (copyFileListener != null)
                     copyFileListener.onCopyingFailed();
                 copyFileListener = null;
+            } finally {
+                closeQuietly(out);
             }
         }
     }
