@@ -34,6 +34,7 @@ public class URLConnection {
         File testFile = new File(fileDest);
 
         String fileType = "";
+        HttpURLConnection connection = null;
 
         try {
             Utils.logData("Downloading " + fileUrl + " to " + fileDest);
@@ -41,7 +42,7 @@ public class URLConnection {
             // The method name is compared case-insensitively, and only POST sends a request body.
             final boolean usingPost = "POST".equalsIgnoreCase(method);
 
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(method);
             // Allow you to send a post request.
             connection.setDoOutput(usingPost);
@@ -80,10 +81,14 @@ public class URLConnection {
 
                 fos = new FileOutputStream(testFile);
                 InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[4096];
-                int ch;
-                while ((ch = in.read(buffer)) > 0) {
-                    fos.write(buffer, 0, ch);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int ch;
+                    while ((ch = in.read(buffer)) > 0) {
+                        fos.write(buffer, 0, ch);
+                    }
+                } finally {
+                    in.close();
                 }
                 fos.close();
             }
@@ -93,6 +98,9 @@ public class URLConnection {
             }
 
             fileType = connection.getContentType();
+            if (fileType == null) {
+                fileType = "";
+            }
 
             // Does contain a semicolon? get everything left of it.
             if (fileType.contains(";")) {
@@ -119,6 +127,9 @@ public class URLConnection {
                 } catch (IOException ioException) {
                     // swallow
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
