@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -55,6 +56,8 @@ public class WebFilesManager {
     private List<ShellyFile> existingFilesList;
     //Files whose download failed
     private List<ShellyFile> failedFilesList;
+    //Set when copying a mandatory file from the temp folder fails
+    private volatile boolean mandatoryCopyFailed;
 
     // The image sets and the storage directory are static. Constructing a new instance resets the
     // sets and replaces the directory for all instances.
@@ -77,12 +80,13 @@ public class WebFilesManager {
         existingFilesList = Collections.synchronizedList(new ArrayList<ShellyFile>());
         failedFilesList = Collections.synchronizedList(new ArrayList<ShellyFile>());
         hmFilesToDownload = new ConcurrentHashMap<>();
+        mandatoryCopyFailed = false;
 
         MyVolley.requestJSONObjectGET(context.getApplicationContext(), manifestUrl, result -> {
 
                 // Manifest processing runs off the main thread because every already-present file
                 // is hashed.
-                Executor btExecutor = Executors.newSingleThreadExecutor();
+                ExecutorService btExecutor = Executors.newSingleThreadExecutor();
                 btExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -108,8 +112,9 @@ public class WebFilesManager {
 
                                 // The order is final folder first, then temp folder, then
                                 // download. checkIfSameFileExists deletes a same-named file whose
-                                // MD5 differs, so a stale copy is removed here before the file is
-                                // queued again.
+                                // MD5 differs, except a mandatory one in the final folder, which
+                                // stays until its copy from the temp folder replaces it. The file
+                                // is then queued again.
                                 if (checkIfSameFileExists(manifestUrl, false)) {
                                     existingFilesList.add(new ShellyFile(manifestUrl, getFullFilePath(manifestUrl, false), isMandatory(manifestUrl)));
                                 } else if (checkIfSameFileExists(manifestUrl, true)) {
@@ -122,6 +127,12 @@ public class WebFilesManager {
                                     addFileToDownload(rootUrl, manifestUrl);
                                 }
 
+                            }
+
+                            // Temp files from an earlier run are moved now when no mandatory
+                            // file is queued, because no mandatory pass will copy them.
+                            if (!hasMandatoryFilesToDownload() && !prevMandatoryDownloadedList.isEmpty()) {
+                                copyMandatoryFiles();
                             }
 
                             // Downloads are started from the main looper. An empty map means every
@@ -155,6 +166,7 @@ public class WebFilesManager {
                         }
                     }
                 });
+                btExecutor.shutdown();
 
         }, (VolleyError error) -> {
                 hmFilesToDownload.clear();
@@ -214,11 +226,15 @@ public class WebFilesManager {
                                     copyMandatoryFiles();
                                     // After the copy, files in the final folder whose path matches
                                     // no manifest key are deleted. Then the temp folder is
-                                    // removed.
+                                    // removed, unless a copy failed.
                                     deleteChangedManifestFiles(new File(internalStorageDirectory.getAbsoluteFile(), SHELLY_FILES_PATH));
-                                    try {
-                                        FileHelper.deleteDirectory(new File(internalStorageDirectory.getAbsoluteFile(), SHELLY_FILES_PATH_TEMP));
-                                    } catch (Exception ignored) {
+                                    if (mandatoryCopyFailed) {
+                                        hasFailed = true;
+                                    } else {
+                                        try {
+                                            FileHelper.deleteDirectory(new File(internalStorageDirectory.getAbsoluteFile(), SHELLY_FILES_PATH_TEMP));
+                                        } catch (Exception ignored) {
+                                        }
                                     }
                                 }
                                 if (hasAuxiliaryFilesToDownload()) {
@@ -235,7 +251,7 @@ public class WebFilesManager {
                                     // mandatory failures and with mandatory files either
                                     // downloaded in this run or copied from the temp folder. A run
                                     // that downloads only auxiliary files reports false.
-                                    dwfri.onDownloadComplete(!hasFailed && (hasMandatoryFilesToDownload() || !prevMandatoryDownloadedList.isEmpty()));
+                                    dwfri.onDownloadComplete(!hasFailed && !mandatoryCopyFailed && (hasMandatoryFilesToDownload() || !prevMandatoryDownloadedList.isEmpty()));
                                 }
                             }
                         }
@@ -370,7 +386,9 @@ public class WebFilesManager {
                 ShellyFile sf = hmFilesToDownload.get(key);
 
                 if (sf != null && sf.getIsMandatory()) {
-                    copyShellyFileFromTempDir(sf);
+                    if (!copyShellyFileFromTempDir(sf)) {
+                        mandatoryCopyFailed = true;
+                    }
                 }
             }
         }
@@ -379,7 +397,9 @@ public class WebFilesManager {
             for (int i = 0; i < prevMandatoryDownloadedList.size(); i++) {
                 ShellyFile shellyFile = prevMandatoryDownloadedList.get(i);
                 if (shellyFile != null && shellyFile.getIsMandatory()) {
-                    copyShellyFileFromTempDir(shellyFile);
+                    if (!copyShellyFileFromTempDir(shellyFile)) {
+                        mandatoryCopyFailed = true;
+                    }
                 }
             }
         }
@@ -395,9 +415,8 @@ public class WebFilesManager {
 
         if (shellyFile != null && shellyFile.getFilePath() != null) {
             final String fileForMoving;
-            try {
+            try (FileInputStream in = new FileInputStream(new File(shellyFile.getFilePath()))) {
                 fileForMoving = shellyFile.getFilePath();
-                FileInputStream in = new FileInputStream(new File(fileForMoving));
                 String targetFileName = fileForMoving.replace(SHELLY_FILES_PATH_TEMP, SHELLY_FILES_PATH);
 
                 File target = new File(targetFileName);
@@ -416,8 +435,9 @@ public class WebFilesManager {
                 // createNewFile returns false if the old target could not be deleted, and in that
                 // case nothing is copied.
                 if (target.createNewFile()) {
-                    FileOutputStream out = new FileOutputStream(target);
-                    FileHelper.copyThrowable(in, out);
+                    try (FileOutputStream out = new FileOutputStream(target)) {
+                        FileHelper.copyThrowable(in, out);
+                    }
                     result = true;
                 }
 
@@ -646,8 +666,8 @@ public class WebFilesManager {
     }
 
     // The file name is matched case-insensitively within the file's directory. The method returns
-    // true only when the MD5 matches the manifest. A mismatching file is deleted and false is
-    // returned.
+    // true only when the MD5 matches the manifest. A mismatching file is deleted, unless it is a
+    // mandatory file in the final folder, and false is returned.
     private boolean checkIfSameFileExists(String manifestUrl, boolean isInTempFolder) {
 
         File file = getDirFromManifestUrl(manifestUrl, isInTempFolder);
@@ -671,10 +691,12 @@ public class WebFilesManager {
                 String existingFileMd5 = MD5.calculateMD5(searchedFile);
                 //Compare if file in the manifest list and the file on device have same md5
                 if (!jManifest.optString(manifestUrl).equals(existingFileMd5)) {
-                    //File exists but with different MD5; Delete it and continue..
-                    try {
-                        searchedFile.delete();
-                    } catch (SecurityException ignored) {
+                    //File exists but with different MD5; Delete it (a mandatory file in the final folder stays until replaced) and continue..
+                    if (isInTempFolder || !isMandatory(manifestUrl)) {
+                        try {
+                            searchedFile.delete();
+                        } catch (SecurityException ignored) {
+                        }
                     }
                     return false;
                 } else { //File MD5 is correct so we are done

@@ -93,6 +93,37 @@ public class MainActivityTest {
         assertTrue(session.out.contains("LOAD file://" + files("shelly_files/index.html").getPath()));
     }
 
+    /** A start after an earlier one: that start's page files in place, with this page script. */
+    private void earlierStart(String js) throws Exception {
+        DefaultPreferences.put(session.app, "shelly_files_copied", true);
+        DefaultPreferences.put(session.app, "firstLoading", false);
+        DefaultPreferences.put(session.app, "preferencesVersion", 1);
+        for (String f : new String[]{"index.html", "assets/index-b2.css"}) {
+            files("shelly_files/" + f).getParentFile().mkdirs();
+            Files.copy(new File(cloudDir, "web/" + f).toPath(), files("shelly_files/" + f).toPath());
+        }
+        Files.write(files("shelly_files/assets/index-b2.js").toPath(), js.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aChangedPageFileKeepsItsOldCopyUntilTheNewOneIsInPlace() throws Exception {
+        earlierStart("let page = 1;");
+        session.cloud.route("GET", "/assets/index-b2\\.js", (c, m) -> new CloudStandIn.Answer(500, "text/plain", new byte[0]));
+        session.launch();
+
+        assertEquals("let page = 1;", new String(Files.readAllBytes(files("shelly_files/assets/index-b2.js").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aPageFileDownloadedByAnEarlierStartIsPutInPlace() throws Exception {
+        earlierStart("let page = 1;");
+        files("shelly_files_temp/assets").mkdirs();
+        Files.write(files("shelly_files_temp/assets/index-b2.js").toPath(), "let page = 2;".getBytes(StandardCharsets.UTF_8));
+        session.launch();
+
+        assertEquals("let page = 2;", new String(Files.readAllBytes(files("shelly_files/assets/index-b2.js").toPath()), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void withoutTheServerTheBundledPageLoads() throws Exception {
         session.cloud.stop();
