@@ -276,7 +276,7 @@ public class CloudStandIn {
 
     /** A new access token for the account: a JWT whose payload names the user API address (this server). */
     public String issueToken(String email) throws Exception {
-        Base64.Encoder b64 = Base64.getEncoder(); // the app decodes the payload with the standard alphabet
+        Base64.Encoder b64 = Base64.getUrlEncoder(); // a JWT's parts are base64url, as the app decodes them
         String payload = new JSONObject().put("email", email).put("user_api_url", url())
                 .put("exp", System.currentTimeMillis() / 1000 + tokenLifetime).toString();
         String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."

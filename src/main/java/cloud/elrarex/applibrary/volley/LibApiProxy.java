@@ -38,7 +38,7 @@ public class LibApiProxy {
                             Utils.logData("Saving OAUTH token of type " + tType);
                             try {
                                 String[] jwtParts = authToken.split("\\.");
-                                JSONObject userData = new JSONObject(new String(Base64.decode(jwtParts[1], Base64.DEFAULT)));
+                                JSONObject userData = new JSONObject(new String(Base64.decode(jwtParts[1], Base64.URL_SAFE)));
                                 Utils.logData("User data from token: " + userData.toString(2));
                                 String userApiUrl = userData.optString("user_api_url");
                                 if (!userApiUrl.isEmpty()) {
@@ -56,6 +56,11 @@ public class LibApiProxy {
                             SharedPreferencesHelper.remove(context, "tokenRequesting");
                             if (afterOK != null)
                                 afterOK.run();
+                        } else {
+                            Utils.logData("OAUTH Failed 4: token missing in response");
+                            SharedPreferencesHelper.remove(context, "tokenRequesting");
+                            if (afterError != null)
+                                afterError.run();
                         }
                     }, error -> {
                         Utils.logData("OAUTH Failed 3: " + error);

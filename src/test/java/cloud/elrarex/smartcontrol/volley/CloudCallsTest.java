@@ -72,6 +72,22 @@ public class CloudCallsTest extends SessionTestBase {
     }
 
     @Test
+    public void theTokenExchangeReadsABase64UrlPayloadAndAnAnswerWithoutATokenIsARefusal() throws Exception {
+        // a JWT's payload is base64url: this one, with the name Zoë, holds a '_'
+        String payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"name\":\"Zo\u00eb\",\"user_api_url\":\""
+            + session.cloud.url() + "/api\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        session.cloud.route("GET", "/oauth/auth/?", (c, m) -> CloudStandIn.Answer.json(200, new JSONObject()
+            .put("access_token", "eyJhbGciOiJub25lIn0." + payload + ".c2ln").put("token_type", "Bearer").put("expires_in", 3600)));
+        page("requestNewToken?username=user%40example.com&password=secret");
+        assertEquals(true, lastEvent("requestNewToken"));
+        assertEquals(session.cloud.url() + "/api", FilePreferencesHelper.getString("userApiUrl"));
+
+        session.cloud.route("GET", "/oauth/auth/?", (c, m) -> CloudStandIn.Answer.json(200, new JSONObject().put("error", "temporarily_unavailable")));
+        page("requestNewToken?username=user%40example.com&password=secret");
+        assertEquals(List.of(true, false), events("requestNewToken"));
+    }
+
+    @Test
     public void deviceTurnedOnAndOffAndControlled() throws Exception {
         logIn();
         page("setDeviceOnOffState?id=a1b2c3&on=true");
