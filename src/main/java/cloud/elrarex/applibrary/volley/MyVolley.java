@@ -19,6 +19,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,6 +190,20 @@ public class MyVolley {
                 protected Map<String, String> getParams() {
                     Utils.logData("JSONRequest POST data: " + postData);
                     return postData;
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
+                }
+
+                @Override
+                public byte[] getBody() {
+                    Map<String, String> params = getParams();
+                    if (params == null || params.isEmpty()) {
+                        return null;
+                    }
+                    return encodeFormParams(params, getParamsEncoding());
                 }
 
                 /**
@@ -454,6 +470,22 @@ public class MyVolley {
         Request<byte[]> request = new ByteArrayRequest(Request.Method.GET, url, responseListener, errorListener, null);
         request.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
+    }
+
+    private static byte[] encodeFormParams(Map<String, String> params, String encoding) {
+        StringBuilder encoded = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (encoded.length() > 0) {
+                    encoded.append('&');
+                }
+                encoded.append(URLEncoder.encode(entry.getKey(), encoding)).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), encoding));
+            }
+            return encoded.toString().getBytes(encoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("Encoding not supported: " + encoding, e);
+        }
     }
 
     // The command always says POST, whatever the request's method. Header values are copied as the
