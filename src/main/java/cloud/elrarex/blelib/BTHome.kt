@@ -181,10 +181,10 @@ class BTHome {
             }
             val intValue = UtilsBle.intValue(data, ByteOrder.LITTLE_ENDIAN)
             return btHomeFactorMap[valueType]?.let {
-                // toInt truncates toward zero. For temperature 0x02 with raw 2345 and factor 0.01,
-                // the result is "23", not "23.45".
-                intValue * it
-            }?.toInt()?.toString() ?: intValue.toString()
+                // The scaled value keeps its decimals. For temperature 0x02 with raw 2345 and
+                // factor 0.01, the result is "23.45"; a whole value such as 23.0 gives "23".
+                (intValue.toBigDecimal() * it.toBigDecimal()).stripTrailingZeros().toPlainString()
+            } ?: intValue.toString()
         }
 
         fun getValue(data: ByteArray, valueType: Byte): Int? {
@@ -223,12 +223,12 @@ class BTHome {
         }
 
         fun getValueArray(startIndex: Int, data: ByteArray, valueType: Byte, length: Int): ByteArray? {
-            // the value is searched in a two byte window starting at startIndex
-            val buffer = ByteArray(2)
-            data.copyInto(buffer, startIndex = startIndex, endIndex = startIndex + length)
+            // the value is searched in a window of up to length + 1 bytes starting at startIndex
+            val buffer = ByteArray(minOf(length + 1, data.size - startIndex))
+            data.copyInto(buffer, startIndex = startIndex, endIndex = startIndex + buffer.size)
             val index = buffer.indexOf(valueType)
             if (index > -1&& buffer.size > index + length) {
-                return buffer.copyOfRange(index+1, index + length)
+                return buffer.copyOfRange(index+1, index + length + 1)
             }
             return null
         }

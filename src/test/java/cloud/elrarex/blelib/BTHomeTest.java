@@ -16,6 +16,8 @@ public class BTHomeTest {
     public void decodesLittleEndianValuesWithTheirFactor() {
         // power 0x0B, factor 0.01: 0x2710 = 10000 -> 100
         assertEquals("100", B.decode((byte) 0x0B, new byte[]{0x10, 0x27, 0x00}));
+        // the decimals stay: temperature 0x02, 0x0929 = 2345 -> 23.45
+        assertEquals("23.45", B.decode((byte) 0x02, new byte[]{0x29, 0x09}));
         // battery has no factor: the raw value
         assertEquals("87", B.decode((byte) 0x01, new byte[]{87}));
         // text objects are returned as strings
