@@ -72,7 +72,9 @@ public class BleConnection(context: Context) : Any() {
     private val exceptionHandlerQueue: CoroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Log.e(TAG, "$TAG_CLASS, exceptionHandlerQueue, throwable=$throwable")
     }
-    private val queueScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandlerQueue)
+    // One coroutine at a time, so the collector and the queue changes launched here never run
+    // concurrently.
+    private val queueScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1) + exceptionHandlerQueue)
 
     // Events processed by the request queue
     internal sealed class QueueEvent {
@@ -305,7 +307,9 @@ public class BleConnection(context: Context) : Any() {
                             // request, or at 0 when the queue is empty. The current attempt is
                             // still completed below. retry counts down, so retry = 2 allows two
                             // re-sends after the first attempt.
-                            pendingRequests.add(minOf(1, pendingRequests.size), request)
+                            queueScope.launch {
+                                pendingRequests.add(minOf(1, pendingRequests.size), request)
+                            }
                         }
                     }
                     request.value = characteristic?.value
@@ -326,7 +330,9 @@ public class BleConnection(context: Context) : Any() {
                             request.retry = request.retry - 1
                             // Same re-queue rule as for reads: index 1, or 0 on an empty queue, at
                             // most retry more times.
-                            pendingRequests.add(minOf(1, pendingRequests.size), request)
+                            queueScope.launch {
+                                pendingRequests.add(minOf(1, pendingRequests.size), request)
+                            }
                         }
                     }
                     request.value = characteristic?.value
@@ -375,7 +381,7 @@ public class BleConnection(context: Context) : Any() {
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, onConnectionStateChange, BluetoothProfile.STATE_DISCONNECTED")
                         isConnected = false
-                        coroutineScopeFlow.launch {
+                        queueScope.launch {
                             enqueueConnectionWaitRequest()
                             connectionDataLast = ConnectionData(
                                 state = connectionState,
@@ -518,6 +524,8 @@ public class BleConnection(context: Context) : Any() {
             bleConnection.bondingBroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     val connection = weakRef.get() ?: return
+                    val device: BluetoothDevice? = intent?.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    if (device?.address != bluetoothDevice.address) return
                     val state = intent?.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR) ?: return
                     // BOND_BONDING is ignored. Only a final state ends the attempt and calls back.
                     when (state) {
@@ -925,6 +933,7 @@ public class BleConnection(context: Context) : Any() {
             val bleConnection = weakRef.get() ?: return@launch
             // Without setup() the callback is null and no GATT connection is made.
             val callback = bleConnection.bluetoothGattCallback ?: return@launch
+            bleConnection.bluetoothGatt?.close()
             bleConnection.bluetoothGatt = bluetoothDevice?.connectGatt(bleConnection.weakContext.get(), autoConnect, callback)
         }
         // Cancel previous timeout job
