@@ -162,6 +162,7 @@ class ScanBle(var bluetoothAdapter: BluetoothAdapter?) {
 
         if (mServiceConnection != null) {
             ctx.unbindService(mServiceConnection!!)
+            mServiceConnection = null
         }
     }
 }
