@@ -287,9 +287,9 @@ class UtilsBle {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            // Any failure, such as an unknown algorithm name, returns the input unchanged instead
-            // of a digest.
-            return stringToHash
+            // Any failure, such as an unknown algorithm name, throws instead of returning a
+            // digest.
+            throw IllegalArgumentException("Digest failed for algorithm $algorithm")
         }
 
         fun sha(toHash:ByteArray, level:String) :ByteArray {
@@ -300,8 +300,8 @@ class UtilsBle {
             } catch (_: Exception) {
             }
 
-            // On failure the input bytes come back unchanged instead of a digest.
-            return toHash
+            // On failure an exception is thrown instead of returning a digest.
+            throw IllegalArgumentException("Digest failed for level $level")
 
         }
 

@@ -357,10 +357,11 @@ public class BleUtils {
      */
     public static byte[] sha(byte[] bytes, String shaVer) {
         try {
-            // shaVer is a MessageDigest algorithm name such as "SHA-256". If it is unknown, the
-            // input comes back unchanged and the caller is not told.
+            // shaVer is a MessageDigest algorithm name such as "SHA-256". If it is unknown, this
+            // throws instead of returning a digest.
             bytes = MessageDigest.getInstance(shaVer).digest(bytes);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Digest failed for " + shaVer, e);
         }
         return bytes;
     }
@@ -378,12 +379,13 @@ public class BleUtils {
             StringBuilder hexString = new StringBuilder();
 
             for (byte b : hash) {
-                // Two lowercase hex digits per byte. On any failure the method returns inp itself.
+                // Two lowercase hex digits per byte. On any failure the method throws.
                 String hex = String.format("%02x", b);
                 hexString.append(hex);
             }
             inp = hexString.toString();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Digest failed for " + shaVer, e);
         }
         return inp;
     }
