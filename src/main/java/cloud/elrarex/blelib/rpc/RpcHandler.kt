@@ -90,12 +90,12 @@ class RpcHandler(aRpcInterface: RpcInterface) {
     fun handleRequest(requestFrame: String, completion: ((RpcRequest?) -> Unit)) {
         UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, handleRequest, requestFrame=$requestFrame")
         val aRequest = RpcRequest(requestFrame, completion)
-        requestList.add(aRequest)
+        synchronized(this) { requestList.add(aRequest) }
         next()
     }
 
     fun handleRequest(request: RpcRequest) {
-        requestList.add(request)
+        synchronized(this) { requestList.add(request) }
         next()
     }
 
@@ -150,8 +150,8 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                     }
                     delay(800)
                     rpcInterface?.read("5f6d4f53-5f52-5043-5f72-785f63746c5f", callback)
-                    // Suspends until the read callback fires; the coroutine waits here as long as
-                    // it never does.
+                    // Suspends until the read callback fires, or until next() cancels this job
+                    // when the request ends.
                     readCompletable.await()
                     triesRx += 1
                 }
@@ -179,6 +179,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
      * Advances only when there is no current request, it timed out, or both its write and read are
      * finished. A null current request passes, because null != false.
      */
+    @Synchronized
     fun next() {
         if (requestCurrent?.isTimeout != false
             || (requestCurrent?.isFinishedWrite != false && requestCurrent?.isFinishedRead != false)
@@ -226,6 +227,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
             requestCurrent?.completion?.let {
                 requestCurrent?.let { completion -> it(completion) }
             }
+            job?.cancel()
             requestCurrent = null
             if (requestList.isNotEmpty()) {
                 requestCurrent = requestList.removeAt(0)
