@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class ShellyWebSocketClient  {
         add("Scene:UI");
     }};
     private final Set<String> interestingIDs = new HashSet<>();
-    private final Map<String, Long> lastStatusUpdatesTS = new HashMap<>();
+    private final Map<String, Long> lastStatusUpdatesTS = new ConcurrentHashMap<>();
     private boolean manuallyDisconnected = false;
     private final Map<String, DelayDeviceStatusRunnable> delayDeviceStatusRunnableList = new HashMap<>();
     private final List<JSONObject> api2uiMessages = new ArrayList<>();
@@ -252,11 +253,11 @@ public class ShellyWebSocketClient  {
                     (closeFrame != null ? ", because [" + closeFrame.getCloseCode() + "] " + closeFrame.getCloseReason() : "") + " :(");
 
             onSocketEventListener.onSocketDisconnect(ShellyWebSocketClient.this);
-            mWebSocket.clearListeners();
-            mWebSocket.clearExtensions();
-            mWebSocket.clearHeaders();
-            mWebSocket.clearProtocols();
-            mWebSocket.clearUserInfo();
+            websocket.clearListeners();
+            websocket.clearExtensions();
+            websocket.clearHeaders();
+            websocket.clearProtocols();
+            websocket.clearUserInfo();
             // With the field null, send and isWebSocketConnected return false, and the next retry
             // must build a new socket.
             mWebSocket = null;
@@ -323,7 +324,9 @@ public class ShellyWebSocketClient  {
                             // Check the change message against the list of interesting changes:
                             if (changeMessage.length() > 0 && Constants.API_2_UI_CHANGES.contains(changeMessage.toUpperCase()))
                             {
-                                api2uiMessages.add(data);
+                                synchronized (api2uiMessages) {
+                                    api2uiMessages.add(data);
+                                }
                                 // Each new message restarts a 3 s wait, so a burst is delivered as
                                 // one batch once 3 s pass without new messages.
                                 enqueueApi2UiProcessor(3);
@@ -435,11 +438,15 @@ public class ShellyWebSocketClient  {
     }
 
     private final Runnable processApi2UiQueue = () -> {
-        Utils.logData("Will process " + api2uiMessages.size() + " api2ui messages...");
-        // The listener gets a copy, so clearing the queue afterwards does not empty the list it
-        // was handed.
-        this.onSocketEventListener.onBulkUiDataChanged(new ArrayList<>(api2uiMessages));
-        api2uiMessages.clear();
+        List<JSONObject> batch;
+        synchronized (api2uiMessages) {
+            Utils.logData("Will process " + api2uiMessages.size() + " api2ui messages...");
+            // The listener gets a copy, so clearing the queue does not empty the list it
+            // was handed.
+            batch = new ArrayList<>(api2uiMessages);
+            api2uiMessages.clear();
+        }
+        this.onSocketEventListener.onBulkUiDataChanged(batch);
     };
 
     private class DelayDeviceStatusRunnable implements Runnable {
