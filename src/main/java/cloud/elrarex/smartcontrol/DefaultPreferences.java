@@ -223,7 +223,7 @@ public class DefaultPreferences extends SharedPreferencesHelper {
             Iterator<String> iterator = deviceList.keys();
             while (iterator.hasNext()) {
                 String id = iterator.next();
-                JSONObject devJSON = deviceList.optJSONObject(id.toLowerCase());
+                JSONObject devJSON = deviceList.optJSONObject(id);
                 if (devJSON != null)
                     devices.put(id, new ShellyDevice(devJSON));
             }
