@@ -64,8 +64,8 @@ public class IncomingNotificationProcessor {
     //region suggested action states
     private static final Map<String, Integer> suggestedActions = new HashMap<>();
     static {
-        // A missing suggestedAction maps to the "off" label here.
-        suggestedActions.put(null, R.string.label_device_state_off);
+        // A missing suggestedAction maps to the "turn on" text, matching the default "on" command.
+        suggestedActions.put(null, R.string.label_Periodic_notification_turn_device_on);
         suggestedActions.put("on", R.string.label_Periodic_notification_turn_device_on);
         suggestedActions.put("off", R.string.label_Periodic_notification_turn_device_off);
         suggestedActions.put("open", R.string.label_Periodic_notification_turn_device_open);
