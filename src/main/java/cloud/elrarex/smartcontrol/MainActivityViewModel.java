@@ -411,7 +411,10 @@ public class MainActivityViewModel extends AndroidViewModel {
 						InputStream is = new ByteArrayInputStream(fileData);
 						FileOutputStream fos = new FileOutputStream(targetFile);
 						FileHelper.copy(is, fos);
-					} catch (Exception e) { }
+					} catch (Exception e) {
+						fileData = null;
+						targetFile.delete();
+					}
 				}
 			}
 			// 5. Validate file before returning WebResourceResponse
@@ -462,7 +465,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 			responseHeaders = new HashMap<>();
 		}
 		responseHeaders.put("content-type", "application/json");
-		responseHeaders.put("content-length", "" + jResult.toString().length());
+		responseHeaders.put("content-length", "" + jResult.toString().getBytes(StandardCharsets.UTF_8).length);
 		responseHeaders.put("access-control-allow-origin", "*");
 		response.setResponseHeaders(responseHeaders);
 		return response;
@@ -476,7 +479,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 		ByteArrayInputStream responseStream = new ByteArrayInputStream(jResult.toString().getBytes(StandardCharsets.UTF_8));
 		Map<String, String> responseHeaders = new HashMap<>();
 		responseHeaders.put("content-type", "application/json");
-		responseHeaders.put("content-length", "" + jResult.toString().length());
+		responseHeaders.put("content-length", "" + jResult.toString().getBytes(StandardCharsets.UTF_8).length);
 		responseHeaders.put("access-control-allow-origin", "*");
 		return new WebResourceResponse(
 			"application/json",
