@@ -222,9 +222,8 @@ public class PerUserPreferences extends FilePreferencesHelper {
         Iterator<String> it = devices.keys();
         while (it.hasNext()) {
             String id = it.next();
-            // The lookup uses the lower-cased key, while the map is filled under the key as
-            // stored. An entry whose key has upper-case letters and no lower-case twin is skipped.
-            JSONObject json = devices.optJSONObject(id.toLowerCase());
+            // The lookup and the map both use the key as stored.
+            JSONObject json = devices.optJSONObject(id);
             if (json == null) continue;
             ret.put(id, new ShellyDevice(json));
         }

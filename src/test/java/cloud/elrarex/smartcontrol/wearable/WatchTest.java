@@ -47,6 +47,13 @@ public class WatchTest extends SessionTestBase {
     }
 
     @Test
+    public void aDeviceWhoseIdHasUpperCaseLettersIsOffered() throws Exception {
+        lines("page https://app.native/deviceList?devices={\"B4CF12F45A3C\":{\"id\":\"B4CF12F45A3C\",\"name\":\"Plug\",\"category\":\"relay\",\"room_id\":1}}",
+                "watch add w1 Wrist capable", "watch choose w1 Plug");
+        assertEquals("[B4CF12F45A3C]", PerUserPreferences.getDeviceIDsSentToWearable("w1").toString());
+    }
+
+    @Test
     public void pageCallOpensTheChooser() throws Exception {
         assertEquals("{\"isok\":true}", session.page("https://app.native/syncDevicesToWearable").text());
         assertEquals(SyncDevicesToWearableActivity.class.getName(), shadowOf(session.app).getNextStartedActivity().getComponent().getClassName());
