@@ -470,10 +470,8 @@ public class Preferences
             {
                 String id = iterator.next();
 
-                // Lookup goes through the lowercased key, so an entry stored under a key with
-                // uppercase letters is returned only if a lowercase key with the same letters also
-                // exists. The map is still keyed by the original key.
-                JSONObject deviceJson = devicesList.optJSONObject(id.toLowerCase());
+                // Lookup goes through the key as stored, and the map is keyed by that same key.
+                JSONObject deviceJson = devicesList.optJSONObject(id);
                 if (deviceJson != null)
                 {
                     ShellyDevice shellyDevice = new ShellyDevice(deviceJson);
@@ -1032,10 +1030,9 @@ public class Preferences
             {
                 String id = iterator.next();
 
-                // Same lowercased lookup as in the shared-preferences version: an entry is found
-                // only through the lowercase form of its key, while the result map keeps the
-                // original key.
-                JSONObject deviceJson = devicesList.optJSONObject(id.toLowerCase());
+                // Same lookup as in the shared-preferences version: an entry is found through its
+                // key as stored, and the result map keeps that key.
+                JSONObject deviceJson = devicesList.optJSONObject(id);
                 if (deviceJson != null)
                 {
                     ShellyDevice shellyDevice = new ShellyDevice(deviceJson);
