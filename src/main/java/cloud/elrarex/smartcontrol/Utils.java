@@ -618,7 +618,7 @@ public class Utils extends cloud.elrarex.applibrary.helpers.Utils {
                         continue;
                     }
                     if (entry.isDirectory()) {
-                        File dir = new File(destination + entry.getName());
+                        File dir = new File(destination, entry.getName());
                         if (!dir.isDirectory()) {
                             dir.mkdirs();
                         }
