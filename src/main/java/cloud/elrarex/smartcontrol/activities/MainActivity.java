@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
         return vm.responseFunctionResult(true);
     }
 
-    private BleDeviceInclusionRelay inclusion() {
+    private synchronized BleDeviceInclusionRelay inclusion() {
         if (bleInclusion == null) bleInclusion = new BleDeviceInclusionRelay(this);
         return bleInclusion;
     }
