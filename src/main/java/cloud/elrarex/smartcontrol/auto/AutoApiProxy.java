@@ -41,6 +41,10 @@ public class AutoApiProxy extends ApiProxy {
      */
     private static int bulkAutoStatusRequestsSent;
     /**
+     * Identifies the most recent bulk update. Callbacks of an earlier update are ignored.
+     */
+    private static int bulkAutoRound;
+    /**
      * Token refresh attempts for the current bulk update. It is reset to zero only after a run
      * with no auth failures.
      */
@@ -90,6 +94,7 @@ public class AutoApiProxy extends ApiProxy {
             // Reset before any request is counted, so the zero check in the callbacks means this
             // round is finished.
             bulkAutoStatusRequestsSent = 0;
+            final int round = ++bulkAutoRound;
             ArrayList<String> failedUrls = new ArrayList<>();
 
             // Collects statuses from all servers, keyed by real id. It is shared by every callback
@@ -118,6 +123,9 @@ public class AutoApiProxy extends ApiProxy {
                             Request.Method.POST, url,
                             params,
                             (response) -> {
+                                if (round != bulkAutoRound) {
+                                    return;
+                                }
                                 // Lowered first, so the check below already treats this response
                                 // as done.
                                 bulkAutoStatusRequestsSent--;
@@ -163,6 +171,9 @@ public class AutoApiProxy extends ApiProxy {
                                 // are reported with empty statuses.
                                 if (error instanceof AuthFailureError) {
                                     failedUrls.add(url);
+                                }
+                                if (round != bulkAutoRound) {
+                                    return;
                                 }
                                 bulkAutoStatusRequestsSent--;
 
