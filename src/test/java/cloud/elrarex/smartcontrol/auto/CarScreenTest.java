@@ -2,10 +2,20 @@ package cloud.elrarex.smartcontrol.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.car.app.ScreenManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.elrarex.run.CarHost;
 import cloud.elrarex.run.PageShadow;
 import cloud.elrarex.run.SessionTestBase;
+import cloud.elrarex.smartcontrol.auto.ui.screens.MainScreen;
+
+import java.time.Duration;
 
 
 import org.junit.Test;
@@ -34,6 +44,11 @@ public class CarScreenTest extends SessionTestBase {
                 "page https://app.native/sceneList?scenes={\"s1\":{\"_id\":\"s1\",\"_meta\":{\"name\":\"Evening\",\"room\":1}}}",
                 "car device a1b2c3 {\"online\":1,\"output\":false}",
                 "car device d4e5f6 {\"online\":1,\"roller\":\"stop\",\"last_direction\":\"close\"}");
+    }
+
+    /** The REST status calls the cloud got. */
+    private long statusCalls() {
+        return session.cloud.calls().stream().filter(c -> c.path.startsWith("/fast/device/info")).count();
     }
 
     /** Chooses rows on the phone from the car's message screen, as a driver asked to would; waits for the states. */
@@ -95,5 +110,33 @@ public class CarScreenTest extends SessionTestBase {
         assertEquals("GRID [Lamp uxp_power_off]", screen());
         lines("page https://app.native/logout", "car open");
         assertEquals("MESSAGE Please log in on your phone [Open the app on the phone]", screen());
+    }
+
+    /** A pause soon after a resume drops the queued reconnect; one while the states load (a reconnect's, a new choice's) leaves the sockets closed; the next resume opens them. */
+    @Test
+    public void pauseSoonAfterResumeLeavesTheSocketsClosedUntilTheNextResume() throws Exception {
+        logInWithDevices();
+        choose("Lamp");
+        lines("car back");
+        MainScreen screen = (MainScreen) session.car.carContext.getCarService(ScreenManager.class).getTop();
+        long statusCalls = statusCalls();
+        screen.onResume();
+        screen.onPause();
+        session.settle();
+        assertEquals(statusCalls, statusCalls());
+        screen.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        screen.onPause();
+        session.settle();
+        assertEquals(statusCalls + 1, statusCalls());
+        assertEquals(0, session.car.socket.connectionCount());
+        screen.onResume();
+        LocalBroadcastManager.getInstance(session.app).sendBroadcastSync(new Intent("cloud.elrarex.action.SELECTED_DEVICES_FOR_AUTO"));
+        screen.onPause();
+        session.settle();
+        assertEquals(statusCalls + 2, statusCalls());
+        assertEquals(0, session.car.socket.connectionCount());
+        lines("car open");
+        assertTrue(session.car.socket.connectionCount() > 0);
     }
 }

@@ -312,14 +312,17 @@ public class MainScreen extends Screen implements ShellySession.OnLifecycleEvent
         sensorReadingValue = this.sensorReading.findViewById(R.id.sensorReadingValue);
 
         // Resets the token retry count, loads all statuses over REST, and forces sockets open only
-        // after that finishes. The grid is filled before live pushes begin.
+        // after that finishes, if the screen is still active. The grid is filled before live pushes
+        // begin.
         reconnectSocketsRunnable = () -> {
             AutoApiProxy.requestTokenRetries = 0;
             AutoApiProxy.getAllDeviceStatusesForAuto(getCarContext().getApplicationContext(),
                     deviceStatusUpdateImpl, hsSelectedShellyDevices, new Runnable() {
                         @Override
                         public void run() {
-                            mSocketManager.openSockets(true);
+                            if (isActive) {
+                                mSocketManager.openSockets(true);
+                            }
                         }
                     });
         };
@@ -824,7 +827,7 @@ public class MainScreen extends Screen implements ShellySession.OnLifecycleEvent
                             deviceStatusUpdateImpl, hsSelectedShellyDevices, new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(!hsDeviceServers.isEmpty()) {
+                                    if(isActive && !hsDeviceServers.isEmpty()) {
                                         mSocketManager.openSockets(true);
                                     }
                                 }
@@ -920,9 +923,11 @@ public class MainScreen extends Screen implements ShellySession.OnLifecycleEvent
 
     @Override
     public void onPause() {
-        // Clearing isActive stops pending close callbacks from reopening sockets while paused.
+        // Clearing isActive stops pending close and status callbacks from reopening sockets while
+        // paused. A queued reconnect is dropped; onResume queues it again.
         isActive = false;
         wasPaused = true;
+        mHandler.removeCallbacks(reconnectSocketsRunnable);
         mSocketManager.closeSockets();
     }
 
