@@ -890,15 +890,16 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 	@Override
 	public void onNoServicesAvailable() {
 		// A device with generation "GBLE" and no services is awaited again. Pairing mode is
-		// required only if bonding was pending, and the read is then retried on the existing
-		// processor.
+		// required only if bonding was pending, and the device is then connected again with the
+		// pending job kept.
 		if (mSelectedDevice != null && mSelectedDevice.getGeneration().equals("GBLE")) {
 			ignoreDisconnects++;
-			disconnect();
+			mBleController.disconnect();
 			startBleScannerAndWaitForDevice(mSelectedDevice.getAddress(), true, deviceWillBeBonded, (bluetoothDevice, advPduList) -> {
 				mSelectedDevice.updateAdvPduList(advPduList);
-				mDeviceProcessor.doYourMagic(bluetoothDevice);
+				mBleController.connect(bluetoothDevice);
 			});
+			return;
 		}
 		if (mDeviceCommandResult != null && mSelectedDevice != null) {
 			mDeviceCommandResult.deviceDidNotReportShellyServices(mSelectedDevice.getBluetoothDevice());
@@ -1055,11 +1056,11 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				String latestFwVersion = data[0];
 				debug("Device FW: " + deviceFirmwareString);
 				debug("Latest FW: " + latestFwVersion);
-				String currentCmp = latestFwVersion.split("/")[1];
-				String newerCmp = deviceFirmwareString.split("/")[1];
+				String currentCmp = latestFwVersion.contains("/") ? latestFwVersion.split("/", -1)[1] : "";
+				String newerCmp = deviceFirmwareString.contains("/") ? deviceFirmwareString.split("/", -1)[1] : "";
 				Utils.logData("CMP1: " + currentCmp);
 				Utils.logData("CMP2: " + newerCmp);
-				boolean hasUpdate = !currentCmp.equalsIgnoreCase(newerCmp);
+				boolean hasUpdate = !currentCmp.isEmpty() && !currentCmp.equalsIgnoreCase(newerCmp);
 				long bleFwDate = 0;
 				if (deviceFirmwareString.contains("/")) {
 					// The part before "/" is kept as digits only, for example "v1-2-3/x" gives
