@@ -1074,7 +1074,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 
 					}
 				}
-				JSONObject params = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel());
+				JSONObject params = JsonHelper.nonNull(DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()));
 				long minFirmwareDate = params.optLong("minimum_firmware_date");
 				Utils.logData("MIN FW: " + minFirmwareDate);
 				// A forced update needs a parsed date above 0 that is below minimum_firmware_date.
@@ -1217,7 +1217,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 		@Override
 		public boolean deviceTimeRead(int deviceTime) {
 			// devices supporting unix timestamps get their time rewritten when it is more than an hour off
-			JSONObject deviceSpecs = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel());
+			JSONObject deviceSpecs = JsonHelper.nonNull(DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()));
 			if (deviceSpecs.optBoolean("supports_unix_timestamp")) {
 				// Epoch seconds fit in an int up to 2^31−1.
 				int currentTimestamp = (int) (System.currentTimeMillis() / 1000);

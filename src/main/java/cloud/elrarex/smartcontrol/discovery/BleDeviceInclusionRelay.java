@@ -320,15 +320,13 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                 return;
             } else {
                 debug("WE ARE CONNECTED TO A DEVICE, BUT IT'S NOT THE DEVICE WE WANT TO CONNECT TO NOW!!!!!!!!!!");
-                clearStateVariables(false);
                 mBleController.disconnect();
             }
-        } else {
-            clearStateVariables(false);
-            deviceWillHaveBeaconEnabled = enabled;
-            deviceWillHaveBeaconDisabled = !enabled;
-            mBleController.connect(deviceID);
         }
+        clearStateVariables(false);
+        deviceWillHaveBeaconEnabled = enabled;
+        deviceWillHaveBeaconDisabled = !enabled;
+        mBleController.connect(deviceID);
     }
 
     public void setBuzzerEnabled(String deviceID, boolean enabled, IncludeDeviceResult listener) {
@@ -340,15 +338,13 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                 return;
             } else {
                 debug("WE ARE CONNECTED TO A DEVICE, BUT IT'S NOT THE DEVICE WE WANT TO CONNECT TO NOW!!!!!!!!!!");
-                clearStateVariables(false);
                 mBleController.disconnect();
             }
-        } else {
-            clearStateVariables(false);
-            deviceWillHaveBuzzerEnabled = enabled;
-            deviceWillHaveBuzzerDisabled = !enabled;
-            mBleController.connect(deviceID);
         }
+        clearStateVariables(false);
+        deviceWillHaveBuzzerEnabled = enabled;
+        deviceWillHaveBuzzerDisabled = !enabled;
+        mBleController.connect(deviceID);
     }
 
     public void setBluetoothEnabled(boolean enabled, IncludeDeviceResult listener) {
@@ -553,7 +549,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                             public boolean deviceTimeRead(int epochTime) {
                                 // Resync the device clock when it drifts by more than an hour
                                 if (
-                                        getTranslationObjectForDevice(mSelectedDevice.getModel())
+                                        nonNull(getTranslationObjectForDevice(mSelectedDevice.getModel()))
                                                 .optBoolean("supports_unix_timestamp") &&
                                                 Math.abs(epochTime - (int) (System.currentTimeMillis() / 1000)) > 60 * 60
                                 ) {
@@ -592,13 +588,15 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                                     debug("Device FW: " + firmwareVersion);
                                     debug("Latest FW: " + actualFirmwareVersion);
 
-                                    String tsLatest = actualFirmwareVersion.split("/")[1];
-                                    String tsAlready = firmwareVersion.split("/")[1];
+                                    String[] latestParts = actualFirmwareVersion.split("/");
+                                    String[] alreadyParts = firmwareVersion.split("/");
+                                    String tsLatest = latestParts.length > 1 ? latestParts[1] : "";
+                                    String tsAlready = alreadyParts.length > 1 ? alreadyParts[1] : "";
 
                                     Utils.logData("CMP1: " + tsLatest);
                                     Utils.logData("CMP2: " + tsAlready);
 
-                                    hasUpdate = !tsLatest.equalsIgnoreCase(tsAlready);
+                                    hasUpdate = !tsLatest.isEmpty() && !tsLatest.equalsIgnoreCase(tsAlready);
 
                                     final long alreadyMTS, minimumFwMTS;
 
@@ -616,7 +614,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                                         alreadyMTS = 0;
                                     }
 
-                                    JSONObject mObjInfo = getTranslationObjectForDevice(mSelectedDevice.getModel());
+                                    JSONObject mObjInfo = nonNull(getTranslationObjectForDevice(mSelectedDevice.getModel()));
                                     minimumFwMTS = mObjInfo.optLong("minimum_firmware_date");
 
                                     Utils.logData("MIN FW: " + minimumFwMTS);
@@ -626,7 +624,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                                     Utils.logData("HAS UPDATE: " + hasUpdate + ", FORCE: " + forceUpdate);
 
                                     if (forceUpdate) {
-                                        mDeviceProcessor.beginOTAUpdate();
+                                        otaUpdateResponse(true);
                                     } else if (hasUpdate) {
                                         mConnectToDeviceResult.deviceOtaAvailable(mBluetoothDevice, firmwareVersion, latestFirmware);
                                     } else {
@@ -1045,12 +1043,13 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
 
     @Override
     public void onNoServicesAvailable() {
-        if (mSelectedDevice != null && mSelectedDevice.getGeneration().equals("GBLE")) {
+        final boolean waitForGbleDevice = mSelectedDevice != null && mSelectedDevice.getGeneration().equals("GBLE");
+        if (waitForGbleDevice) {
             ignoreDisconnects++;
-            disconnect();
+            mBleController.disconnect();
             startBleScannerAndWaitForDevice(mSelectedDevice.getAddress(), true, deviceWillBeBonded, (device, advPduList) -> {
                 mSelectedDevice.updateAdvPduList(advPduList);
-                mDeviceProcessor.doYourMagic(device);
+                mBleController.connect(device);
             });
         }
         if (mConnectToDeviceResult != null) {
@@ -1058,6 +1057,7 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                 mConnectToDeviceResult.deviceDidNotReportShellyServices(mSelectedDevice.getBluetoothDevice());
             }
         }
+        if (waitForGbleDevice) return;
         disconnect();
         clearStateVariables(false);
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.ble.GattPeer;
 import stubs.ble.OtaGattDevice;
 import stubs.ble.PeerGattShadow;
 import stubs.ble.RpcGattDevice;
@@ -138,6 +139,42 @@ public class BluetoothPageCallsTest extends SessionTestBase {
         lines("ble ota " + OTA + " SBBT-OTA 4097");
         session.line("wait 2000");
         assertEquals(null, ((OtaGattDevice) session.ble.devices.get(OTA)).installed);
+    }
+
+    /** A battery device in app mode that shows no services (asleep until its button is pressed), in range. */
+    private GattPeer sleepingSensor() {
+        GattPeer sensor = new GattPeer("7C:C6:B6:00:33:44", "SBBT-002C");
+        sensor.modelId = 4097;
+        sensor.attach();
+        session.ble.devices.put(sensor.address, sensor);
+        return sensor;
+    }
+
+    @Test
+    public void inclusionBeaconCallForAnotherDeviceConnectsItAndReportsItsLaterDrop() throws Exception {
+        inRange();
+        GattPeer sensor = sleepingSensor();
+        lines("scanBleDevices", "connectBleDevice?id=" + sensor.address, "setBleInclusionBeaconEnabled?id=" + OTA + "&enabled=true");
+        assertTrue(session.ble.devices.get(OTA).isConnected());
+        lines("ble drop " + OTA);
+        assertEquals(OTA, event("deviceDisconnected").getString(0));
+    }
+
+    @Test
+    public void batteryDeviceWithoutServicesIsAwaitedThenConnectedAgainWhenItAdvertises() throws Exception {
+        GattPeer sensor = sleepingSensor();
+        lines("scanBleDevices");
+        sensor.advertising = false;
+        lines("connectBleDevice?id=" + sensor.address);
+        session.clock(11); // no services: the discovery times out
+        session.settle();
+        assertEquals(sensor.address, event("requestToPressButton").getString(0));
+        // the button pressed: it wakes with its services and advertises
+        sensor.addService(OtaGattDevice.SERVICE, OtaGattDevice.VERSION_BOOTLOADER, OtaGattDevice.CONTROL, OtaGattDevice.DATA);
+        sensor.advertising = true;
+        session.line("wait 2000");
+        assertTrue(sensor.isConnected());
+        assertEquals(2, events("deviceConnected").size());
     }
 
     @Test
