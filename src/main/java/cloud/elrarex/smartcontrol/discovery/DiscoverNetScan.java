@@ -169,13 +169,14 @@ public class DiscoverNetScan extends AsyncTask<Long, Void, Void>
                 @Override
                 public void run()
                 {
+                    HttpURLConnection urlConnection = null;
                     try
                     {
                         String urlString = "http://" + deviceIP + ":" + devicePort + "/shelly";
 
                         URL url = new URL( urlString );
 
-                        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty( "User-Agent", "ShellyApp/1.53.27/0b75b7da@version_1.53.27/8830e47f" );
                         urlConnection.setRequestProperty( "Connection", "close" );
                         urlConnection.setConnectTimeout( discoveryTimeout );
@@ -249,6 +250,13 @@ public class DiscoverNetScan extends AsyncTask<Long, Void, Void>
                         // false marks an unreachable address; true above marks a host that
                         // answered but is not a Shelly.
                         mActivity.netScanDeviceFailed( deviceIP, scanID, false );
+                    }
+                    finally
+                    {
+                        if( urlConnection != null )
+                        {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
 
