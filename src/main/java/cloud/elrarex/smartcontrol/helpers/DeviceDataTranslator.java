@@ -337,7 +337,7 @@ public class DeviceDataTranslator {
         JSONObject deviceStatusObject = sd.toJson();
         try {
             // So, we have a path either from local, or common, or by generation! We're good to go.
-            Object pathObject = getTranslationObjectForDeviceNonNull(sd.getType()).opt(key + "_by_mode");
+            Object pathObject = JsonHelper.nonNull(getTranslationObjectForDevice(sd.getType())).opt(key + "_by_mode");
             if ((pathObject instanceof JSONObject) && ((JSONObject) pathObject).has(sd.getMode())) {
                 JSONArray result = new JSONArray();
                 pathObject = ((JSONObject) pathObject).opt(sd.getMode());
