@@ -75,6 +75,9 @@ public class MDnsHelper implements ServiceListener, ServiceTypeListener {
             jmdns = JmDNS.create(inetAddress);
         } catch (IOException e) {
             e.printStackTrace();
+            if (multiCastLock.isHeld()) multiCastLock.release();
+            discoveryStarted = false;
+            return;
         }
 
         // Add service listeners
