@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -32,24 +33,25 @@ public class UserFilesManager {
         this.downloadFilesTracker = downloadFilesTracker;
     }
 
-    private final Map<String, File> userFilesToDownload = new HashMap<>();
+    private final Map<String, File> userFilesToDownload = new ConcurrentHashMap<>();
 
     private void startDownloadingUserFiles(ProgressBar progressBar) {
         Utils.logData("Files to download: (" + userFilesToDownload.size() + "): " + userFilesToDownload, 3);
 
         if (!userFilesToDownload.isEmpty()) {
 
+            Map<String, File> filesToStart = new HashMap<>(userFilesToDownload);
             int i = 0;
-            for (String userFile : userFilesToDownload.keySet()) {
+            for (String userFile : filesToStart.keySet()) {
 
-                File fileIdFile = userFilesToDownload.get(userFile);
+                File fileIdFile = filesToStart.get(userFile);
                 if (fileIdFile != null) {
                     // Raised once per started task. The task lowers it when done, whatever the
                     // outcome.
                     downloadFilesTracker.incrementCounter();
                     // Only the last key in iteration order gets "true". With 3 files, only the
                     // third call passes "true".
-                    downloadUserFile(userFile, fileIdFile, (i == userFilesToDownload.size() -1) ? "true" : "false", progressBar);
+                    downloadUserFile(userFile, fileIdFile, (i == filesToStart.size() -1) ? "true" : "false", progressBar);
                 }
                 ++i;
             }
