@@ -13,25 +13,29 @@ public class VersionNumber {
 
     long versionIncremental;
     byte[] versionIncrementalBytes;
+    int[] versionParts;
     String versionString;
     boolean valid;
 
     /**
-     * Each dot-separated part becomes one byte of a big-endian number. "1.56" gives bytes {1, 56},
-     * that is 1*256+56 = 312. "1.8" gives {1, 8} = 264, so 1.56 compares greater. An empty string
-     * leaves the value at 0 and isValid() false. A non-numeric part throws NumberFormatException.
+     * Versions compare part by part from the left, each dot-separated part as a number, a missing
+     * part counting as 0: "1.56" is greater than "1.8", and "1.0.5" lower than "1.1". An empty
+     * string has no parts and isValid() false. A non-numeric part throws NumberFormatException.
      */
     public VersionNumber(String versionString) {
         versionIncremental = 0;
         versionIncrementalBytes = new byte[0];
+        versionParts = new int[0];
         valid = false;
         this.versionString = versionString;
 
         if (!versionString.isEmpty()) {
             String[] versionStringNumbers = versionString.split("\\.");
             versionIncrementalBytes = new byte[versionStringNumbers.length];
+            versionParts = new int[versionStringNumbers.length];
             for (int i = versionIncrementalBytes.length - 1; i >= 0; i--) {
-                versionIncrementalBytes[i] = (byte) Integer.parseInt(versionStringNumbers[i]);
+                versionParts[i] = Integer.parseInt(versionStringNumbers[i]);
+                versionIncrementalBytes[i] = (byte) versionParts[i];
                 valid = true;
             }
             versionIncremental = new BigInteger(versionIncrementalBytes).longValue();
@@ -44,7 +48,17 @@ public class VersionNumber {
 
     public boolean isLowerThan(VersionNumber comparedVersionNumber) {
         // A null argument gives false.
-        return !(comparedVersionNumber == null) && versionIncremental < comparedVersionNumber.versionIncremental;
+        return !(comparedVersionNumber == null) && compareParts(comparedVersionNumber) < 0;
+    }
+
+    private int compareParts(VersionNumber other) {
+        int length = Math.max(versionParts.length, other.versionParts.length);
+        for (int i = 0; i < length; i++) {
+            int mine = i < versionParts.length ? versionParts[i] : 0;
+            int theirs = i < other.versionParts.length ? other.versionParts[i] : 0;
+            if (mine != theirs) return Integer.compare(mine, theirs);
+        }
+        return 0;
     }
 
     public boolean isGreaterThan(String comparedVersion) {
@@ -53,13 +67,13 @@ public class VersionNumber {
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isGreaterThan(VersionNumber comparedVersionNumber) {
-        return !(comparedVersionNumber == null) && versionIncremental > comparedVersionNumber.versionIncremental;
+        return !(comparedVersionNumber == null) && compareParts(comparedVersionNumber) > 0;
     }
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        // Equality compares only the numeric value, not the original string.
-        return (obj instanceof VersionNumber) && (((VersionNumber) obj).versionIncremental == this.versionIncremental);
+        // Equality compares only the numeric parts, not the original string.
+        return (obj instanceof VersionNumber) && (compareParts((VersionNumber) obj) == 0);
     }
 
     public boolean isValid() {

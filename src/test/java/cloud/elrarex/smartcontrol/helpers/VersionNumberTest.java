@@ -19,6 +19,13 @@ public class VersionNumberTest {
     }
 
     @Test
+    public void partsCompareInOrderWhateverTheirCountOrSize() {
+        assertTrue(new VersionNumber("1.0.5").isLowerThan("1.1"));
+        assertTrue(new VersionNumber("1.1").isGreaterThan("1.0.5"));
+        assertTrue(new VersionNumber("1.256").isGreaterThan("1.255"));
+    }
+
+    @Test
     public void emptyVersionIsInvalidAndNullComparesFalse() {
         VersionNumber empty = new VersionNumber("");
         assertFalse(empty.isValid());
