@@ -516,7 +516,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				devicePerformingOtaUpdateOn = mBluetoothDevice.getAddress();
 				clearStateVariables(false);
 				deviceWillBeOtaUpdated = true;
-				ignoreDisconnects++; // in any case, when the magic has been done, we will soon disconnect
+				ignoreDisconnects++; // the device disconnects once the update has begun; taken back below if it does not begin
 				if (mDeviceProcessor.beginOTAUpdate()) {
 					debug("Will wait for device " + mDeviceProcessor.getBootloaderMacAddressAsString());
 					// This waits for the bootloader address with the same one-shot listener as
@@ -526,6 +526,8 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 						mDeviceProcessor.cleanup();
 						mBleController.connect(bluetoothDevice);
 					});
+				} else {
+					ignoreDisconnects--;
 				}
 			} else {
 				deviceWillBeOtaUpdated = false;
@@ -580,7 +582,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 			// 17 characters is the colon form of a MAC address, such as "AA:BB:CC:DD:EE:FF". Any
 			// other length does not start the update.
 			if (address.length() == 17) {
-				ignoreDisconnects++; // in any case, when the magic has been done, we will soon disconnect
+				ignoreDisconnects++; // the device disconnects once the update has begun; taken back below if it does not begin
 				if (mDeviceProcessor.beginOTAUpdate()) {
 					debug("Will scan and wait for device " + address);
 					// The bootloader shows up under its own address, so the scan waits for that
@@ -596,6 +598,8 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 						clearStateVariables(false);
 						deviceWillBeOtaUpdated = true;
 					});
+				} else {
+					ignoreDisconnects--;
 				}
 			} else {
 				Utils.logData("WRONG BOOTLOADER ADDRESS: " + address + "!!");

@@ -448,6 +448,8 @@ public class BleDeviceInclusionRelay extends AppCompatActivity implements BleCon
                     mDeviceProcessor.cleanup();
                     mBleController.connect(device);
                 });
+            } else {
+                ignoreDisconnects--;
             }
         } else {
             deviceWillBeOtaUpdated = false;

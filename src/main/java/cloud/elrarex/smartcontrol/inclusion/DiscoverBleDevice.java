@@ -493,6 +493,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
               if (massOTA) {
                 Utils.logData("But we're mass OTA-ing. Not breaking the loop...");
                 disconnectAndIgnore();
+                mAdapter.removeItem(mSelectedDevice);
                 continueMassOTA();
                 return;
               }
@@ -1138,6 +1139,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   @Override
   protected void onDestroy() {
+    enqueueScannerRestart(0);
     if (mBleController != null) {
       if (mBleController.isScanningLE()) {
         mBleController.scanLeDevice(false);
@@ -1522,7 +1524,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
       return;
     }
 
-    // The ignore count goes up even if beginOTAUpdate then returns false.
+    // The ignore count goes up before beginOTAUpdate and is taken back if it returns false.
     disconnectIgnores++;
 
     if (mDeviceProcessor.beginOTAUpdate()) {
@@ -1540,6 +1542,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             mDeviceProcessor.cleanup();
             mBleController.connect(device);
           });
+    } else {
+      disconnectIgnores--;
     }
   }
 

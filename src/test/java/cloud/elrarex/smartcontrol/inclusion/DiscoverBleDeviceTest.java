@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.ContextWrapper;
 import android.widget.ProgressBar;
 
@@ -14,6 +15,7 @@ import cloud.elrarex.smartcontrol.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,24 @@ public class DiscoverBleDeviceTest extends SessionTestBase {
         session.line("dialog ok");
         session.line("screen back");
         assertEquals("SCREEN result 7681 processed=3", lastLine("SCREEN result"));
+    }
+
+    @Test
+    public void massUpdateLeavesOutADeviceThatFailsAndUpdatesTheNext() throws Exception {
+        OtaGattDevice refusing = new OtaGattDevice("7C:C6:B6:00:11:55", "OTA", 4097, new byte[]{1, 0, 1, 2}) {
+            @Override
+            protected int write(UUID ch, byte[] value) {
+                return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+            }
+        };
+        refusing.attach();
+        session.ble.devices.put(refusing.address, refusing);
+        open("ble ota " + OTA + " OTA 4097");
+        session.line("screen tap bleMassOTA");
+        session.line("dialog ok");
+        session.line("screen back");
+        assertEquals("SCREEN result 7681 processed=1", lastLine("SCREEN result"));
+        assertEquals(3000, ((OtaGattDevice) session.ble.devices.get(OTA)).installed.length);
     }
 
     @Test
