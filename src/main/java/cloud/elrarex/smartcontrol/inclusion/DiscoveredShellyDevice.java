@@ -245,6 +245,11 @@ public class DiscoveredShellyDevice {
                 && ((DiscoveredShellyDevice)obj).getAddress().equals(this.getAddress());
     }
 
+    @Override
+    public int hashCode() {
+        return getAddress() == null ? 0 : getAddress().hashCode();
+    }
+
     public void setDeviceSettings(JSONObject deviceSettings) {
         // Null becomes an empty object, so getDeviceSettings never returns null.
         this.deviceSettings = (deviceSettings == null) ? new JSONObject() : deviceSettings;
