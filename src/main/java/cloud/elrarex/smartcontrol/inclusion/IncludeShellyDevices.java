@@ -391,7 +391,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         if (!wifiInitialAsked) {
             wifiInitialAsked = true;
             Utils.logData("Asking user for WiFi for inclusion wifiName: \"" + wifiName + "\", wifiPassL: " + wifiPass.length());
-            if (!wifiName.isEmpty() && !wifiPass.isEmpty()) {
+            if (!wifiName.isEmpty()) {
                 CrashlyticsHelper.logMessage("ASKED_FOR_WIFI_FOR_INCLUSION");
                 Utils.showMessageDialog(this, getString(R.string.label_Include_shelly_devices),
                         String.format(Locale.ENGLISH, "html:%s<br/><br/><center><b>%s</b></center><br/><br/>%s",
@@ -940,9 +940,13 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                 result.put("error", urlConnection.getResponseCode() + " : " + response);
 
             }
+            if (urlConnection.getResponseCode() >= 400) {
+                result = null;
+            }
         } catch (Exception exception) {
             Utils.logData("Failed to send data: " + exception.getMessage());
             exception.printStackTrace();
+            result = null;
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -1048,8 +1052,9 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                                         JSONObject status = sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision(), "getStatus");
                                         if (settings != null) selectedDevice.setDeviceSettings(settings);
                                         if (status != null) selectedDevice.setDeviceStatus(status);
-                                        if (sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision(), "enableCloud") != null) {
-                                            JSONObject answerS = sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision());
+                                        JSONObject answerS;
+                                        if (sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision(), "enableCloud") != null
+                                                && (answerS = sendDataThroughThisNetwork(workingNetwork, selectedDevice.getRevision())) != null) {
                                             switch("1".equals(selectedDevice.getRevision()) ? "1" : "2"){
                                                 case "2":
                                                     if(answerS.optBoolean("restart_required")){
@@ -1211,6 +1216,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
     }
 
     private void deviceInclusionFinished(DiscoveredBleDevice result, boolean success, String message) {
+        connectivityManager.bindProcessToNetwork(null);
         if (mBleGattController != null) {
             mBleGattController.close();
         }
@@ -1964,7 +1970,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
     }
 
     private boolean isWifiAlreadySelected() {
-        return (wifiAlreadySelected && !wifiName.isEmpty() && !wifiPass.isEmpty());
+        return (wifiAlreadySelected && !wifiName.isEmpty());
     }
     
     private void alwaysClearYourVariables(){

@@ -132,4 +132,13 @@ public class IncludeShellyDevicesTest extends SessionTestBase {
         List<String> third = open();
         assertEquals("DIALOG none", third.get(third.size() - 1));
     }
+
+    @Test
+    public void rememberedOpenHomeWifiIsOfferedAgainAndTakenForTheDevices() throws Exception {
+        lines("wifi net OpenNet - 2412");
+        open();
+        lines("screen pick wifiList_listView OpenNet", "screen tap wifiList_btnContinue", "dialog ok", "clock 11", "screen back");
+        assertTrue(open().stream().anyMatch(l -> l.startsWith("DIALOG Include devices | Your devices will be included") && l.contains("OpenNet")));
+        assertTrue(lines("dialog ok", "clock 11", "screen show").contains("ROW wifiList_listView 0: shellyplus1-a4cf12f45a31 02:00:00:00:00:03"));
+    }
 }
