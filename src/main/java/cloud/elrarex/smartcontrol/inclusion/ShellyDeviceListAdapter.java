@@ -292,6 +292,7 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
                         bleDevice.setHasWiFiEquivalent(true);
                         Utils.logData("Removing WiFi device in favour of its BLE equivalent: " + currentDevice.getName());
                         newList.remove(currentDevice);
+                        i--;
                     }
                 }
             }
