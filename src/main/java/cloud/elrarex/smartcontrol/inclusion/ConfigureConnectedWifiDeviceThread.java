@@ -57,7 +57,7 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
             connectivityManager = (ConnectivityManager) refMainActivity.get().getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // Binds the whole process to the network that is active now, on the thread that builds
-            // this object. Sockets the process opens afterwards use that network.
+            // this object. Sockets the process opens afterwards use that network until run() ends.
             connectivityManager.bindProcessToNetwork(connectivityManager.getActiveNetwork());
         } else {
             refMainActivity = null;
@@ -131,6 +131,7 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                     // A protected device stops the inclusion here. A missing or non-boolean
                     // "auth_en" value lets the flow continue.
                     if (JSONDeviceInfo.has("auth_en") && ((Boolean) JSONDeviceInfo.get("auth_en"))) {
+                        connectivityManager.bindProcessToNetwork(null);
                         wifiInclusionResult.reportAuthenticationError();
                         return;
                     }
@@ -186,6 +187,7 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                         }
                         // Only the successful send returns here. Every other path falls through
                         // and reports a general failure after its specific failure report.
+                        connectivityManager.bindProcessToNetwork(null);
                         return;
                     } else {
                         wifiInclusionResult.reportIncludingInWifiFailed();
@@ -198,6 +200,7 @@ public class ConfigureConnectedWifiDeviceThread extends Thread {
                 wifiInclusionResult.reportReadingDeviceFailed();
             }
             Utils.logData(" - We could not find a network that would process our request. Maybe the device is not a Shelly at all?");
+            connectivityManager.bindProcessToNetwork(null);
             wifiInclusionResult.reportIncludingInWifiFailed();
         } else {
             if (wifiInclusionResult != null) {

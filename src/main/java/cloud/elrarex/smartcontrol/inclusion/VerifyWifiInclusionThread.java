@@ -44,7 +44,7 @@ public class VerifyWifiInclusionThread extends Thread {
 
         if(mConnectivityManager != null) {
             // Binds every socket in the app process to the currently active network. The binding
-            // stays after this thread ends.
+            // is cleared once verification ends.
             mConnectivityManager.bindProcessToNetwork(mConnectivityManager.getActiveNetwork());
             wifiInclusionRelay.getDeviceInformation(null, device);
             Network internetNetwork = null;
@@ -71,6 +71,7 @@ public class VerifyWifiInclusionThread extends Thread {
 
             wifiVerificationRetryCount = 0;
             verifyWiFiInclusion(wifiInclusionRelay, device, deviceParams, internetNetwork, wifiName);
+            mConnectivityManager.bindProcessToNetwork(null);
         } else {
             wifiInclusionRelay.getWifiInclusionResult().reportIncludingInWifiFailed();
         }
