@@ -1,6 +1,7 @@
 package cloud.elrarex.smartcontrol.shelly;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -152,16 +153,16 @@ public class ShellyRoom {
     }
 
     /**
-     * This room needs non-null name, image and main sensor. The no-argument constructor and the
+     * A null name, image or main sensor equals only a null one. The no-argument constructor and the
      * null-JSON path leave image and main sensor null.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ShellyRoom) {
             ShellyRoom room = (ShellyRoom) obj;
-            return getName().equals(room.getName())
-                    && getImage().equals(room.getImage())
-                    && getMainSensor().equals(room.getMainSensor())
+            return TextUtils.equals(getName(), room.getName())
+                    && TextUtils.equals(getImage(), room.getImage())
+                    && TextUtils.equals(getMainSensor(), room.getMainSensor())
                     && getPosition() == room.getPosition()
                     && getModified() == room.getModified()
                     && getId() == room.getId();
