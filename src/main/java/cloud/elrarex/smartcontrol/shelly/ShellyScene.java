@@ -173,10 +173,10 @@ public class ShellyScene {
     }
 
     public boolean isTemperatureScheme() {
-        return toJSON() != null &&
-                toJSON().has("tschem") &&
-                toJSON().has("tocool") &&
-                toJSON().has("toheat");
+        return fullData != null &&
+                fullData.has("tschem") &&
+                fullData.has("tocool") &&
+                fullData.has("toheat");
     }
 
     public boolean isAlarm() {
