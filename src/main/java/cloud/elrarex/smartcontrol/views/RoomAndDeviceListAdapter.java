@@ -52,6 +52,8 @@ public class RoomAndDeviceListAdapter extends RecyclerView.Adapter<RoomAndDevice
      */
     public void clear() {
         this.items = new ArrayList<RoomAndDeviceItem>();
+        this.selectedItem = -1;
+        this.singleSelectedItem = -1;
     }
 
     /**
