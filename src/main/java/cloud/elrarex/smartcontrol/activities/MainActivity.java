@@ -66,6 +66,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.HashMap;
 import java.util.Map;
@@ -231,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
             for (String key : call.getQueryParameterNames()) if (!key.equals("id")) params.put(key, call.getQueryParameter(key));
             ApiProxy.setDeviceControl(this, device(call), params, ok::accept, err);
         });
-        cloudCall("getDeviceBulkState", (call, ok, err) -> ApiProxy.getDeviceBulkState(this, String.valueOf(System.currentTimeMillis()), ids(call),
+        cloudCall("getDeviceBulkState", (call, ok, err) -> ApiProxy.getDeviceBulkState(this, UUID.randomUUID().toString(), ids(call),
             result -> {
                 for (Map.Entry<String, JSONObject> status : result.first.entrySet())
                     WearableConnector.sendDeviceStatus(this, status.getKey(), status.getValue(), (sent, error) -> Utils.logData("Status of " + status.getKey() + " sent to watches: " + sent));

@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +162,7 @@ public class ApiProxy {
             postRequest ? Request.Method.POST : Request.Method.GET,
             url,
             extraParams,
-            listener,
+            response -> _responseSuccess(response, listener),
             error -> {
                 if (errorListener != null) errorListener.onErrorResponse(error);
             },
@@ -513,6 +514,7 @@ public class ApiProxy {
                                 }
                         );
                     }
+                    else errorListener.run();
                 };
 
                 MyVolley.requestWithJsonArrayParams(
@@ -596,13 +598,11 @@ public class ApiProxy {
      * Statuses only, as one JSON object keyed by device id.
      */
     public static void getDeviceBulkStatus(final Context ctx, Set<String> devices, final Response.Listener<JSONObject> listener, final Runnable errorListener) {
-        getDeviceBulkState(ctx, String.valueOf(System.currentTimeMillis()), devices, result -> listener.onResponse(new JSONObject(result.first)), errorListener);
+        getDeviceBulkState(ctx, UUID.randomUUID().toString(), devices, result -> listener.onResponse(new JSONObject(result.first)), errorListener);
     }
 
     public static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener) {
-        // The batch id is the current time in milliseconds. Two batches started in the same
-        // millisecond would share counters.
-        getSceneBulkState(ctx, scenes, listener, errorListener, String.valueOf(System.currentTimeMillis()), 3);
+        getSceneBulkState(ctx, scenes, listener, errorListener, UUID.randomUUID().toString(), 3);
     }
 
     private static void getSceneBulkState(final Context ctx, Set<String> scenes, final Response.Listener<HashMap<String, JSONObject>> listener, final Runnable errorListener, final String batchRequestId, final int retries) {
@@ -682,6 +682,7 @@ public class ApiProxy {
                                 }
                         );
                     }
+                    else errorListener.run();
                 };
 
                 MyVolley.requestWithJsonArrayParams(

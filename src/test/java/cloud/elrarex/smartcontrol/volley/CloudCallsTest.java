@@ -182,6 +182,17 @@ public class CloudCallsTest extends SessionTestBase {
     }
 
     @Test
+    public void bulkStateRefusedWhileTheTokenLooksValidReachesThePageAsAnError() throws Exception {
+        logIn();
+        // the cloud no longer takes the token the phone still holds as valid
+        Preferences.PerUserPreferences.put("authToken", "revoked");
+        page("getDeviceBulkState?ids=a1b2c3");
+        assertTrue(((JSONObject) lastEvent("getDeviceBulkState")).has("error"));
+        page("getSceneBulkState?ids=s1");
+        assertTrue(((JSONObject) lastEvent("getSceneBulkState")).has("error"));
+    }
+
+    @Test
     public void statisticsErrorReachesThePage() throws Exception {
         session.cloud.tokenLifetime = 0;
         logIn();
