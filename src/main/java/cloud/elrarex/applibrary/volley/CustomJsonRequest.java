@@ -87,6 +87,7 @@ public class CustomJsonRequest extends StringRequest {
     @Override
     protected void deliverResponse(String response) {
         JSONObject jObj = new JSONObject();
+        JSONObject result;
         try {
             jObj = new JSONObject(response);
             if (logFullResponse)
@@ -97,15 +98,16 @@ public class CustomJsonRequest extends StringRequest {
                 (data != null ? ", dataLen: " + data.length() : ", no data; will return full JSON object."));
             // token responses are passed on whole
             if (jObj.has("access_token") && jObj.has("refresh_token") && jObj.has("token_type") && jObj.has("expires_in"))
-                listener.onResponse(jObj);
+                result = jObj;
             else
-                listener.onResponse(data != null && jObj.optBoolean("isok") ? data : jObj);
+                result = data != null && jObj.optBoolean("isok") ? data : jObj;
         } catch (Exception e) {
             // jObj stays empty if the response could not be parsed
             Utils.logData("Error checking response for ISOK: "+e.getMessage());
             e.printStackTrace();
-            listener.onResponse(jObj);
+            result = jObj;
         }
+        listener.onResponse(result);
     }
 
     @Override

@@ -69,12 +69,11 @@ public class ShellyJsonRequest extends CustomJsonRequest {
             if (logFullResponse) {
                 Utils.logData(json.toString(2));
             }
-            listener.onResponse(json);
         } catch (Exception e) {
             Utils.logData("[" + rqID + "] Error checking response for ISOK: " + e.getMessage());
             e.printStackTrace();
-            listener.onResponse(json);
         }
+        listener.onResponse(json);
     }
 
     @Override

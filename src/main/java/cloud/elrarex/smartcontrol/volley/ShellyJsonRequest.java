@@ -63,12 +63,11 @@ public class ShellyJsonRequest extends CustomJsonRequest {
             if (logFullResponse) {
                 Utils.logData(jsonObject.toString(2));
             }
-            listener.onResponse(jsonObject);
         } catch (Exception e) {
             Utils.logData("[" + rqID + "] Error checking response for ISOK: " + e.getMessage());
             e.printStackTrace();
-            listener.onResponse(jsonObject);
         }
+        listener.onResponse(jsonObject);
     }
 
     /**
