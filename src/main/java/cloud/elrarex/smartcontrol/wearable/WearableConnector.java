@@ -16,6 +16,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,7 +86,10 @@ public class WearableConnector {
                     result.wearablesEnumerated(capabilityInfo.getNodes());
             }
             catch (Exception ex) {
-                // Failures are ignored; the callback is not invoked
+                // On failure the callback gets an empty set.
+                Utils.logData("Capability lookup failed: " + ex.getMessage());
+                if (result != null)
+                    result.wearablesEnumerated(new HashSet<>());
             }
         }).start();
     }
@@ -155,11 +159,13 @@ public class WearableConnector {
 
     public static void clearAllDevices(Context context, Runnable handler) {
         // The count is reset before enumerating. With no capable nodes the loop sends nothing and
-        // the handler is not run.
+        // the handler runs at once.
         wearablesToClear = 0;
 
         enumerateWearablesWithCapability(context, "cloud.elrarex.capability.ACCEPT_SHELLY_DEVICES", (nodes) -> {
             wearablesToClear = nodes.size();
+            if (nodes.isEmpty() && handler != null)
+                handler.run();
             for (Node node : nodes) {
                 Utils.logData("Sending CLEAR_DEVICES to node " + node.getId());
                 WearableConnector.sendDevices(context, node.getId(), new HashMap<>(), (successful, error) -> {
