@@ -187,6 +187,9 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 		// Preferences reads and bitmap creation run off the UI thread. The adapter is filled here
 		// and attached only on the UI thread once complete.
 		new Thread() {
+			// This thread fills only the adapter created for its own room.
+			private final RoomAndDeviceListAdapter deviceAdapter = ShellyWidgetConfigurator.this.deviceAdapter;
+			
 			@Override
 			public void run() {
 				// Add the devices for this room...
@@ -274,6 +277,8 @@ public class ShellyWidgetConfigurator extends AppCompatActivity {
 				
 				final int finalItemToScrollTo = itemToScrollTo;
 				runOnUiThread(() -> {
+					// Another room has been chosen since this one started loading.
+					if (deviceAdapter != ShellyWidgetConfigurator.this.deviceAdapter) return;
 					// The "no devices" text is shown only when the room produced no items.
 					chooseRoomText.setVisibility((deviceAdapter.getItemCount() > 0) ? View.GONE : View.VISIBLE);
 					chooseRoomText.setText(R.string.label_No_devices_in_this_room);
