@@ -516,7 +516,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                         voltage += voltages.optDouble(i, 0);
                         powerFactor += powerFactors.optDouble(i, 0);
                     }
-                    voltage = voltage / activePowers.length();
+                    voltage = activePowers.length() > 0 ? voltage / activePowers.length() : 0;
                 }
                 Utils.logData("EMETER Power: " + power + ", Voltage: " + voltage + ", PowerFactor: " + powerFactor);
                 unit = "W";
@@ -706,6 +706,8 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                                             Preferences.remove(context, "tokenRequesting");
                                             if (callback != null)
                                                 callback.run();
+                                        } else {
+                                            Preferences.remove(context, "tokenRequesting");
                                         }
                                     },
                                     error -> {
@@ -714,9 +716,11 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                                     }, 10000);
                         } else {
                             Utils.logData("OAUTH Failed 2: " + jsonObject);
+                            Preferences.remove(context, "tokenRequesting");
                         }
                     } else {
                         Utils.logData("OAUTH Failed 1: " + jsonObject);
+                        Preferences.remove(context, "tokenRequesting");
                     }
                 },
                 error -> {

@@ -165,6 +165,16 @@ public class WidgetsTest extends SessionTestBase {
     }
 
     @Test
+    public void groupWidgetAsksForATokenAgainAfterARefusedLogIn() throws Exception {
+        groupWidgetWithAnExpiredToken();
+        Preferences.PerUserPreferences.put("password", "wrong");
+        home("tap 1 btnOn");
+        Preferences.PerUserPreferences.put("password", "secret");
+        home("tap 1 btnOn");
+        assertTrue(calls("/oauth/auth").stream().anyMatch(c -> "shelly-widgets".equals(c.params.get("client_id"))));
+    }
+
+    @Test
     public void groupWidgetTakesTheTokenTheAppRenewedMeanwhile() throws Exception {
         groupWidgetWithAnExpiredToken();
         page("requestNewToken?username=user%40example.com&password=secret");
