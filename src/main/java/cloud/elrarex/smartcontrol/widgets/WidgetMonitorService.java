@@ -461,7 +461,7 @@ public class WidgetMonitorService extends Service {
             }
             notificationBuilder.setWhen(System.currentTimeMillis());
             final Notification notification = notificationBuilder.build();
-            notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
             doShowNotification(notificationID, notification);
         }
     }
