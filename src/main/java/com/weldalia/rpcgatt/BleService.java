@@ -38,6 +38,7 @@ public class BleService extends Service {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Queue<Runnable> mOperations = new ArrayDeque<>();
     private boolean mBusy = false;
+    private boolean mWritePending = false, mDiscoveryPending = false;
     private int mConnectTimeout = 15000;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
@@ -90,7 +91,7 @@ public class BleService extends Service {
     public void close() {
         mHandler.removeCallbacksAndMessages(null);
         mOperations.clear();
-        mBusy = false;
+        mBusy = mWritePending = mDiscoveryPending = false;
         if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = null;
     }
@@ -145,6 +146,7 @@ public class BleService extends Service {
                 result = mBluetoothGatt.writeCharacteristic(characteristic) ? BluetoothStatusCodes.SUCCESS : BluetoothGatt.GATT_FAILURE;
             }
             if (result == BluetoothStatusCodes.SUCCESS) {
+                mWritePending = true;
                 mHandler.postDelayed(mWriteTimeoutRunnable, WRITE_TIMEOUT);
             } else {
                 broadcast(new Intent(PREFIX + "ACTION_GATT_CHARACTERISTIC_WRITE_ERROR")
@@ -178,11 +180,13 @@ public class BleService extends Service {
     };
 
     private final Runnable mDiscoveryTimeoutRunnable = () -> {
+        mDiscoveryPending = false;
         broadcast(new Intent(PREFIX + "ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT"));
         next();
     };
 
     private final Runnable mWriteTimeoutRunnable = () -> {
+        mWritePending = false;
         broadcast(new Intent(PREFIX + "ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT")
                 .putExtra(PREFIX + "EXTRA_UUID", mWriting != null ? mWriting.getUuid().toString() : null));
         next();
@@ -197,6 +201,7 @@ public class BleService extends Service {
                     mHandler.removeCallbacks(mConnectTimeoutRunnable);
                     broadcast(new Intent(PREFIX + "ACTION_GATT_CONNECTED"));
                     enqueue(() -> {
+                        mDiscoveryPending = true;
                         mHandler.postDelayed(mDiscoveryTimeoutRunnable, DISCOVERY_TIMEOUT);
                         if (!gatt.discoverServices()) {
                             mHandler.removeCallbacks(mDiscoveryTimeoutRunnable);
@@ -206,7 +211,7 @@ public class BleService extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mHandler.removeCallbacksAndMessages(null);
                     mOperations.clear();
-                    mBusy = false;
+                    mBusy = mWritePending = mDiscoveryPending = false;
                     broadcast(new Intent(PREFIX + "ACTION_GATT_DISCONNECTED").putExtra(PREFIX + "EXTRA_STATUS", status));
                 }
             });
@@ -216,8 +221,10 @@ public class BleService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             mHandler.post(() -> {
                 mHandler.removeCallbacks(mDiscoveryTimeoutRunnable);
+                boolean pending = mDiscoveryPending;
+                mDiscoveryPending = false;
                 broadcast(new Intent(PREFIX + (status == BluetoothGatt.GATT_SUCCESS ? "ACTION_GATT_SERVICES_DISCOVERED" : "ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT")));
-                next();
+                if (pending) next();
             });
         }
 
@@ -251,10 +258,12 @@ public class BleService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             mHandler.post(() -> {
                 mHandler.removeCallbacks(mWriteTimeoutRunnable);
+                boolean pending = mWritePending;
+                mWritePending = false;
                 Intent intent = new Intent(PREFIX + (status == BluetoothGatt.GATT_SUCCESS ? "ACTION_GATT_CHARACTERISTIC_WRITTEN" : "ACTION_GATT_CHARACTERISTIC_WRITE_ERROR"));
                 broadcast(intent.putExtra(PREFIX + "EXTRA_UUID", characteristic.getUuid().toString())
                         .putExtra(PREFIX + "EXTRA_RAW_DATA", mWritingValue).putExtra(PREFIX + "EXTRA_STATUS", status));
-                next();
+                if (pending) next();
             });
         }
 
@@ -262,6 +271,11 @@ public class BleService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             mHandler.post(() -> broadcast(new Intent(PREFIX + "ACTION_GATT_CHARACTERISTIC_CHANGED")
                     .putExtra(PREFIX + "EXTRA_UUID", characteristic.getUuid().toString()).putExtra(PREFIX + "EXTRA_RAW_DATA", value)));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
         }
     };
 }
