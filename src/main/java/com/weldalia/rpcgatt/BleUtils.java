@@ -264,11 +264,11 @@ public class BleUtils {
     public static String bytesToHex(byte[] bytes, String separator, int start, int end) {
         if (bytes == null) return null;
 
-        char[] hexChars = new char[bytes.length * 2];
+        char[] hexChars = new char[(end - start) * 2];
         for (int j = start; j < end; j++) {
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = HEX_ARRAY[v >>> 4];
-            hexChars[j * 2 + 1] = HEX_ARRAY[v & 0x0F];
+            hexChars[(j - start) * 2] = HEX_ARRAY[v >>> 4];
+            hexChars[(j - start) * 2 + 1] = HEX_ARRAY[v & 0x0F];
         }
         if (separator == null || separator.length() == 0) {
             return new String(hexChars);
@@ -638,6 +638,7 @@ public class BleUtils {
                     System.arraycopy(mfRecord.getDataBytes(), a + 1, jtiBytes, 0, 6);
                     jti = byteArrayToMacAddress(jtiBytes);
                     jti = jti.replaceAll(":", "");
+                    a += 6;
                 }
             }
 
@@ -685,9 +686,9 @@ public class BleUtils {
     public static byte[] byteArrayFromNumberBySize(Number val) {
         // Output is always little-endian and sized by value: 300 gives {0x2C, 0x01}, 100000 gives
         // {0xA0, 0x86, 0x01, 0x00}, and 3000000000L gives 8 bytes.
-        if (val.intValue() > Short.MAX_VALUE || val.intValue() < Short.MIN_VALUE) {
+        if (val.longValue() > Short.MAX_VALUE || val.longValue() < Short.MIN_VALUE) {
             // we have to return an integer or a long array
-            if (val.longValue() > Integer.MAX_VALUE) {
+            if (val.longValue() > Integer.MAX_VALUE || val.longValue() < Integer.MIN_VALUE) {
                 return longToByte(val.longValue(), ByteOrder.LITTLE_ENDIAN);
             } else {
                 return intToByte(val.intValue(), ByteOrder.LITTLE_ENDIAN);

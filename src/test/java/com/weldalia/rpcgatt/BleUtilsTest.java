@@ -50,6 +50,18 @@ public class BleUtilsTest {
     }
 
     @Test
+    public void jtiBytesAreNotReadAsTags() {
+        // flags (discoverable), MAC, model 4097, then jti 0B 22 00 01 00 00, whose bytes look like model and flag tags
+        DiscoveredBleDevice found = BleUtils.getDiscoveredBleDevice(DEVICE, -60, bytes(2, 1, 6,
+                23, 0xFF, 0xA9, 0x0B, 0x01, 0x01, 0x00, 0x0A, 0x45, 0x23, 0xB1, 0x2A, 0x03, 0xA8, 0x0B, 0x01, 0x10,
+                0x09, 0x0B, 0x22, 0x00, 0x01, 0x00, 0x00));
+        assertEquals("0B2200010000", found.getJti());
+        assertEquals(4097, found.getModelInt());
+        assertEquals(1, found.getDeviceFlags());
+        assertTrue(found.isDiscoverable());
+    }
+
+    @Test
     public void otherMakersAreNotListedUnlessTheNameSaysSo() {
         byte[] foreign = bytes(2, 1, 6, 5, 0xFF, 0x4C, 0x00, 0x01, 0x13);
         assertNull(BleUtils.getDiscoveredBleDevice(DEVICE, -60, foreign));

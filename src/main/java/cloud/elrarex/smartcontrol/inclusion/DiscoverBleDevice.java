@@ -1418,6 +1418,11 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
         i += 2;
       }
+
+      // Tag 0x09 carries six jti bytes; they are skipped so they are not read as tags.
+      if (adPDU.getDataBytes()[i] == 0x09 && i + 6 < adPDU.getDataBytes().length) {
+        i += 6;
+      }
     }
 
     // get info from adData
