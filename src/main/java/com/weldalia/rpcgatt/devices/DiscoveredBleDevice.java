@@ -322,6 +322,11 @@ public class DiscoveredBleDevice {
                 && ((DiscoveredBleDevice)otherObject).getAddress().equals(this.getAddress());
     }
 
+    @Override
+    public int hashCode() {
+        return getAddress() == null ? 0 : getAddress().hashCode();
+    }
+
     public void setDeviceSettings(@Nullable JSONObject settingsObject) {
         // A null value is replaced by an empty object, so getDeviceSettings never returns null
         // after this call.
