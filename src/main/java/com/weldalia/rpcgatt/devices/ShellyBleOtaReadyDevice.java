@@ -192,9 +192,9 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
 
     @Override
     public void onMtuChanged(int mtu) {
-        // For example MTU 500 gives 450-byte chunks, while MTU 185 gives 185-byte chunks with no
-        // header allowance.
-        int headerSize = (mtu > 200) ? 50 : 0;
+        // For example MTU 500 gives 450-byte chunks, while MTU 185 gives 182-byte chunks, leaving
+        // room for the 3-byte ATT header.
+        int headerSize = (mtu > 200) ? 50 : 3;
         otaRealChunkSize = mtu - headerSize;
         BleUtils.logData("MTU changed to " + mtu + ", chunk size: " + otaRealChunkSize + ", slowness level: " + otaSlownessLevel + ", starting update...");
 
