@@ -91,6 +91,23 @@ public class ShellyGattRpcDeviceTest {
     }
 
     @Test
+    public void cleanupWhileTheWifiStatusIsRecheckedStopsTheRechecks() {
+        // a wrong Wi-Fi password: the device does not join and its status is checked again 2 s later
+        List<JSONObject> statusReplies = new ArrayList<>();
+        processor.withCallback(new ShellyGattRpcDevice.ShellyGattDeviceCallback() {
+            @Override public boolean deviceRespondedWithData(JSONObject data) {
+                if (data.has("sta_ip")) statusReplies.add(data);
+                return true;
+            }
+        }).withWiFiSSID("Home").withWiFiPassword("wrong").doYourMagic(controller.getBleService().getBluetoothDevice());
+        for (int i = 0; i < 600 && statusReplies.isEmpty(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, statusReplies.size());
+        processor.cleanup();
+        idle(10);
+        assertEquals(1, statusReplies.size());
+    }
+
+    @Test
     public void digestChallengeAsksForThePasswordAndTheChainGoesOnWithIt() {
         device.password = "devpass";
         processor.withWiFiSSID("Home").withWiFiPassword("secret").doYourMagic(controller.getBleService().getBluetoothDevice());

@@ -1902,7 +1902,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                     + "CNONCE=" + cnonce + "\n"
                     + "QOP=" + qop + "\n"
                     + "HA2=" + ha2 + "\n"
-                    + "RESPONSE=" + response);
+                    + "RESPONSE=***");
             
             output
                     .put("realm",realm)

@@ -91,6 +91,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
      */
     public void cleanup() {
         mCallback = null;
+        mHandler.removeCallbacksAndMessages(null);
         if(mBleController != null) mBleController.removeDataTransferListener(this);
         if(mAdvRecordList != null) mAdvRecordList.clear();
         BleUtils.logData(this.getClass().getSimpleName() + ".class CLEANED UP!!", 3);
@@ -331,8 +332,8 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         // 00 01 2C. The length counts encoded bytes, not characters, so a non-ASCII SSID or
         // password makes it larger than the string length.
         writeCharacteristic(chDataTX, ByteBuffer.allocate(4).putInt(dataToSend.length).array());
-        // mCallback must be set before any send, since this call does not check it for null.
-        mCallback.dataSentToDevice(data);
+        // The callback is told of the send only when one is set.
+        if(mCallback != null) mCallback.dataSentToDevice(data);
    }
 
     private final Runnable checkWriteDataResponse = () -> {
@@ -740,9 +741,11 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         // any other characteristic get no follow-up here.
         switch(CHARACTERISTIC.toLowerCase()) {
             case CH_DATA_TX:
-                // The whole payload goes to the data characteristic in one write, not in slices.
+                // The payload goes to the data characteristic in slices of at most 512 bytes.
                 // The first send only happens after the MTU request in doYourMagic completes.
-                writeCharacteristic(chDataDA, dataToSend);
+                dataLengthRemainingToWrite = dataToSend.length;
+                dataWriteOffset = 0;
+                checkWriteDataResponse.run();
                 return;
             case CH_DATA_DA:
                 // After the body write completes this runs the slicing runnable. With no bytes
@@ -801,7 +804,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         BleUtils.logData( "MTU OK! Continuing...");
         // First request of the chain. If deviceReadyForCommands returns false, nothing is sent and
         // the flow waits for an outside call.
-        if(mCallback.deviceReadyForCommands()) sendDataToDevice(getGenericRpcCallPayload(METHOD_GET_DEVICE_INFO, new JSONObject(), this.deviceAuthHeader));
+        if(mCallback == null || mCallback.deviceReadyForCommands()) sendDataToDevice(getGenericRpcCallPayload(METHOD_GET_DEVICE_INFO, new JSONObject(), this.deviceAuthHeader));
     }
 
     public boolean supportsPeriodicBeacon() {
@@ -919,7 +922,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                         "\nCNONCE=" + cnonce +
                         "\nQOP=" + qop +
                         "\nHA2=dummy_method:dummy_uri" +
-                        "\nRESPONSE=" + RESPONSE);
+                        "\nRESPONSE=****");
                 digest.put("realm", realm).
                         put("username", "admin").
                         put("nonce", nonce).
