@@ -516,7 +516,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				devicePerformingOtaUpdateOn = mBluetoothDevice.getAddress();
 				clearStateVariables(false);
 				deviceWillBeOtaUpdated = true;
-				ignoreDisconnects++; // in any case, when the magic has been done, we will soon disconnect
+				ignoreDisconnects++; // the device disconnects once the update has begun; taken back below if it does not begin
 				if (mDeviceProcessor.beginOTAUpdate()) {
 					debug("Will wait for device " + mDeviceProcessor.getBootloaderMacAddressAsString());
 					// This waits for the bootloader address with the same one-shot listener as
@@ -526,6 +526,8 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 						mDeviceProcessor.cleanup();
 						mBleController.connect(bluetoothDevice);
 					});
+				} else {
+					ignoreDisconnects--;
 				}
 			} else {
 				deviceWillBeOtaUpdated = false;
@@ -580,7 +582,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 			// 17 characters is the colon form of a MAC address, such as "AA:BB:CC:DD:EE:FF". Any
 			// other length does not start the update.
 			if (address.length() == 17) {
-				ignoreDisconnects++; // in any case, when the magic has been done, we will soon disconnect
+				ignoreDisconnects++; // the device disconnects once the update has begun; taken back below if it does not begin
 				if (mDeviceProcessor.beginOTAUpdate()) {
 					debug("Will scan and wait for device " + address);
 					// The bootloader shows up under its own address, so the scan waits for that
@@ -596,6 +598,8 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 						clearStateVariables(false);
 						deviceWillBeOtaUpdated = true;
 					});
+				} else {
+					ignoreDisconnects--;
 				}
 			} else {
 				Utils.logData("WRONG BOOTLOADER ADDRESS: " + address + "!!");
@@ -890,15 +894,16 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 	@Override
 	public void onNoServicesAvailable() {
 		// A device with generation "GBLE" and no services is awaited again. Pairing mode is
-		// required only if bonding was pending, and the read is then retried on the existing
-		// processor.
+		// required only if bonding was pending, and the device is then connected again with the
+		// pending job kept.
 		if (mSelectedDevice != null && mSelectedDevice.getGeneration().equals("GBLE")) {
 			ignoreDisconnects++;
-			disconnect();
+			mBleController.disconnect();
 			startBleScannerAndWaitForDevice(mSelectedDevice.getAddress(), true, deviceWillBeBonded, (bluetoothDevice, advPduList) -> {
 				mSelectedDevice.updateAdvPduList(advPduList);
-				mDeviceProcessor.doYourMagic(bluetoothDevice);
+				mBleController.connect(bluetoothDevice);
 			});
+			return;
 		}
 		if (mDeviceCommandResult != null && mSelectedDevice != null) {
 			mDeviceCommandResult.deviceDidNotReportShellyServices(mSelectedDevice.getBluetoothDevice());
@@ -1055,11 +1060,11 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 				String latestFwVersion = data[0];
 				debug("Device FW: " + deviceFirmwareString);
 				debug("Latest FW: " + latestFwVersion);
-				String currentCmp = latestFwVersion.split("/")[1];
-				String newerCmp = deviceFirmwareString.split("/")[1];
+				String currentCmp = latestFwVersion.contains("/") ? latestFwVersion.split("/", -1)[1] : "";
+				String newerCmp = deviceFirmwareString.contains("/") ? deviceFirmwareString.split("/", -1)[1] : "";
 				Utils.logData("CMP1: " + currentCmp);
 				Utils.logData("CMP2: " + newerCmp);
-				boolean hasUpdate = !currentCmp.equalsIgnoreCase(newerCmp);
+				boolean hasUpdate = !currentCmp.isEmpty() && !currentCmp.equalsIgnoreCase(newerCmp);
 				long bleFwDate = 0;
 				if (deviceFirmwareString.contains("/")) {
 					// The part before "/" is kept as digits only, for example "v1-2-3/x" gives
@@ -1073,7 +1078,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 
 					}
 				}
-				JSONObject params = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel());
+				JSONObject params = JsonHelper.nonNull(DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()));
 				long minFirmwareDate = params.optLong("minimum_firmware_date");
 				Utils.logData("MIN FW: " + minFirmwareDate);
 				// A forced update needs a parsed date above 0 that is below minimum_firmware_date.
@@ -1216,7 +1221,7 @@ public class BleDeviceCommandRelay extends AppCompatActivity implements BleContr
 		@Override
 		public boolean deviceTimeRead(int deviceTime) {
 			// devices supporting unix timestamps get their time rewritten when it is more than an hour off
-			JSONObject deviceSpecs = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel());
+			JSONObject deviceSpecs = JsonHelper.nonNull(DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()));
 			if (deviceSpecs.optBoolean("supports_unix_timestamp")) {
 				// Epoch seconds fit in an int up to 2^31−1.
 				int currentTimestamp = (int) (System.currentTimeMillis() / 1000);

@@ -493,6 +493,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
               if (massOTA) {
                 Utils.logData("But we're mass OTA-ing. Not breaking the loop...");
                 disconnectAndIgnore();
+                mAdapter.removeItem(mSelectedDevice);
                 continueMassOTA();
                 return;
               }
@@ -1138,6 +1139,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
   @Override
   protected void onDestroy() {
+    enqueueScannerRestart(0);
     if (mBleController != null) {
       if (mBleController.isScanningLE()) {
         mBleController.scanLeDevice(false);
@@ -1416,6 +1418,11 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
         i += 2;
       }
+
+      // Tag 0x09 carries six jti bytes; they are skipped so they are not read as tags.
+      if (adPDU.getDataBytes()[i] == 0x09 && i + 6 < adPDU.getDataBytes().length) {
+        i += 6;
+      }
     }
 
     // get info from adData
@@ -1522,7 +1529,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
       return;
     }
 
-    // The ignore count goes up even if beginOTAUpdate then returns false.
+    // The ignore count goes up before beginOTAUpdate and is taken back if it returns false.
     disconnectIgnores++;
 
     if (mDeviceProcessor.beginOTAUpdate()) {
@@ -1540,6 +1547,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             mDeviceProcessor.cleanup();
             mBleController.connect(device);
           });
+    } else {
+      disconnectIgnores--;
     }
   }
 
