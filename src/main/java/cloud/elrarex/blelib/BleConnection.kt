@@ -299,7 +299,7 @@ public class BleConnection(context: Context) : Any() {
                 val request = currentRequest
                 // Only a read matching the in-flight request's UUID and type 0 completes it. Any
                 // other read callback is logged and ignored.
-                if (request != null && request.characteristicUUID == characteristic?.uuid.toString() && request.requestType == 0) {
+                if (request != null && request.characteristicUUID == characteristic?.uuid.toString() && request.requestType == BleRequest.REQUEST_TYPE_READ) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         if (request.retry > 0) {
                             request.retry = request.retry - 1
@@ -324,7 +324,7 @@ public class BleConnection(context: Context) : Any() {
                 super.onCharacteristicWrite(gatt, characteristic, status)
                 UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, onCharacteristicWrite, characteristic=${characteristic?.uuid}, value.size=${characteristic?.value?.size}, value=${UtilsBle.hexValue(characteristic?.value)}, value=${UtilsBle.stringValue(characteristic?.value, ByteOrder.LITTLE_ENDIAN, Charsets.UTF_8)}")
                 val request = currentRequest
-                if (request != null && request.characteristicUUID == characteristic?.uuid.toString() && request.requestType == 1) {
+                if (request != null && request.characteristicUUID == characteristic?.uuid.toString() && request.requestType == BleRequest.REQUEST_TYPE_WRITE) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         if (request.retry > 0) {
                             request.retry = request.retry - 1
@@ -416,7 +416,7 @@ public class BleConnection(context: Context) : Any() {
                 mtuSize = mtu
                 // If we have a pending MTU request, process it
                 val request = currentRequest
-                if (request != null && request.requestType == 7) {
+                if (request != null && request.requestType == BleRequest.REQUEST_TYPE_REQUEST_MTU) {
                     queueScope.launch {
                         queueEvents.emit(QueueEvent.CompleteRequest())
                     }
@@ -470,11 +470,11 @@ public class BleConnection(context: Context) : Any() {
                 val request = currentRequest
                 // A pending discovery request is completed even when discovery failed. In that
                 // case the maps are left as they were.
-                if (request != null && request.requestType == 6) {
+                if (request != null && request.requestType == BleRequest.REQUEST_TYPE_DISCOVER_SERVICES) {
                     queueScope.launch {
                         queueEvents.emit(QueueEvent.CompleteRequest())
                     }
-                } else if (currentRequest?.requestType == 9) {
+                } else if (currentRequest?.requestType == BleRequest.REQUEST_TYPE_WAIT) {
                     // A paused queue stays paused
                 } else {
                     // Otherwise just process the next in queue
@@ -593,7 +593,7 @@ public class BleConnection(context: Context) : Any() {
         request.id = "request_pause_id" + Random.nextInt()
         // Type 9 work only logs and emits nothing. Once this request starts, the queue stays busy
         // until resumeRequests completes it.
-        request.requestType = 9
+        request.requestType = BleRequest.REQUEST_TYPE_WAIT
         request.work = {
             UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, start request pause")
         }
@@ -620,7 +620,7 @@ public class BleConnection(context: Context) : Any() {
     public fun resumeRequests() {
         UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, resumeRequests")
         val request: BleRequest? = currentRequest
-        if (request != null && request.requestType == 9) {
+        if (request != null && request.requestType == BleRequest.REQUEST_TYPE_WAIT) {
             // A pause request never completes on its own. Completing it with no delay lets the
             // queue continue.
             emitCompleteRequest(delay = 0)
@@ -629,7 +629,7 @@ public class BleConnection(context: Context) : Any() {
                 val job = queueScope.launch(start = CoroutineStart.LAZY) {
                     // Drops pause requests that have not started yet. The ProcessNext does nothing
                     // while a request is still in flight.
-                    pendingRequests.removeAll { it.requestType == 9 }
+                    pendingRequests.removeAll { it.requestType == BleRequest.REQUEST_TYPE_WAIT }
                     queueEvents.emit(QueueEvent.ProcessNext)
                 }
                 queueEvents.emit(QueueEvent.EnqueueJob(job))
@@ -647,7 +647,7 @@ public class BleConnection(context: Context) : Any() {
         }
         val request = BleRequest()
         request.id = "request_wait"
-        request.requestType = 9
+        request.requestType = BleRequest.REQUEST_TYPE_WAIT
         request.work = {
             UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, enqueueConnectionWaitRequest, start request that waits for connection")
         }
@@ -681,7 +681,7 @@ public class BleConnection(context: Context) : Any() {
     internal fun handleEnqueueRequest(request: BleRequest) {
         when (request.requestType) {
             // Types 6, 7 and 8 go to the priority list, which is drained before pendingRequests.
-            6, 7, 8,
+            BleRequest.REQUEST_TYPE_DISCOVER_SERVICES, BleRequest.REQUEST_TYPE_REQUEST_MTU, BleRequest.REQUEST_TYPE_CONNECT,
                 -> {
                 connectionWorkRequests.add(request)
             }
@@ -723,24 +723,24 @@ public class BleConnection(context: Context) : Any() {
     private fun executeRequest(request: BleRequest) {
         UtilsBle.logD(TAG, "$TAG_CLASS:${Thread.currentThread().stackTrace[2].lineNumber}, executeRequest, request=$request")
         when (request.requestType) {
-            0 -> {
+            BleRequest.REQUEST_TYPE_READ -> {
                 executeReadRequest(request)
             }
 
-            1 -> {
+            BleRequest.REQUEST_TYPE_WRITE -> {
                 executeWriteRequest(request)
             }
 
             // Work and pause requests are not completed here. The queue stays busy until something
             // emits CompleteRequest.
-            5, 9,
+            BleRequest.REQUEST_TYPE_WORK, BleRequest.REQUEST_TYPE_WAIT,
                 -> {
                 executeWorkRequest(request)
             }
 
             // Discovery (6) completes in onServicesDiscovered and MTU (7) in onMtuChanged, not
             // when work returns.
-            6, 7,
+            BleRequest.REQUEST_TYPE_DISCOVER_SERVICES, BleRequest.REQUEST_TYPE_REQUEST_MTU,
                 -> {
                 executeConnectionWorkRequest(request)
             }
@@ -961,7 +961,7 @@ public class BleConnection(context: Context) : Any() {
 
         enqueueRequest(
             BleRequest().apply {
-                requestType = 6
+                requestType = BleRequest.REQUEST_TYPE_DISCOVER_SERVICES
                 work = {
                     weakRef.get()?.bluetoothGatt?.discoverServices()
                 }
@@ -970,7 +970,7 @@ public class BleConnection(context: Context) : Any() {
 
         enqueueRequest(
             BleRequest().apply {
-                requestType = 7
+                requestType = BleRequest.REQUEST_TYPE_REQUEST_MTU
                 work = {
                     weakRef.get()?.let {
                         it.bluetoothGatt?.requestMtu(it.mtuSize)

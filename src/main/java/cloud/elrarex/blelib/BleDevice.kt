@@ -563,7 +563,7 @@ class BleDevice {
         characteristicUuidMap.forEach { (uuid, name) ->
             val request = BleRequest()
             // The requestType value is taken as it stands.
-            request.requestType = 0
+            request.requestType = BleRequest.REQUEST_TYPE_READ
             request.characteristicUUID = uuid
             request.completion = { r ->
                 weakRef.get()?.apply {

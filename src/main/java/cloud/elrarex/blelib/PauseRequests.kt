@@ -8,7 +8,7 @@ import kotlin.random.Random
 internal fun pauseRequests(owner: BleConnection) {
     val requestPause = BleRequest().apply {
         id = "request_pause_id" + Random.nextInt()
-        requestType = 9
+        requestType = BleRequest.REQUEST_TYPE_WAIT
         work = {
             UtilsBle.logD("BleConnection", "BleConnection.kt:${Thread.currentThread().stackTrace[2].lineNumber}, start request pause")
         }
@@ -36,8 +36,8 @@ internal fun pauseRequests(owner: BleConnection) {
             it.completed = false
         }
 
-        if (owner.currentRequest?.requestType == 6 ||
-            owner.currentRequest?.requestType == 7) {
+        if (owner.currentRequest?.requestType == BleRequest.REQUEST_TYPE_DISCOVER_SERVICES ||
+            owner.currentRequest?.requestType == BleRequest.REQUEST_TYPE_REQUEST_MTU) {
             // minOf guards an empty list: index 0 when empty, else index 1, right behind the front
             // entry.
             owner.connectionWorkRequests.add(minOf(1, owner.connectionWorkRequests.size), clonedCurrentRequest)

@@ -9,7 +9,7 @@ internal fun resumeRequests(owner: BleConnection) {
         val request = owner.pendingRequests[i]
 
         // remove the first "pause requests" request
-        if (request.requestType == 9) {
+        if (request.requestType == BleRequest.REQUEST_TYPE_WAIT) {
             owner.pendingRequests.removeAt(i)
             break
         }
