@@ -131,12 +131,12 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                 it.cancel()
             }
             job = coroutineScope.launch {
-                delay(800)
+                delay(RpcConstants.RPC_DELAY_MS)
                 request.handleWrite(rpcInterface, "5f6d4f53-5f52-5043-5f74-785f63746c5f", mtuSize)
                 // Writes continue on the second characteristic until the request reports that
                 // writing is finished.
                 while (!request.isFinishedWrite) {
-                    delay(800)
+                    delay(RpcConstants.RPC_DELAY_MS)
                     request.handleWrite(rpcInterface, "5f6d4f53-5f52-5043-5f64-6174615f5f5f", mtuSize)
                 }
                 var triesRx = 0
@@ -148,7 +148,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                         readCompletable.complete(s)
                         true
                     }
-                    delay(800)
+                    delay(RpcConstants.RPC_DELAY_MS)
                     rpcInterface?.read("5f6d4f53-5f52-5043-5f72-785f63746c5f", callback)
                     // Suspends until the read callback fires, or until next() cancels this job
                     // when the request ends.
@@ -166,7 +166,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                             readCompletable.complete(s)
                             true
                         }
-                        delay(800)
+                        delay(RpcConstants.RPC_DELAY_MS)
                         rpcInterface?.read("5f6d4f53-5f52-5043-5f64-6174615f5f5f", callback)
                         readCompletable.await()
                     }

@@ -197,7 +197,7 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
          */
         fun isAuthChallenge(str: String): Boolean {
             val jsonObject: JSONObject = JSONObject(str)
-            if (jsonObject.has("code") && jsonObject.optInt("code") == 401) {
+            if (jsonObject.has("code") && jsonObject.optInt("code") == RpcConstants.RPC_UNAUTHORISED) {
                 val authMessage = jsonObject.optJSONObject("message")
                 if (authMessage != null) {
                     deviceAuthChallenge = authMessage
@@ -208,7 +208,7 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
             }
             if (jsonObject.has("error")) {
                 val errorObject = jsonObject.optJSONObject("error")
-                if (errorObject != null && errorObject.optInt("code") == 401) {
+                if (errorObject != null && errorObject.optInt("code") == RpcConstants.RPC_UNAUTHORISED) {
                     val authMessage = errorObject.optJSONObject("message")
                     if (authMessage != null) {
                         deviceAuthChallenge = authMessage
@@ -229,14 +229,14 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
             var errorObject = JSONObject()
             try {
                 val jsonObject = JSONObject(str)
-                if (jsonObject.has("code") && jsonObject.optInt("code") == 503) {
+                if (jsonObject.has("code") && jsonObject.optInt("code") == RpcConstants.RPC_UNAVAILABLE) {
                     jsonObject.optString("message")
                     val i = jsonObject.optInt("retry-after")
                     return Pair(true, i)
                 }
                 if (jsonObject.has("error")) {
                     errorObject = jsonObject.optJSONObject("error") ?: JSONObject()
-                    if (errorObject.optInt("code") == 503) {
+                    if (errorObject.optInt("code") == RpcConstants.RPC_UNAVAILABLE) {
                         errorObject.optString("message")
                         val i = errorObject.optInt("retry-after")
                         return Pair(true, i)
