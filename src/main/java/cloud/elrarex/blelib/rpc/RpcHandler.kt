@@ -132,12 +132,12 @@ class RpcHandler(aRpcInterface: RpcInterface) {
             }
             job = coroutineScope.launch {
                 delay(RpcConstants.RPC_DELAY_MS)
-                request.handleWrite(rpcInterface, "5f6d4f53-5f52-5043-5f74-785f63746c5f", mtuSize)
+                request.handleWrite(rpcInterface, RpcConstants.RPC_CHAR_TX_CTL_UUID, mtuSize)
                 // Writes continue on the second characteristic until the request reports that
                 // writing is finished.
                 while (!request.isFinishedWrite) {
                     delay(RpcConstants.RPC_DELAY_MS)
-                    request.handleWrite(rpcInterface, "5f6d4f53-5f52-5043-5f64-6174615f5f5f", mtuSize)
+                    request.handleWrite(rpcInterface, RpcConstants.RPC_CHAR_DATA_UUID, mtuSize)
                 }
                 var triesRx = 0
                 // At most retryRx reads are tried while no response length has been received.
@@ -149,7 +149,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                         true
                     }
                     delay(RpcConstants.RPC_DELAY_MS)
-                    rpcInterface?.read("5f6d4f53-5f52-5043-5f72-785f63746c5f", callback)
+                    rpcInterface?.read(RpcConstants.RPC_CHAR_RX_CTL_UUID, callback)
                     // Suspends until the read callback fires, or until next() cancels this job
                     // when the request ends.
                     readCompletable.await()
@@ -167,7 +167,7 @@ class RpcHandler(aRpcInterface: RpcInterface) {
                             true
                         }
                         delay(RpcConstants.RPC_DELAY_MS)
-                        rpcInterface?.read("5f6d4f53-5f52-5043-5f64-6174615f5f5f", callback)
+                        rpcInterface?.read(RpcConstants.RPC_CHAR_DATA_UUID, callback)
                         readCompletable.await()
                     }
                 }

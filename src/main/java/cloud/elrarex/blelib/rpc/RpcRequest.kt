@@ -72,14 +72,14 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
 
     fun handleRead(uuid: String, data: ByteArray) {
         when(uuid) {
-            "5f6d4f53-5f52-5043-5f72-785f63746c5f" -> {
+            RpcConstants.RPC_CHAR_RX_CTL_UUID -> {
                 // This uuid carries the total response length, which readers of isFinishedRead
                 // rely on.
                 val length = RpcConstants.intValue(data, ByteOrder.BIG_ENDIAN)
                 response.rxLength = length
             }
 
-            "5f6d4f53-5f52-5043-5f64-6174615f5f5f" -> {
+            RpcConstants.RPC_CHAR_DATA_UUID -> {
                 val newData = data
                 // The += goes through RpcResponse's setter, so the decoded string cache is dropped
                 // on every chunk.
@@ -92,11 +92,11 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
     fun handleWrite(rpcInterface: RpcInterface?, uuid: String, size: Int) {
         if (rpcInterface == null) return
         when(uuid) {
-            "5f6d4f53-5f52-5043-5f74-785f63746c5f" -> {
-                rpcInterface.write("5f6d4f53-5f52-5043-5f74-785f63746c5f", this.getLengthAsByteArray())
+            RpcConstants.RPC_CHAR_TX_CTL_UUID -> {
+                rpcInterface.write(RpcConstants.RPC_CHAR_TX_CTL_UUID, this.getLengthAsByteArray())
             }
 
-            "5f6d4f53-5f52-5043-5f64-6174615f5f5f" ->  {
+            RpcConstants.RPC_CHAR_DATA_UUID ->  {
                 // Sends at most size bytes from sentLength onward. For example, 50 bytes with size
                 // 20 go out as 0..20, 20..40, then 40..50.
                 var byteSend = this.byteArray
@@ -107,7 +107,7 @@ class RpcRequest(aJsonString: String, aCompletion: (RpcRequest) -> (Unit)) {
                     byteSend = byteSend.copyOfRange(sentLength, end)
                     // The offset is advanced before the write, and only when the slice succeeded.
                     sentLength += length
-                    rpcInterface.write("5f6d4f53-5f52-5043-5f64-6174615f5f5f", byteSend)
+                    rpcInterface.write(RpcConstants.RPC_CHAR_DATA_UUID, byteSend)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
