@@ -124,7 +124,7 @@ public class ShellyWebSocketClient  {
                         onSocketEventListener.onSocketServerUnreachable();
                     }
                 }
-                retryReconnectAfter(5000);
+                retryReconnectAfter(Constants.SOCKET_RETRY_CONNECT_TIMEOUT);
             }
         });
         mThread.start();
@@ -240,7 +240,7 @@ public class ShellyWebSocketClient  {
                 failedMessagesIndexed.clear();
             }
             // Set ping interval every 123 seconds:
-            mWebSocket.setPingInterval(123 * 1000L);
+            mWebSocket.setPingInterval(Constants.PING_INTERVAL * 1000L);
         }
 
         @Override
@@ -292,7 +292,7 @@ public class ShellyWebSocketClient  {
             }
             runnable = new DelayDeviceStatusRunnable(deviceID, status);
             delayDeviceStatusRunnableList.put(deviceID,  runnable);
-            mHandler.postDelayed(runnable, 1500);
+            mHandler.postDelayed(runnable, Constants.MIN_TIME_BETWEEN_STATUSES_TO_PROCESS_THEM);
         }
 
         @Override
@@ -364,7 +364,7 @@ public class ShellyWebSocketClient  {
                             if (deviceId.toUpperCase().startsWith("XB") ||
                                 (!lastStatusUpdatesTS.containsKey(deviceId) ||
                                     ((lastStatusUpdatesTS.getOrDefault(deviceId,0L)) <= 0 ||
-                                        (System.currentTimeMillis() - lastStatusUpdatesTS.getOrDefault(deviceId,0L)) >= 1500))) {
+                                        (System.currentTimeMillis() - lastStatusUpdatesTS.getOrDefault(deviceId,0L)) >= Constants.MIN_TIME_BETWEEN_STATUSES_TO_PROCESS_THEM))) {
                                 lastStatusUpdatesTS.put(deviceId, System.currentTimeMillis());
                                 onSocketEventListener.onDeviceStatusUpdate(deviceId, status);
                             } else {

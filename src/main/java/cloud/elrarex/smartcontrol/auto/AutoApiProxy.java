@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cloud.elrarex.applibrary.volley.LibApiProxy;
 import cloud.elrarex.applibrary.volley.MyVolley;
+import cloud.elrarex.carlibrary.Constants;
 import cloud.elrarex.carlibrary.helpers.JsonHelper;
 import cloud.elrarex.carlibrary.volley.CarsJsonRequest;
 import cloud.elrarex.smartcontrol.PerUserPreferences;
@@ -219,7 +220,7 @@ public class AutoApiProxy extends ApiProxy {
                     );
                     jsonRequest.setTag(System.currentTimeMillis());
                     // no need for retry
-                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_CONNECT_TIMEOUT, Constants.VOLLEY_CONNECT_RETRY_LIMIT, 1f));
                     requestQueue.add(jsonRequest);
                 });
                 thr.start();
