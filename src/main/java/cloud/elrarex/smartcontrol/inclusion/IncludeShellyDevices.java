@@ -152,12 +152,12 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         super.onCreate(savedInstanceState);
         mHandler = new Handler(Looper.getMainLooper());
         if (!MainActivity.locationPermissionsGranted) {
-            endMe(7692);
+            endMe(Constants.WIFI_RESULT_NO_LOCATION_PERMISSIONS);
             return;
         }
 
         if (!MainActivity.bluetoothPermissionGranted) {
-            endMe(7690);
+            endMe(Constants.WIFI_RESULT_NO_BLUETOOTH_PERMISSIONS);
             return;
         }
 
@@ -597,7 +597,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
             }
         }
         Intent result = new Intent().putExtra("included", devicesIncluded);
-        setResult(devicesIncluded > 0 ? 7681 : 7691, result);
+        setResult(devicesIncluded > 0 ? Constants.WIFI_RESULT_DEVICES_INCLUDED : Constants.WIFI_RESULT_NO_DEVICES_INCLUDED, result);
         Utils.logData("Ending Inclusion with " + devicesIncluded + " included device" + (devicesIncluded != 1 ? "s" : ""));
         finish();
     }
@@ -649,13 +649,13 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                         Utils.hideMessageDialog();
                         startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     },
-                    () -> endMe(7685), false);
+                    () -> endMe(Constants.WIFI_RESULT_LOCATION_SERVICES_DISABLED), false);
             return;
         }
         if (!Utils.isConnectedToWifi(this)) {
             CrashlyticsHelper.logMessage("NOT_CONNECTED_TO_WIFI");
             Utils.logData("Not connected to WiFi!!");
-            Utils.showMessageDialog(this, getString(R.string.label_Waiting_for_wifi_), getString(R.string.label_Not_conected_to_wifi), getString(R.string.button_Retry), getString(R.string.button_Cancel), this::scanForWiFi, () -> endMe(7691), false);
+            Utils.showMessageDialog(this, getString(R.string.label_Waiting_for_wifi_), getString(R.string.label_Not_conected_to_wifi), getString(R.string.button_Retry), getString(R.string.button_Cancel), this::scanForWiFi, () -> endMe(Constants.WIFI_RESULT_NO_DEVICES_INCLUDED), false);
             scanWhenWiFiArrives = true;
             return;
         }
@@ -1378,7 +1378,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         CrashlyticsHelper.logMessage("START_BLE_SCAN(AV:"+mBleGattController.hasBluetoothAdapter()+",EN:"+mBleGattController.isBluetoothEnabled()+",AS:"+mBleGattController.isScanningLE()+")");
         if (!mBleGattController.hasBluetoothAdapter()) {
             Utils.logData("No BLUETOOTH!!!");
-            Utils.showMessageDialog(this, "Error", getString(R.string.label_No_bluetooth_adapter_available), "OK", "", () -> endMe(6670), null);
+            Utils.showMessageDialog(this, "Error", getString(R.string.label_No_bluetooth_adapter_available), "OK", "", () -> endMe(Constants.BLE_RESULT_NO_ADAPTER_AVAILABLE), null);
         } else if (mBleGattController.isScanningLE()) {
             Utils.logData("A LE scan is already underway...");
         } else {
