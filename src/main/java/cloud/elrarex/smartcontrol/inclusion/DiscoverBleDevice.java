@@ -112,7 +112,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
           mBleController.scanLeDevice(false);
           debug("--- RESTARTING BLE SCANNER ---");
           // The scanner is stopped first, and about 1.5 s later it is started again.
-          deviceList.postDelayed(() -> mBleController.scanLeDevice(true), 1498);
+          deviceList.postDelayed(() -> mBleController.scanLeDevice(true), Constants.BLE_MAGIC_NUMBER);
         }
       };
 
@@ -328,7 +328,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 // The buzzer was enabled for locate. Find-me starts about 1.5 s later. If the
                 // buzzer could not be enabled, locate is reported as unsupported.
                 if (enabled) {
-                  deviceList.postDelayed(() -> mDeviceProcessor.setFindMeFunction(true), 1498);
+                  deviceList.postDelayed(() -> mDeviceProcessor.setFindMeFunction(true), Constants.BLE_MAGIC_NUMBER);
                 } else {
                   Utils.showMessageDialog(
                       DiscoverBleDevice.this,

@@ -963,7 +963,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
             } else {
                 startDeviceConnectionTimeoutRunnable();
             }
-        }, 1498);
+        }, Constants.BLE_MAGIC_NUMBER);
     }
 
     private void includeSelectedDevice(DiscoveredBleDevice selectedDevice, String wifiPassword) {
@@ -1306,7 +1306,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                         Utils.logData("Device " + item.getName() + " is " + (item.isChecked() ? "next in queue" : "NOT SELECTED") + " for inclusion...");
                         if (item.isChecked()) {
                             showLoading(getString(R.string.label_Connecting_to__s__via__s, item.getName(), item.getDeviceTypeString()));
-                            mHandler.postDelayed(() -> includeSelectedDevice(item, ""), 1498);
+                            mHandler.postDelayed(() -> includeSelectedDevice(item, ""), Constants.BLE_MAGIC_NUMBER);
                             return;
                         }
                     }
@@ -1454,7 +1454,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                         mHandler.postDelayed(() -> {
                             mDeviceProcessor.cleanup();
                             mBleGattController.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress));
-                        }, 1498);
+                        }, Constants.BLE_MAGIC_NUMBER);
                     }
 
                     @Override
