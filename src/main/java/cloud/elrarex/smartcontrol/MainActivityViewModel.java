@@ -332,13 +332,13 @@ public class MainActivityViewModel extends AndroidViewModel {
 			String expectedMd5 = webRequestUrlWithFileAndCode.getQueryParameter("md5");
 
 			if (externalUrl == null || expectedMd5 == null) {
-				return customResponseFunctionResult(404, "Not Found", false, null);
+				return customResponseFunctionResult(Constants.HTTP_RESPONSE_NOT_FOUND, Constants.HTTP_RESPONSE_NOT_FOUND_TEXT, false, null);
 			}
 
 			// Get filename from the URL path
 			Uri externalUri = Uri.parse(externalUrl);
 			String filename = externalUri.getLastPathSegment();
-			if(filename == null) return customResponseFunctionResult(404, "Not Found", false, null);
+			if(filename == null) return customResponseFunctionResult(Constants.HTTP_RESPONSE_NOT_FOUND, Constants.HTTP_RESPONSE_NOT_FOUND_TEXT, false, null);
 
 			// 2. Prepare local directory based on URL structure
 			List<String> urlSegments = externalUri.getPathSegments();
@@ -363,7 +363,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 			File assetBaseDir = new File(internalStorageDirectory, "assets/load_asset");
 			String assetBasePath = assetBaseDir.getCanonicalPath() + File.separator;
 			if (!new File(assetDir, filename).getCanonicalPath().startsWith(assetBasePath)) {
-				return customResponseFunctionResult(404, "Not Found", false, null);
+				return customResponseFunctionResult(Constants.HTTP_RESPONSE_NOT_FOUND, Constants.HTTP_RESPONSE_NOT_FOUND_TEXT, false, null);
 			}
 			File targetFile = null;
 
@@ -419,7 +419,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 			}
 			// 5. Validate file before returning WebResourceResponse
 			if (targetFile == null || fileData == null) {
-				return customResponseFunctionResult(404, "Not Found", false, null);
+				return customResponseFunctionResult(Constants.HTTP_RESPONSE_NOT_FOUND, Constants.HTTP_RESPONSE_NOT_FOUND_TEXT, false, null);
 			} else{
 				return responseAutoMimeType(targetFile);
 			}
