@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.Preferences;
 import cloud.elrarex.smartcontrol.R;
 import cloud.elrarex.smartcontrol.Utils;
@@ -1387,7 +1388,7 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
                         Utils.logData("No error returned from server...");
                     }
                 },
-                4500,
+                Constants.WIDGETS_REQUEST_TIMEOUT,
                 "Bearer " + Preferences.getString(context, "WIDGET_" + appWidgetId + "_USER_TOKEN"));
     }
 
