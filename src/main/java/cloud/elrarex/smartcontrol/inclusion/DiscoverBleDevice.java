@@ -622,9 +622,9 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
     loadingLayout.setVisibility(View.GONE);
 
-    loadingText = (TextView) loadingLayout.findViewById(R.id.tv_loading_header);
-    loadingSubText = (TextView) loadingLayout.findViewById(R.id.tv_please_wait);
-    loadingProgress = (ProgressBar) loadingLayout.findViewById(R.id.start_progressbar);
+    loadingText = loadingLayout.findViewById(R.id.tv_loading_header);
+    loadingSubText = loadingLayout.findViewById(R.id.tv_please_wait);
+    loadingProgress = loadingLayout.findViewById(R.id.start_progressbar);
 
     bleTimer = findViewById(R.id.bleTimer);
 

@@ -366,13 +366,13 @@ public class RoomAndDeviceListAdapter extends RecyclerView.Adapter<RoomAndDevice
             layoutParams = v.getLayoutParams();
             this.mListener=listener;
             this.mView= v;
-            this.tName = (TextView) v.findViewById(R.id.tName);
-            this.tDevices = (TextView) v.findViewById(R.id.tDevices);
-            this.tToggle = (CheckBox) v.findViewById(R.id.toggle);
-            this.tType = (TextView) v.findViewById(R.id.itemType);
-            this.tTypeIcon = (ImageView) v.findViewById(R.id.itemTypeIcon);
-            this.tChevron = (ImageView) v.findViewById(R.id.itemChevron);
-            this.tImage = (ImageView) v.findViewById(R.id.deviceImage);
+            this.tName = v.findViewById(R.id.tName);
+            this.tDevices = v.findViewById(R.id.tDevices);
+            this.tToggle = v.findViewById(R.id.toggle);
+            this.tType = v.findViewById(R.id.itemType);
+            this.tTypeIcon = v.findViewById(R.id.itemTypeIcon);
+            this.tChevron = v.findViewById(R.id.itemChevron);
+            this.tImage = v.findViewById(R.id.deviceImage);
             if (this.tImage !=null) {
                 this.tImage.setClipToOutline(true);
             }
@@ -389,7 +389,7 @@ public class RoomAndDeviceListAdapter extends RecyclerView.Adapter<RoomAndDevice
             this.mView.setOnClickListener(onclick);
             if (this.tChevron !=null)  this.tChevron.setOnClickListener(onclick);
 
-            this.tRadio = (RadioButton) v.findViewById(R.id.radio);
+            this.tRadio = v.findViewById(R.id.radio);
 
         }
 
