@@ -283,8 +283,7 @@ class BleDevice {
          */
         fun deviceConfigDevice(modelName: String): JSONObject? {
             val devices = Ble.deviceConfigJson?.optJSONObject("devices") ?: JSONObject()
-            val device = devices.optJSONObject(modelName)
-            return device
+            return devices.optJSONObject(modelName)
         }
 
         /**

@@ -659,8 +659,7 @@ public class MainActivityViewModel extends AndroidViewModel {
 			listOfRequiredPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
-		String[] permissions = listOfRequiredPermissions.toArray(new String[0]);
-		return permissions;
+		return listOfRequiredPermissions.toArray(new String[0]);
 	}
 	// permissions - end
 

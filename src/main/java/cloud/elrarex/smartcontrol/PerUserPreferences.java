@@ -329,8 +329,7 @@ public class PerUserPreferences extends FilePreferencesHelper {
      *              ShellyDevice that has device name/id and same category passed in as param otherwise
      */
     synchronized public static ShellyDevice getDeviceFromDeviceList(String deviceIdOrName, String category) {
-        ShellyDevice ret = getSavedDevice(deviceIdOrName, category, Utils.getUsername(), false);
-        return ret;
+        return getSavedDevice(deviceIdOrName, category, Utils.getUsername(), false);
     }
 
     /**
