@@ -358,7 +358,7 @@ class BleDevice {
     /**
      * A device is counted as matching only when manufacturer data was parsed and its ID is 0x0BA9.
      */
-    fun isShelly() = manufacturerId != null && manufacturerId == 0x0BA9
+    fun isShelly() = manufacturerId != null && manufacturerId == ScanBle.MANUFACTURER_ID_SHELLY
 
     fun parseDeviceConfig() {
         val modelIdentifiers = Ble.deviceConfigJson?.optJSONObject("modelIdentifiers") ?: JSONObject()
