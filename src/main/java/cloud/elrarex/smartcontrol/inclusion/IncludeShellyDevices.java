@@ -995,9 +995,9 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                         }
                         Utils.logData("Failed to connect to " + result.SSID + ": " + connectionErrorCode);
                         wifiVerificationRetryCount++;
-                        if (retry && (wifiVerificationRetryCount < 20)) { // try 20 times. Wait 1 sec between each retry
+                        if (retry && (wifiVerificationRetryCount < Constants.WIFI_VERIFY_INCLUSION_RETRY_LIMIT)) { // try 20 times. Wait 1 sec between each retry
                             Utils.logData("Failed to connect to " + result.SSID + ": " + connectionErrorCode + ". Retry " + wifiVerificationRetryCount);
-                            mHandler.postDelayed(() -> includeSelectedDevice(selectedDevice, wifiPassword), 1000);
+                            mHandler.postDelayed(() -> includeSelectedDevice(selectedDevice, wifiPassword), Constants.WIFI_VERIFY_INCLUSION_RETRY_INTERVAL);
                             return;
                         }
                         deviceInclusionFinished(result, false, errorMessage);
@@ -1181,7 +1181,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
         new Thread() {
             @Override
             public void run() {
-                while (wifiVerificationRetryCount < 20) { // retry 20 times max with a delay 1 second between them
+                while (wifiVerificationRetryCount < Constants.WIFI_VERIFY_INCLUSION_RETRY_LIMIT) { // retry 20 times max with a delay 1 second between them
                     wifiVerificationRetryCount++;
                     JSONObject result = rpcGetWifiStatus(findThisNetwork);
                     String ip = result.optString("sta_ip"), stage = result.optString("status"), ssid = result.optString("ssid");
@@ -1201,7 +1201,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
                     Utils.logData("Device does not seem to have included itself into " + wifiName + ". Retry num: " + wifiVerificationRetryCount);
                     updateLoadingSubText(getString(R.string.label_Waiting_for_device_to_arrive_in__s, wifiName));
                     try {
-                        sleep(1000);
+                        sleep(Constants.WIFI_VERIFY_INCLUSION_RETRY_INTERVAL);
                     } catch (Exception e) {
                         /* do nothing */
                     }

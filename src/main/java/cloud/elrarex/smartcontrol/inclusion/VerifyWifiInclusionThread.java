@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import cloud.elrarex.smartcontrol.Constants;
 import cloud.elrarex.smartcontrol.Utils;
 import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 
@@ -79,7 +80,7 @@ public class VerifyWifiInclusionThread extends Thread {
 
     public static void verifyWiFiInclusion(WifiInclusionRelay wifiInclusionRelay, DiscoveredBleDevice device, JSONObject params, Network internetNetwork, String wifiName) {
         // At most 20 polls about one second apart, so roughly 20 s plus request time.
-        while(wifiVerificationRetryCount < 20) {
+        while(wifiVerificationRetryCount < Constants.WIFI_VERIFY_INCLUSION_RETRY_LIMIT) {
             wifiVerificationRetryCount++;
             JSONObject response = WifiInclusionRelay.rpcGetWifiStatus(internetNetwork);
             String ipAddress = response.optString("sta_ip");
@@ -106,7 +107,7 @@ public class VerifyWifiInclusionThread extends Thread {
             Utils.logData("Device does not seem to have included itself into " + wifiName + ". Retry num: " + wifiVerificationRetryCount);
             try {
                 // An interrupt is swallowed and polling continues.
-                Thread.sleep(1000);
+                Thread.sleep(Constants.WIFI_VERIFY_INCLUSION_RETRY_INTERVAL);
             } catch(Exception ignored) {}
         }
 
