@@ -1915,7 +1915,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
       // locateDeviceRetries is increased before this check, so 15 reconnects are tried and the
       // 16th disconnect shows the failure dialog. Retry does not reset the count, so every later
       // disconnect comes straight back here.
-      if (locateDeviceRetries < 16) {
+      if (locateDeviceRetries < Constants.BLE_LOCATE_DEVICE_RETRY_LIMIT) {
         locateSelectedDevice();
       } else {
         Utils.showMessageDialog(
