@@ -2,6 +2,8 @@ package cloud.elrarex.applibrary.helpers;
 
 import android.widget.ProgressBar;
 
+import cloud.elrarex.applibrary.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,8 +58,8 @@ public class URLConnection {
 
             // Both connecting and each read give up after 20 seconds, and the exception goes to
             // the catch below.
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(20000);
+            connection.setConnectTimeout(Constants.URL_CONNECTION_CONNECT_TIMEOUT);
+            connection.setReadTimeout(Constants.URL_CONNECTION_READ_TIMEOUT);
             connection.setUseCaches(false);
 
             connection.connect();
@@ -175,8 +177,8 @@ public class URLConnection {
 
             final URL url = new URL(fileUrl);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(20000);
+            connection.setConnectTimeout(Constants.URL_CONNECTION_CONNECT_TIMEOUT);
+            connection.setReadTimeout(Constants.URL_CONNECTION_READ_TIMEOUT);
             connection.connect();
 
             int responseCode = connection.getResponseCode();
