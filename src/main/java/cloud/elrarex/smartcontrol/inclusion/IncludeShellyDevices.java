@@ -338,7 +338,7 @@ public class IncludeShellyDevices extends AppCompatActivity implements BleContro
          * BLE start
          */
         mBleGattController = new BleController(this, true);
-        mBleGattController.setLeScanTimeout(10000);
+        mBleGattController.setLeScanTimeout(Constants.BLE_SCAN_TIMEOUT);
         mBleGattController.bindService(this);
         mBleGattController.registerBtReceiver(this);
 
