@@ -103,7 +103,7 @@ public class PerUserPreferences extends FilePreferencesHelper {
 
         // preferencesVersion is 1 from here on. It is in the skip list, so a later run never
         // copies it into user settings.
-        DefaultPreferences.put(context, "preferencesVersion", 1);
+        DefaultPreferences.put(context, "preferencesVersion", Constants.PREFERENCES_VERSION);
         PerUserPreferences.save();
     }
 

@@ -833,7 +833,7 @@ public class Preferences
             Utils.logData("--MIGRATE_PREFERENCES_SAVED[" + Utils.getUsername() + "]");
             // The version marker is kept in shared preferences and is itself in skipKeys, so a
             // later migration leaves it in place.
-            Preferences.put(ctx, "preferencesVersion", 1);
+            Preferences.put(ctx, "preferencesVersion", Constants.PREFERENCES_VERSION);
             save();
         }
 

@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** At start: old default preferences moved to the per-user file once (preferencesVersion below 1), the device data translations loaded and updated from the server. */
     private void startServices() {
-        if (Preferences.getInt(this, Constants.PREF_PREFERENCES_VERSION, 0) < 1) {
+        if (Preferences.getInt(this, Constants.PREF_PREFERENCES_VERSION, 0) < Constants.PREFERENCES_VERSION) {
             PerUserPreferences.migrate(this);
             Preferences.PerUserPreferences.migrate(this);
         }
