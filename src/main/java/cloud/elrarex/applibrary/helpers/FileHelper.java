@@ -223,7 +223,7 @@ public class FileHelper {
         return new String(readFileBytes(file), StandardCharsets.UTF_8);
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    static void closeQuietly(Closeable closeable) {
         if (closeable == null) return;
         try {
             closeable.close();

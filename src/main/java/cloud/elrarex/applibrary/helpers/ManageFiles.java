@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import cloud.elrarex.applibrary.helpers.WebFilesManager.ShellyFile;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,18 +81,8 @@ public class ManageFiles {
             e.printStackTrace();
             return false;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            FileHelper.closeQuietly(in);
+            FileHelper.closeQuietly(out);
         }
     }
 
@@ -234,7 +223,7 @@ public class ManageFiles {
                     copyFileListener.onCopyingFailed();
                 copyFileListener = null;
             } finally {
-                closeQuietly(out);
+                FileHelper.closeQuietly(out);
             }
         }
     }

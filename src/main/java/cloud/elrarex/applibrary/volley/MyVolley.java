@@ -19,8 +19,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -203,7 +201,7 @@ public class MyVolley {
                     if (params == null || params.isEmpty()) {
                         return null;
                     }
-                    return encodeFormParams(params, getParamsEncoding());
+                    return encodeFormParams(params);
                 }
 
                 /**
@@ -472,20 +470,15 @@ public class MyVolley {
         requestQueue.add(request);
     }
 
-    private static byte[] encodeFormParams(Map<String, String> params, String encoding) {
+    private static byte[] encodeFormParams(Map<String, String> params) {
         StringBuilder encoded = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (encoded.length() > 0) {
-                    encoded.append('&');
-                }
-                encoded.append(URLEncoder.encode(entry.getKey(), encoding)).append('=')
-                        .append(URLEncoder.encode(entry.getValue(), encoding));
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (encoded.length() > 0) {
+                encoded.append('&');
             }
-            return encoded.toString().getBytes(encoding);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException("Encoding not supported: " + encoding, e);
+            encoded.append(Utils.urlEncode(entry.getKey())).append('=').append(Utils.urlEncode(entry.getValue()));
         }
+        return encoded.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // The command always says POST, whatever the request's method. Header values are copied as the
