@@ -131,7 +131,7 @@ public class CloudStandIn {
                 : new Answer(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
         });
         route("GET", "/device_files/deviceConfig/v3/device_config\\.json", (c, m) -> file(folder, "device_config.json"));
-        route("GET", "/oauth/login/?", (c, m) -> login(c));
+        route("POST", "/oauth/login/?", (c, m) -> login(c));
         route("GET", "/oauth/auth/?", (c, m) -> auth(c));
         route("POST", "/device/(.+)/control/?", (c, m) -> authorised(c) ? control(m.group(1), c) : unauthorised());
         route("POST", "/v2/devices/jrpc/?", (c, m) -> authorised(c) ? rpc(new JSONArray(c.body)) : unauthorised());

@@ -1,12 +1,14 @@
 package cloud.elrarex.applibrary.volley;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Base64;
 
 import cloud.elrarex.applibrary.FilePreferencesHelper;
 import cloud.elrarex.applibrary.SharedPreferencesHelper;
 import cloud.elrarex.applibrary.helpers.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -14,13 +16,13 @@ public class LibApiProxy {
 
     public static void requestNewToken(Context context, String serverURL, String clientID, Runnable afterOK, Runnable afterError) {
         SharedPreferencesHelper.put(context, "tokenRequesting", "yes");
-        String pureNewURL = serverURL + "/oauth/login/?" +
-            "email=" + Uri.encode(FilePreferencesHelper.getString("username")) +
-            "&password=" + Uri.encode(FilePreferencesHelper.getString("password")) +
-            "&client_id=" + clientID;
-        // the full URL carries the credentials, so it is not logged
+        Map<String, String> login = new HashMap<>();
+        login.put("email", FilePreferencesHelper.getString("username"));
+        login.put("password", FilePreferencesHelper.getString("password"));
+        login.put("client_id", clientID);
+        // the credentials go in the POST body, so they are neither in the URL nor logged
         Utils.logData("Requesting new token from " + serverURL + "/oauth/login/");
-        MyVolley.requestJSONObject(context, pureNewURL, getCodeResponse -> {
+        MyVolley.requestJSONObject(context, serverURL + "/oauth/login/", login, getCodeResponse -> {
             Utils.logData("tokenRequestResponse: " + getCodeResponse.toString());
             if (getCodeResponse.optBoolean("isok")) {
                 JSONObject dataObject = getCodeResponse.optJSONObject("data");

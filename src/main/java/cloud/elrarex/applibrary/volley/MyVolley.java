@@ -130,6 +130,36 @@ public class MyVolley {
     }
 
     /**
+     * Form POST whose whole JSON answer reaches the listener, so that the fields stay out of the URL.
+     */
+    public static void requestJSONObject(final Context context, String url, final Map<String, String> postData,
+                                         Response.Listener<JSONObject> jsonRequestListener, Response.ErrorListener errorListener, int timeout) {
+        // If there's no any network available then abort.
+        if (!Utils.isConnectedToAnyNetwork(context)) {
+            return;
+        }
+
+        RequestQueue requestQueue = getRequestQueue();
+
+        if (requestQueue != null) {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
+                    jsonRequestListener, errorListener) {
+                @Override
+                public String getBodyContentType() {
+                    return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
+                }
+
+                @Override
+                public byte[] getBody() {
+                    return encodeFormParams(postData);
+                }
+            };
+            request.setRetryPolicy(new DefaultRetryPolicy(timeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.add(request);
+        }
+    }
+
+    /**
      * JSON object POST requests, without authentication, using the requestTimeout.
      */
     public static void requestJSONObjectPOST(final Context context,

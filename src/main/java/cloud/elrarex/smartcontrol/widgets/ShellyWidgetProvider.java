@@ -655,12 +655,14 @@ public class ShellyWidgetProvider extends AppWidgetProvider {
 
         Preferences.put(context, "tokenRequesting", "yes");
 
-        String url = Utils.baseUrl + "/oauth/login/?email=" + Uri.encode(Preferences.PerUserPreferences.getString("username")) +
-                "&password=" + Uri.encode(Preferences.PerUserPreferences.getString("password")) + "&client_id=shelly-widgets";
+        Map<String, String> login = new HashMap<>();
+        login.put("email", Preferences.PerUserPreferences.getString("username"));
+        login.put("password", Preferences.PerUserPreferences.getString("password"));
+        login.put("client_id", "shelly-widgets");
 
         Utils.logData("Requesting new token from " + Utils.baseUrl + "/oauth/login/");
 
-        MyVolley.requestJSONObject(context, url, jsonObject -> {
+        MyVolley.requestJSONObject(context, Utils.baseUrl + "/oauth/login/", login, jsonObject -> {
                     Utils.logData("tokenRequestResponse isok: " + jsonObject.optBoolean("isok"));
                     if (jsonObject.optBoolean("isok")) {
                         JSONObject data = jsonObject.optJSONObject("data");

@@ -72,6 +72,15 @@ public class CloudCallsTest extends SessionTestBase {
     }
 
     @Test
+    public void theLogInSendsThePasswordInAPostBodyAndNotInTheUrl() throws Exception {
+        page("requestNewToken?username=user%40example.com&password=secret");
+        assertEquals(true, lastEvent("requestNewToken"));
+        CloudStandIn.Call login = last("/oauth/login/");
+        assertEquals("POST", login.method);
+        assertTrue(login.body, login.body.contains("password=secret"));
+    }
+
+    @Test
     public void theTokenExchangeReadsABase64UrlPayloadAndAnAnswerWithoutATokenIsARefusal() throws Exception {
         // a JWT's payload is base64url: this one, with the name Zoë, holds a '_'
         String payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"name\":\"Zo\u00eb\",\"user_api_url\":\""
