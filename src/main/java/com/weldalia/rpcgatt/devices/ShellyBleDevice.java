@@ -118,6 +118,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
         mBondingRequestReceiver = null;
 
         sensorData = new JSONObject();
+        characteristicList.clear();
 
         BleUtils.logData(getClass().getSimpleName() + ".class CLEANED UP!!", 3);
 
@@ -421,7 +422,11 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 BleUtils.logData("Device buzzer enabled: " + this.deviceBuzzerEnabled);
 
                 if(mCallback.deviceBuzzerStateDetermined(this.deviceBuzzerEnabled)){
-                    readDeviceBeaconState();
+                    if(!readDeviceBeaconState()){
+                        if(!readDeviceMotionSensitivity()){
+                            readProvisioningLO();
+                        }
+                    }
                 }
 
                 break;
@@ -638,7 +643,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             return false;
         }
 
-        if(mRecord.getDataBytes().length < 2){
+        if(mRecord.getDataBytes().length < 3){
 
             BleUtils.logData("isDeviceAdvertisingEncrypted() DEVICE HAS WRONG SENSOR DATA LENGTH: " + mRecord.getDataBytes().length);
 
