@@ -203,11 +203,13 @@ public class MyVolley {
 
                     // When the body carries "isok", the listener gets only the "data" object,
                     // which is null if "data" is missing or is not an object. When "isok" is
-                    // false, neither listener is called. A body without "isok" is passed through
-                    // whole.
+                    // false, the error listener gets the body. A body without "isok" is passed
+                    // through whole.
                     if (response.has("isok")) {
                         if (response.optBoolean("isok")) {
                             jsonRequestListener.onResponse(response.optJSONObject("data"));
+                        } else {
+                            deliverError(new VolleyError(response.toString()));
                         }
                     } else {
                         jsonRequestListener.onResponse(response);
@@ -359,6 +361,9 @@ public class MyVolley {
 
         // CustomRequest with retry attempts (up to 3 times)
         CustomRequest request = new CustomRequest(Request.Method.POST, url, postData, jsonRequestListener, errorListener);
+        if (withAuth) {
+            request.setAuthorisation(FilePreferencesHelper.getString("tokenType", "Bearer") + " " + FilePreferencesHelper.getString("authToken"));
+        }
         // This is one initial attempt plus up to 3 retries. With the default multiplier each retry
         // doubles the timeout, so a requestTimeout of 10000 gives waits of 10 s, 20 s, 40 s and 80
         // s.

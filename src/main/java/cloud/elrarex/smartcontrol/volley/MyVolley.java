@@ -152,13 +152,14 @@ public class MyVolley {
                 Utils.logData("JSONRequest response: " + response);
 
                 // When the response has isok, the listener gets only its data object, and only
-                // when isok is true. When isok is false, neither the listener nor the error
-                // listener is called. optJSONObject yields null if data is missing or is not an
-                // object.
+                // when isok is true. When isok is false, the error listener gets the response.
+                // optJSONObject yields null if data is missing or is not an object.
                 if (response.has("isok")) {
                     // call listener only if isok is true
                     if (response.optBoolean("isok")) {
                         listener.onResponse(response.optJSONObject("data"));
+                    } else {
+                        deliverError(new VolleyError(response.toString()));
                     }
                 } else {
                     // no isok field, just return response
@@ -239,6 +240,9 @@ public class MyVolley {
         }
 
         CustomRequest jsonObjReq = new CustomRequest(Request.Method.POST, url, params, listener, errorListener);
+        if (authorisation) {
+            jsonObjReq.setAuthorisation(Preferences.PerUserPreferences.getString("tokenType", "Bearer") + " " + Preferences.PerUserPreferences.getString("authToken"));
+        }
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(requestTimeout, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
