@@ -505,7 +505,7 @@ public class MyVolley {
         requestQueue.add(request);
     }
 
-    private static byte[] encodeFormParams(Map<String, String> params) {
+    public static byte[] encodeFormParams(Map<String, String> params) {
         StringBuilder encoded = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (encoded.length() > 0) {

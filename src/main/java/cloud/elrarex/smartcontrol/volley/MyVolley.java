@@ -136,7 +136,7 @@ public class MyVolley {
             return;
         }
         // This anonymous subclass adds logging, unwraps the isok envelope and supplies its own
-        // headers.
+        // headers and form body.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null, listener, errorListener) {
             @Override
             public void deliverError(final VolleyError error) {
@@ -171,6 +171,18 @@ public class MyVolley {
             protected Map<String, String> getParams() {
                 Utils.logData("JSONRequest POST data: " + postData);
                 return postData;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
+            }
+
+            @Override
+            public byte[] getBody() {
+                // JsonRequest would send only its (null) JSON body, so the form fields are encoded here
+                Map<String, String> params = getParams();
+                return params == null || params.isEmpty() ? null : cloud.elrarex.applibrary.volley.MyVolley.encodeFormParams(params);
             }
 
             @Override
